@@ -1,0 +1,105 @@
+package app.adview;
+
+import android.content.Context;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.annotation.RecentlyNonNull;
+import androidx.annotation.RecentlyNullable;
+
+import com.google.android.gms.internal.ads.op;
+import com.google.android.gms.internal.ads.u1_2;
+
+import k1.f_2;
+
+import org.checkerframework.checker.initialization.qual.NotOnlyInitialized;
+
+/**
+ * Takes its size from its first child, or from the ad size when that child is missing or has
+ * visibility 8. Only that child is laid out, centered.
+ */
+public final class AdContainerView extends ViewGroup {
+    @NotOnlyInitialized
+    private u1_2 adView;
+
+    @RecentlyNonNull
+    public k1.b_2 getAdListener() {
+        return this.adView.e();
+    }
+
+    @RecentlyNullable
+    public f_2 getAdSize() {
+        return this.adView.f();
+    }
+
+    @RecentlyNonNull
+    public String getAdUnitId() {
+        return this.adView.h();
+    }
+
+    @Override
+    protected final void onLayout(boolean changed, int left, int top, int right, int bottom) {
+        View childAt = getChildAt(0);
+        if (childAt != null && childAt.getVisibility() != 8) {
+            int measuredWidth = childAt.getMeasuredWidth();
+            int measuredHeight = childAt.getMeasuredHeight();
+            // The child is centered in the available space: width 400 with a 320-wide child gives
+            // left 40. A child larger than the view gets a negative offset.
+            int childLeft = (((right - left) - measuredWidth) / 2) + 0;
+            int childTop = (((bottom - top) - measuredHeight) / 2) + 0;
+            childAt.layout(childLeft, childTop, measuredWidth + childLeft, measuredHeight + childTop);
+        }
+    }
+
+    @Override
+    protected final void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        f_2 adSize;
+        int width;
+        int height;
+        View childAt = getChildAt(0);
+        if (childAt == null || childAt.getVisibility() == 8) {
+            // A NullPointerException here is logged and treated as having no size, so the view
+            // measures 0x0 before the minimums are applied.
+            try {
+                adSize = getAdSize();
+            } catch (NullPointerException e) {
+                op.d("Unable to retrieve ad size.", e);
+                adSize = null;
+            }
+            if (adSize != null) {
+                Context context = getContext();
+                int adWidth = adSize.d(context);
+                height = adSize.b(context);
+                width = adWidth;
+            } else {
+                height = 0;
+                width = 0;
+            }
+        } else {
+            measureChild(childAt, widthMeasureSpec, heightMeasureSpec);
+            width = childAt.getMeasuredWidth();
+            height = childAt.getMeasuredHeight();
+        }
+        // The suggested minimums act as a floor. resolveSize then fits the result to the parent's
+        // measure spec.
+        int maxWidth = Math.max(width, getSuggestedMinimumWidth());
+        int maxHeight = Math.max(height, getSuggestedMinimumHeight());
+        setMeasuredDimension(View.resolveSize(maxWidth, widthMeasureSpec), View.resolveSize(maxHeight, heightMeasureSpec));
+    }
+
+    public final void setAdListener(@RecentlyNonNull k1.b_2 listener) {
+        this.adView.m(listener);
+    }
+
+    public final void setAdSize(@RecentlyNonNull f_2 adSize) {
+        this.adView.o(adSize);
+    }
+
+    public final void setAdUnitId(@RecentlyNonNull String str) {
+        this.adView.q(str);
+    }
+
+    protected AdContainerView() {
+        super(null);
+    }
+}

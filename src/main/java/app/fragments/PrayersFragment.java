@@ -1,0 +1,276 @@
+package app.fragments;
+
+import android.content.ActivityNotFoundException;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.Uri;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.HapticFeedbackConstants;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.gms.ads.nativead.b_2;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+
+import k1.k_2;
+
+import app.lists.MixedCardAdapter;
+
+import pure.developer.jamau.bible.R;
+import pure.developer.jamau.bible.ReadingsReader;
+
+/**
+ * Lists prayers in the chosen language. When "ShowAds" allows it, native ads are also requested
+ * for the list.
+ */
+public class PrayersFragment extends Fragment {
+
+    public static final String TAG = PrayersFragment.class.getSimpleName();
+    MixedCardAdapter adapter;
+    boolean showAds;
+    k1.d_2 adLoader;
+    SharedPreferences sharedPreferences;
+    private final List<b_2> nativeAds = new ArrayList<>();
+
+    /**
+     * Places nothing until exactly numberOfAds ads are held. Positions start at initialPosition -
+     * 1 and step by initialPosition, with earlier ads already in the list. With 5 and 12 prayers,
+     * the two ads go to 4 and 9. Placement stops once a position passes the item count.
+     */
+    private void placeAds(int initialPosition, int numberOfAds) {
+        if ((nativeAds.size() != numberOfAds)) {
+            return;
+        }
+        for (int i = 0, adPosition = initialPosition - 1; i < numberOfAds && adPosition <= adapter.getItemCount(); i++, adPosition += initialPosition) {
+            adapter.addAd(adPosition, nativeAds.get(i));
+        }
+    }
+
+    private void hideInfoCard(View infoCard, View view) {
+        infoCard.setVisibility(View.GONE);
+        // The stored false keeps the card hidden on later runs of Z. apply writes in the
+        // background.
+        SharedPreferences.Editor editor = sharedPreferences.edit();
+        editor.putBoolean("ShowPrayersInfoCard", false);
+        editor.apply();
+    }
+
+    /**
+     * which indexes R.array.more_options_prayers, so that array must list share first, then
+     * feedback. Other indexes do nothing.
+     */
+    private void onPrayerOptionSelected(String title, String message, DialogInterface dialog, int which) {
+        switch (which) {
+            case 0:
+                // Share Prayer
+                sharePrayer(title, message);
+                break;
+            case 1:
+                // Send Feedback
+                sendFeedback();
+                break;
+            default:
+                // Do nothing.
+                break;
+        }
+    }
+
+    /**
+     * n is the count requested in loadAds. An ad arriving while k() is null is dropped, and
+     * nativeAds can then fall short of n, so placeAds places nothing.
+     */
+    private void onAdLoaded(int n, b_2 unifiedNativeAd) {
+        if (k() == null) {
+            return;
+        }
+        nativeAds.add(unifiedNativeAd);
+        if (!(adLoader.a())) {
+            placeAds(5, n);
+        }
+    }
+
+    private void sendFeedback() {
+        String[] addresses = {"feedback@mail.example"};
+        Intent intent = new Intent(Intent.ACTION_SENDTO);
+        // only email apps should handle this
+        intent.setData(Uri.parse("mailto:"));
+        intent.putExtra(Intent.EXTRA_EMAIL, addresses);
+        intent.putExtra(Intent.EXTRA_SUBJECT, M(R.string.subject_prayers));
+        try {
+            startActivity(Intent.createChooser(intent, M(R.string.send_with)));
+        } catch (ActivityNotFoundException ex) {
+            // With no activity to handle the chooser, email_error is shown as a toast instead.
+            Toast.makeText(k(), M(R.string.email_error), Toast.LENGTH_SHORT).show();
+        }
+    }
+
+    private void showPrayerOptions(String title, String message) {
+        if (k() == null) {
+            return;
+        }
+        // Creating the AlertDialog Builder
+        AlertDialog.Builder builder = new AlertDialog.Builder(k());
+        builder.setItems(k().getResources().getStringArray(R.array.more_options_prayers), (dialog, which) -> PrayersFragment.this.onPrayerOptionSelected(title, message, dialog, which));
+        builder.j();
+    }
+
+    private void loadAds() {
+        if (k() == null) {
+            return;
+        }
+        // One ad per full 5 prayers, so 12 prayers request 2 and fewer than 5 request 0. This is
+        // counted before any ad is added.
+        int numberOfAds = (adapter.getItemCount() / 5);
+        adLoader = new k1.d_2.a_2(k(), k().getString(R.string.native_ad_unit))
+                .c(unifiedNativeAd -> PrayersFragment.this.onAdLoaded(numberOfAds, unifiedNativeAd)).e(new k1.b_2() {
+                    @Override
+                    public void m(k_2 adError) {
+                        super.m(adError);
+                        Log.v(TAG, "Error Loading google Ads, number " + adError);
+                    }
+                }).g(new x1.b_2.a_2().a()).a();
+        adLoader.c(new k1.e_2.a_2().c(), (numberOfAds));
+    }
+
+    private void sharePrayer(String title, String message) {
+        String prayer = title + "\n\n" + message + "\n" + "https://play.google.com/store/apps/details?id=com.example.app";
+        Intent sendIntent = new Intent();
+        sendIntent.setAction(Intent.ACTION_SEND);
+        sendIntent.putExtra(Intent.EXTRA_TEXT, prayer);
+        sendIntent.setType("text/plain");
+        startActivity(Intent.createChooser(sendIntent, getResources().getText(R.string.share_prayer_with)));
+    }
+
+    @Override
+    public void A0() {
+        super.A0();
+    }
+
+    @Override
+    public void C0() {
+        super.C0();
+        if (k() != null) {
+            KeyboardUtils.hideKeyboard(k());
+        }
+    }
+
+    @Override
+    public void Z(Bundle savedInstanceState) {
+        super.Z(savedInstanceState);
+        if (k() == null) {
+            return;
+        }
+        // This one "SettingsGeneral" file holds ShowAds, LanguageSelected and ShowPrayersInfoCard.
+        sharedPreferences = k().getSharedPreferences("SettingsGeneral", Context.MODE_PRIVATE);
+        showAds = sharedPreferences.getBoolean("ShowAds", true);
+        Log.v("Show Ads?", " " + showAds);
+        RecyclerView prayersRecyclerView = k().findViewById(R.id.prayers_recycler_view);
+        // Use this setting to improve performance if you know that changes
+        // in content do not change the layout size of the RecyclerView
+        prayersRecyclerView.setHasFixedSize(false);
+        prayersRecyclerView.setNestedScrollingEnabled(false);
+        // Use a linear layout manager
+        LinearLayoutManager mLayoutManager = new LinearLayoutManager(r());
+        prayersRecyclerView.setLayoutManager(mLayoutManager);
+        String[] titles, messages;
+        String defaultLanguage = Locale.getDefault().getDisplayLanguage(); // For Spanish, Locale.getDefault().getDisplayLanguage() returns "español"
+        // Only an exact "español" selects the Spanish arrays; every other value, including other
+        // display languages, selects the English ones.
+        String language = sharedPreferences.getString("LanguageSelected", defaultLanguage);
+        if (language.equals("español")) {
+            titles = k().getResources().getStringArray(R.array.nombre_de_las_oraciones);
+            messages = k().getResources().getStringArray(R.array.texto_de_las_oraciones);
+        } else {
+            titles = k().getResources().getStringArray(R.array.prayers_name);
+            messages = k().getResources().getStringArray(R.array.prayers_text);
+        }
+        // One entry per title, holding its index 0..titles.length-1.
+        ArrayList<Object> listWithPrayers = new ArrayList<>();
+        for (int i = 0; i < titles.length; i++) {
+            listWithPrayers.add(i);
+        }
+        adapter = new MixedCardAdapter(k(), listWithPrayers, titles, messages);
+        prayersRecyclerView.setAdapter(adapter);
+        adapter.setActionListener(new MixedCardAdapter.CardActionListener() {
+            @Override
+            public void onCardLongClick(String title, String message, int position) {
+                showPrayerOptions(title, message);
+                if (k() != null) {
+                    // FLAG_IGNORE_GLOBAL_SETTING requests the feedback even when the system haptic
+                    // setting is off.
+                    k().getWindow().getDecorView().performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY, HapticFeedbackConstants.FLAG_IGNORE_GLOBAL_SETTING);
+                }
+            }
+
+            @Override
+            public void onCardClick(String title, String message, int position) {
+                Intent prayerIntent = new Intent(k(), ReadingsReader.class);
+                prayerIntent.setAction("Prayer");
+                prayerIntent.putExtra("PrayerTitle", title);
+                prayerIntent.putExtra("PrayerText", message);
+                prayerIntent.putExtra("PrayerPosition", position);
+                startActivity(prayerIntent);
+            }
+
+            @Override
+            public void onMoreOptionsClick(String title, String message, int position) {
+                showPrayerOptions(title, message);
+            }
+        });
+        ((TextView) k().findViewById(R.id.introduction_name)).setText(R.string.intro_prayers_name);
+        ((TextView) k().findViewById(R.id.introduction_description)).setText(R.string.intro_prayers);
+        boolean showInfoCard = sharedPreferences.getBoolean("ShowPrayersInfoCard", true);
+        // The card shows until its action button is pressed, after which hideInfoCard stores
+        // false.
+        if (showInfoCard) {
+            View infoCard = k().findViewById(R.id.prayers_info_card);
+            infoCard.setVisibility(View.VISIBLE);
+            LinearLayout infoCardBackground = k().findViewById(R.id.icon_background);
+            infoCardBackground.setBackgroundResource(R.drawable.prayers_shape);
+            ImageView infoCardIcon = k().findViewById(R.id.card_view_icon);
+            infoCardIcon.setImageResource(R.drawable.ic_ads_prayers);
+            View gotItButton = k().findViewById(R.id.introduction_action);
+            gotItButton.setOnClickListener(view -> PrayersFragment.this.hideInfoCard(infoCard, view));
+        }
+        // Ads are requested only after the adapter is filled, because loadAds sizes the request
+        // from its item count.
+        if (showAds) {
+            loadAds();
+        }
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        if (k() != null) {
+            k().setTitle(getResources().getString(R.string.nav_prayers));
+        }
+        // Inflate the layout for this fragment
+        return inflater.inflate(R.layout.prayers_fragment, container, false);
+    }
+
+    @Override
+    public void k0() {
+        super.k0();
+    }
+
+    @Override
+    public void v0() {
+        super.v0();
+    }
+}

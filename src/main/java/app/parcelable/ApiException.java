@@ -1,0 +1,7 @@
+package app.parcelable;
+
+/**
+ * Checked exception with no added state; callers must catch or declare it.
+ */
+public class ApiException extends Exception {
+}

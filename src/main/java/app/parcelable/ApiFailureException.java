@@ -1,0 +1,7 @@
+package app.parcelable;
+
+/**
+ * Subtype of ApiException; handlers catching ApiException also catch this.
+ */
+public class ApiFailureException extends ApiException {
+}
