@@ -10,7 +10,8 @@ import androidx.annotation.RecentlyNullable;
 import com.google.android.gms.internal.ads.op;
 import com.google.android.gms.internal.ads.u1_2;
 
-import k1.f_2;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdSize;
 
 import org.checkerframework.checker.initialization.qual.NotOnlyInitialized;
 
@@ -23,12 +24,12 @@ public final class AdContainerView extends ViewGroup {
     private u1_2 adView;
 
     @RecentlyNonNull
-    public k1.b_2 getAdListener() {
+    public AdListener getAdListener() {
         return this.adView.e();
     }
 
     @RecentlyNullable
-    public f_2 getAdSize() {
+    public AdSize getAdSize() {
         return this.adView.f();
     }
 
@@ -53,7 +54,7 @@ public final class AdContainerView extends ViewGroup {
 
     @Override
     protected final void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        f_2 adSize;
+        AdSize adSize;
         int width;
         int height;
         View childAt = getChildAt(0);
@@ -68,8 +69,8 @@ public final class AdContainerView extends ViewGroup {
             }
             if (adSize != null) {
                 Context context = getContext();
-                int adWidth = adSize.d(context);
-                height = adSize.b(context);
+                int adWidth = adSize.getWidthInPixels(context);
+                height = adSize.getHeightInPixels(context);
                 width = adWidth;
             } else {
                 height = 0;
@@ -87,11 +88,11 @@ public final class AdContainerView extends ViewGroup {
         setMeasuredDimension(View.resolveSize(maxWidth, widthMeasureSpec), View.resolveSize(maxHeight, heightMeasureSpec));
     }
 
-    public final void setAdListener(@RecentlyNonNull k1.b_2 listener) {
+    public final void setAdListener(@RecentlyNonNull AdListener listener) {
         this.adView.m(listener);
     }
 
-    public final void setAdSize(@RecentlyNonNull f_2 adSize) {
+    public final void setAdSize(@RecentlyNonNull AdSize adSize) {
         this.adView.o(adSize);
     }
 
@@ -99,7 +100,8 @@ public final class AdContainerView extends ViewGroup {
         this.adView.q(str);
     }
 
-    protected AdContainerView() {
-        super(null);
+    protected AdContainerView(@RecentlyNonNull Context context) {
+        super(context);
+        this.adView = new u1_2();
     }
 }

@@ -102,26 +102,26 @@ public class BooksFragment extends Fragment implements LoaderManager.LoaderCallb
      * BookReader as the intent data.
      */
     private void openBook(Cursor cursor, int position, long Id) {
-        Intent bookActivity = new Intent(k(), BookReader.class);
+        Intent bookActivity = new Intent(getActivity(), BookReader.class);
         Uri currentBookUri = ContentUris.withAppendedId(BibleContract.VersesTable.CONTENT_URI, Id);
         bookActivity.setData(currentBookUri);
         startActivity(bookActivity);
     }
 
     @Override
-    public void A0() {
-        super.A0();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
     public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
-        // Without k(), the finished cursor is never given to the adapter.
-        if (k() == null) {
+        // Without getActivity(), the finished cursor is never given to the adapter.
+        if (getActivity() == null) {
             return;
         }
         adapter.swapCursorWithQuery(data, searchArgs);
         progressBar.setVisibility(View.GONE);
-        TextView emptyView = k().findViewById(R.id.books_no_results);
+        TextView emptyView = getActivity().findViewById(R.id.books_no_results);
         // Zero rows, with or without a search, shows the no-results view.
         if (data.getCount() == 0) {
             emptyView.setVisibility(View.VISIBLE);
@@ -131,39 +131,39 @@ public class BooksFragment extends Fragment implements LoaderManager.LoaderCallb
     }
 
     @Override
-    public void Z(Bundle savedInstanceState) {
-        super.Z(savedInstanceState);
-        if (k() == null) {
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        if (getActivity() == null) {
             return;
         }
-        progressBar = k().findViewById(R.id.progress_bar);
+        progressBar = getActivity().findViewById(R.id.progress_bar);
         progressBar.setVisibility(View.VISIBLE);
-        k().getSharedPreferences("SettingsGeneral", Context.MODE_PRIVATE);
-        // Loader id 0. onQueryTextChange calls e with the same id after updating searchArgs, so
+        getActivity().getSharedPreferences("SettingsGeneral", Context.MODE_PRIVATE);
+        // Loader id 0. onQueryTextChange calls restartLoader with the same id after updating searchArgs, so
         // onCreateLoader sees each new search.
-        getLoaderManager().c(0, null, this);
-        RecyclerView bibleBooksRecyclerView = k().findViewById(R.id.bible_books_recycler_view);
+        getLoaderManager().initLoader(0, null, this);
+        RecyclerView bibleBooksRecyclerView = getActivity().findViewById(R.id.bible_books_recycler_view);
         // Use this setting to improve performance if you know that changes
         // in content do not change the layout size of the RecyclerView
         bibleBooksRecyclerView.setHasFixedSize(true);
         bibleBooksRecyclerView.setNestedScrollingEnabled(false);
         // Use a linear layout manager
-        LinearLayoutManager mLayoutManager = new LinearLayoutManager(k());
+        LinearLayoutManager mLayoutManager = new LinearLayoutManager(getActivity());
         bibleBooksRecyclerView.setLayoutManager(mLayoutManager);
         // The adapter starts with no cursor; onLoadFinished supplies one.
-        adapter = new BookListAdapter(r(), null, null);
+        adapter = new BookListAdapter(getContext(), null, null);
         bibleBooksRecyclerView.setAdapter(adapter);
         adapter.setClickListener(this::openBook);
-        bibleBooksRecyclerView.l(new RecyclerView.OnScrollListener() {
+        bibleBooksRecyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
-                // Any scroll state change hides the keyboard. requireNonNull throws if k() is null
+                // Any scroll state change hides the keyboard. requireNonNull throws if getActivity() is null
                 // at that moment.
-                KeyboardUtils.hideKeyboard(Objects.requireNonNull(BooksFragment.this.k()));
+                RecentFragment.hideKeyboard(Objects.requireNonNull(BooksFragment.this.getActivity()));
             }
         });
-        l1(true);
+        setHasOptionsMenu(true);
     }
 
     @Override
@@ -177,20 +177,20 @@ public class BooksFragment extends Fragment implements LoaderManager.LoaderCallb
         super.onCreateOptionsMenu(menu, inflater);
         // Inflate the menu; this adds items to the action bar if it is present.
         inflater.inflate(R.menu.search_in_the_activity, menu);
-        // The menu is inflated before this check, so the search item exists even when k() is null.
-        if (k() == null) {
+        // The menu is inflated before this check, so the search item exists even when getActivity() is null.
+        if (getActivity() == null) {
             return;
         }
 
-        final SearchManager searchManager = (SearchManager) k().getSystemService(Context.SEARCH_SERVICE);
+        final SearchManager searchManager = (SearchManager) getActivity().getSystemService(Context.SEARCH_SERVICE);
         SearchView searchView = (SearchView) menu.findItem(R.id.action_search).getActionView();
 
         // Without a SearchManager the view still filters, only without searchable info.
         if (searchManager != null) {
-            searchView.setSearchableInfo(searchManager.getSearchableInfo(k().getComponentName()));
+            searchView.setSearchableInfo(searchManager.getSearchableInfo(getActivity().getComponentName()));
         }
 
-        String hint = k().getResources().getString(R.string.search_hint);
+        String hint = getActivity().getResources().getString(R.string.search_hint);
         searchView.setQueryHint(hint);
         searchView.setImeOptions(EditorInfo.IME_ACTION_DONE);
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
@@ -206,7 +206,7 @@ public class BooksFragment extends Fragment implements LoaderManager.LoaderCallb
                     searchArgs = buildSearchArgs(newText.toLowerCase());
                     Log.v("New Query: ", newText);
                 }
-                getLoaderManager().e(0, null, BooksFragment.this);
+                getLoaderManager().restartLoader(0, null, BooksFragment.this);
                 // Returning false keeps SearchView's default handling of the change.
                 return false;
             }
@@ -222,16 +222,16 @@ public class BooksFragment extends Fragment implements LoaderManager.LoaderCallb
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        if (k() != null) {
-            k().setTitle(getResources().getString(R.string.nav_books));
+        if (getActivity() != null) {
+            getActivity().setTitle(getResources().getString(R.string.nav_books));
         }
         // Inflate the layout for this fragment
         return inflater.inflate(R.layout.bible_books_fragment, container, false);
     }
 
     @Override
-    public void k0() {
-        super.k0();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     @Override
@@ -255,8 +255,8 @@ public class BooksFragment extends Fragment implements LoaderManager.LoaderCallb
             selection = searchSelection;
             args = searchArgs;
         }
-        // requireNonNull throws if r() is null when the loader is created.
-        return new CursorLoader(Objects.requireNonNull(r()),   // fragment context
+        // requireNonNull throws if getContext() is null when the loader is created.
+        return new CursorLoader(Objects.requireNonNull(getContext()),   // fragment context
                 BibleContract.BooksTable.CONTENT_URI,   // query the books table
                 projection,             // columns to return
                 selection,                  // columns for the "where" clause
@@ -265,7 +265,7 @@ public class BooksFragment extends Fragment implements LoaderManager.LoaderCallb
     }
 
     @Override
-    public void v0() {
-        super.v0();
+    public void onPause() {
+        super.onPause();
     }
 }

@@ -22,13 +22,16 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.android.gms.ads.nativead.b_2;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdLoader;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.LoadAdError;
+import com.google.android.gms.ads.nativead.NativeAd;
+import com.google.android.gms.ads.nativead.NativeAdOptions;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
-
-import k1.k_2;
 
 import app.lists.MixedCardAdapter;
 
@@ -44,9 +47,9 @@ public class PrayersFragment extends Fragment {
     public static final String TAG = PrayersFragment.class.getSimpleName();
     MixedCardAdapter adapter;
     boolean showAds;
-    k1.d_2 adLoader;
+    AdLoader adLoader;
     SharedPreferences sharedPreferences;
-    private final List<b_2> nativeAds = new ArrayList<>();
+    private final List<NativeAd> nativeAds = new ArrayList<>();
 
     /**
      * Places nothing until exactly numberOfAds ads are held. Positions start at initialPosition -
@@ -64,7 +67,7 @@ public class PrayersFragment extends Fragment {
 
     private void hideInfoCard(View infoCard, View view) {
         infoCard.setVisibility(View.GONE);
-        // The stored false keeps the card hidden on later runs of Z. apply writes in the
+        // The stored false keeps the card hidden on later runs of onActivityCreated. apply writes in the
         // background.
         SharedPreferences.Editor editor = sharedPreferences.edit();
         editor.putBoolean("ShowPrayersInfoCard", false);
@@ -92,15 +95,15 @@ public class PrayersFragment extends Fragment {
     }
 
     /**
-     * n is the count requested in loadAds. An ad arriving while k() is null is dropped, and
+     * n is the count requested in loadAds. An ad arriving while getActivity() is null is dropped, and
      * nativeAds can then fall short of n, so placeAds places nothing.
      */
-    private void onAdLoaded(int n, b_2 unifiedNativeAd) {
-        if (k() == null) {
+    private void onAdLoaded(int n, NativeAd unifiedNativeAd) {
+        if (getActivity() == null) {
             return;
         }
         nativeAds.add(unifiedNativeAd);
-        if (!(adLoader.a())) {
+        if (!(adLoader.isLoading())) {
             placeAds(5, n);
         }
     }
@@ -111,41 +114,41 @@ public class PrayersFragment extends Fragment {
         // only email apps should handle this
         intent.setData(Uri.parse("mailto:"));
         intent.putExtra(Intent.EXTRA_EMAIL, addresses);
-        intent.putExtra(Intent.EXTRA_SUBJECT, M(R.string.subject_prayers));
+        intent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.subject_prayers));
         try {
-            startActivity(Intent.createChooser(intent, M(R.string.send_with)));
+            startActivity(Intent.createChooser(intent, getString(R.string.send_with)));
         } catch (ActivityNotFoundException ex) {
             // With no activity to handle the chooser, email_error is shown as a toast instead.
-            Toast.makeText(k(), M(R.string.email_error), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), getString(R.string.email_error), Toast.LENGTH_SHORT).show();
         }
     }
 
     private void showPrayerOptions(String title, String message) {
-        if (k() == null) {
+        if (getActivity() == null) {
             return;
         }
         // Creating the AlertDialog Builder
-        AlertDialog.Builder builder = new AlertDialog.Builder(k());
-        builder.setItems(k().getResources().getStringArray(R.array.more_options_prayers), (dialog, which) -> PrayersFragment.this.onPrayerOptionSelected(title, message, dialog, which));
-        builder.j();
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setItems(getActivity().getResources().getStringArray(R.array.more_options_prayers), (dialog, which) -> PrayersFragment.this.onPrayerOptionSelected(title, message, dialog, which));
+        builder.show();
     }
 
     private void loadAds() {
-        if (k() == null) {
+        if (getActivity() == null) {
             return;
         }
         // One ad per full 5 prayers, so 12 prayers request 2 and fewer than 5 request 0. This is
         // counted before any ad is added.
         int numberOfAds = (adapter.getItemCount() / 5);
-        adLoader = new k1.d_2.a_2(k(), k().getString(R.string.native_ad_unit))
-                .c(unifiedNativeAd -> PrayersFragment.this.onAdLoaded(numberOfAds, unifiedNativeAd)).e(new k1.b_2() {
+        adLoader = new AdLoader.Builder(getActivity(), getActivity().getString(R.string.native_ad_unit))
+                .forNativeAd(unifiedNativeAd -> PrayersFragment.this.onAdLoaded(numberOfAds, unifiedNativeAd)).withAdListener(new AdListener() {
                     @Override
-                    public void m(k_2 adError) {
-                        super.m(adError);
+                    public void onAdFailedToLoad(LoadAdError adError) {
+                        super.onAdFailedToLoad(adError);
                         Log.v(TAG, "Error Loading google Ads, number " + adError);
                     }
-                }).g(new x1.b_2.a_2().a()).a();
-        adLoader.c(new k1.e_2.a_2().c(), (numberOfAds));
+                }).withNativeAdOptions(new NativeAdOptions.Builder().build()).build();
+        adLoader.loadAds(new AdRequest.Builder().build(), (numberOfAds));
     }
 
     private void sharePrayer(String title, String message) {
@@ -158,35 +161,35 @@ public class PrayersFragment extends Fragment {
     }
 
     @Override
-    public void A0() {
-        super.A0();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
-    public void C0() {
-        super.C0();
-        if (k() != null) {
-            KeyboardUtils.hideKeyboard(k());
+    public void onStart() {
+        super.onStart();
+        if (getActivity() != null) {
+            RecentFragment.hideKeyboard(getActivity());
         }
     }
 
     @Override
-    public void Z(Bundle savedInstanceState) {
-        super.Z(savedInstanceState);
-        if (k() == null) {
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        if (getActivity() == null) {
             return;
         }
         // This one "SettingsGeneral" file holds ShowAds, LanguageSelected and ShowPrayersInfoCard.
-        sharedPreferences = k().getSharedPreferences("SettingsGeneral", Context.MODE_PRIVATE);
+        sharedPreferences = getActivity().getSharedPreferences("SettingsGeneral", Context.MODE_PRIVATE);
         showAds = sharedPreferences.getBoolean("ShowAds", true);
         Log.v("Show Ads?", " " + showAds);
-        RecyclerView prayersRecyclerView = k().findViewById(R.id.prayers_recycler_view);
+        RecyclerView prayersRecyclerView = getActivity().findViewById(R.id.prayers_recycler_view);
         // Use this setting to improve performance if you know that changes
         // in content do not change the layout size of the RecyclerView
         prayersRecyclerView.setHasFixedSize(false);
         prayersRecyclerView.setNestedScrollingEnabled(false);
         // Use a linear layout manager
-        LinearLayoutManager mLayoutManager = new LinearLayoutManager(r());
+        LinearLayoutManager mLayoutManager = new LinearLayoutManager(getContext());
         prayersRecyclerView.setLayoutManager(mLayoutManager);
         String[] titles, messages;
         String defaultLanguage = Locale.getDefault().getDisplayLanguage(); // For Spanish, Locale.getDefault().getDisplayLanguage() returns "español"
@@ -194,33 +197,33 @@ public class PrayersFragment extends Fragment {
         // display languages, selects the English ones.
         String language = sharedPreferences.getString("LanguageSelected", defaultLanguage);
         if (language.equals("español")) {
-            titles = k().getResources().getStringArray(R.array.nombre_de_las_oraciones);
-            messages = k().getResources().getStringArray(R.array.texto_de_las_oraciones);
+            titles = getActivity().getResources().getStringArray(R.array.nombre_de_las_oraciones);
+            messages = getActivity().getResources().getStringArray(R.array.texto_de_las_oraciones);
         } else {
-            titles = k().getResources().getStringArray(R.array.prayers_name);
-            messages = k().getResources().getStringArray(R.array.prayers_text);
+            titles = getActivity().getResources().getStringArray(R.array.prayers_name);
+            messages = getActivity().getResources().getStringArray(R.array.prayers_text);
         }
         // One entry per title, holding its index 0..titles.length-1.
         ArrayList<Object> listWithPrayers = new ArrayList<>();
         for (int i = 0; i < titles.length; i++) {
             listWithPrayers.add(i);
         }
-        adapter = new MixedCardAdapter(k(), listWithPrayers, titles, messages);
+        adapter = new MixedCardAdapter(getActivity(), listWithPrayers, titles, messages);
         prayersRecyclerView.setAdapter(adapter);
         adapter.setActionListener(new MixedCardAdapter.CardActionListener() {
             @Override
-            public void onCardLongClick(String title, String message, int position) {
+            public void onItemLongClick(String title, String message, int position) {
                 showPrayerOptions(title, message);
-                if (k() != null) {
+                if (getActivity() != null) {
                     // FLAG_IGNORE_GLOBAL_SETTING requests the feedback even when the system haptic
                     // setting is off.
-                    k().getWindow().getDecorView().performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY, HapticFeedbackConstants.FLAG_IGNORE_GLOBAL_SETTING);
+                    getActivity().getWindow().getDecorView().performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY, HapticFeedbackConstants.FLAG_IGNORE_GLOBAL_SETTING);
                 }
             }
 
             @Override
-            public void onCardClick(String title, String message, int position) {
-                Intent prayerIntent = new Intent(k(), ReadingsReader.class);
+            public void onItemClick(String title, String message, int position) {
+                Intent prayerIntent = new Intent(getActivity(), ReadingsReader.class);
                 prayerIntent.setAction("Prayer");
                 prayerIntent.putExtra("PrayerTitle", title);
                 prayerIntent.putExtra("PrayerText", message);
@@ -233,19 +236,19 @@ public class PrayersFragment extends Fragment {
                 showPrayerOptions(title, message);
             }
         });
-        ((TextView) k().findViewById(R.id.introduction_name)).setText(R.string.intro_prayers_name);
-        ((TextView) k().findViewById(R.id.introduction_description)).setText(R.string.intro_prayers);
+        ((TextView) getActivity().findViewById(R.id.introduction_name)).setText(R.string.intro_prayers_name);
+        ((TextView) getActivity().findViewById(R.id.introduction_description)).setText(R.string.intro_prayers);
         boolean showInfoCard = sharedPreferences.getBoolean("ShowPrayersInfoCard", true);
         // The card shows until its action button is pressed, after which hideInfoCard stores
         // false.
         if (showInfoCard) {
-            View infoCard = k().findViewById(R.id.prayers_info_card);
+            View infoCard = getActivity().findViewById(R.id.prayers_info_card);
             infoCard.setVisibility(View.VISIBLE);
-            LinearLayout infoCardBackground = k().findViewById(R.id.icon_background);
+            LinearLayout infoCardBackground = getActivity().findViewById(R.id.icon_background);
             infoCardBackground.setBackgroundResource(R.drawable.prayers_shape);
-            ImageView infoCardIcon = k().findViewById(R.id.card_view_icon);
+            ImageView infoCardIcon = getActivity().findViewById(R.id.card_view_icon);
             infoCardIcon.setImageResource(R.drawable.ic_ads_prayers);
-            View gotItButton = k().findViewById(R.id.introduction_action);
+            View gotItButton = getActivity().findViewById(R.id.introduction_action);
             gotItButton.setOnClickListener(view -> PrayersFragment.this.hideInfoCard(infoCard, view));
         }
         // Ads are requested only after the adapter is filled, because loadAds sizes the request
@@ -257,20 +260,20 @@ public class PrayersFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        if (k() != null) {
-            k().setTitle(getResources().getString(R.string.nav_prayers));
+        if (getActivity() != null) {
+            getActivity().setTitle(getResources().getString(R.string.nav_prayers));
         }
         // Inflate the layout for this fragment
         return inflater.inflate(R.layout.prayers_fragment, container, false);
     }
 
     @Override
-    public void k0() {
-        super.k0();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     @Override
-    public void v0() {
-        super.v0();
+    public void onPause() {
+        super.onPause();
     }
 }

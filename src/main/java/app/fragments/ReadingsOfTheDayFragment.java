@@ -49,7 +49,7 @@ import java.util.Objects;
 
 import app.lists.ReadingHistoryAdapter;
 
-import pure.developer.jamau.bible.Data.DatabaseContract.ReadingsTable;
+import pure.developer.jamau.bible.Data.BibleContract.ReadingsTable;
 import pure.developer.jamau.bible.R;
 import pure.developer.jamau.bible.ReadingsReader;
 
@@ -500,7 +500,7 @@ public class ReadingsOfTheDayFragment extends Fragment implements LoaderManager.
         recyclerView.setAdapter(adapter);
         adapter.setListener(new ReadingHistoryAdapter.HistoryListener() {
             @Override
-            public void onCardLongClick(Cursor obj, long id) {
+            public void onItemLongClick(Cursor obj, long id) {
                 showReadingOptions(id);
                 //This launches the mobile vibrator, providing haptic feedback to let the user know the card has been long clicked
                 if (getActivity() != null) {
@@ -512,7 +512,7 @@ public class ReadingsOfTheDayFragment extends Fragment implements LoaderManager.
             }
 
             @Override
-            public void onCardClick(Cursor obj, int position, Long id) {
+            public void onItemClick(Cursor obj, int position, Long id) {
                 //Pass the uri of the clicked item to the reading reader activity
                 Intent intent = new Intent(getActivity(), ReadingsReader.class);
                 // Form the content URI that represents the specific reading that was clicked on,

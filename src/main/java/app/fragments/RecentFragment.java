@@ -1,7 +1,5 @@
 package app.fragments;
 
-import a2.b_2;
-
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.NotificationManager;
@@ -33,14 +31,36 @@ import android.widget.Toast;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.loader.app.LoaderManager;
+import androidx.loader.content.CursorLoader;
+import androidx.loader.content.Loader;
 import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.android.billingclient.api.AcknowledgePurchaseParams;
+import com.android.billingclient.api.AcknowledgePurchaseResponseListener;
 import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.BillingFlowParams;
+import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.PurchaseHistoryRecord;
+import com.android.billingclient.api.PurchaseHistoryResponseListener;
+import com.android.billingclient.api.PurchasesUpdatedListener;
 import com.android.billingclient.api.SkuDetails;
+import com.android.billingclient.api.SkuDetailsParams;
+import com.google.android.gms.ads.AdError;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdLoader;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.FullScreenContentCallback;
+import com.google.android.gms.ads.LoadAdError;
+import com.google.android.gms.ads.OnUserEarnedRewardListener;
+import com.google.android.gms.ads.nativead.NativeAd;
+import com.google.android.gms.ads.nativead.NativeAdOptions;
+import com.google.android.gms.ads.rewarded.RewardItem;
+import com.google.android.gms.ads.rewarded.RewardedAd;
+import com.google.android.gms.ads.rewarded.RewardedAdLoadCallback;
 import com.google.android.material.snackbar.Snackbar;
 
 import java.text.DateFormat;
@@ -50,8 +70,6 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
 import java.util.Objects;
-
-import k1.k_2;
 
 import app.lists.BookProgressAdapter;
 import app.lists.CardAdapter;
@@ -73,7 +91,7 @@ public class RecentFragment extends Fragment implements LoaderManager.LoaderCall
     public static final String TAG = RecentFragment.class.getSimpleName();
 
     /**
-     * Both loader ids must stay distinct. They select the branches in onCreateLoader, d and e.
+     * Both loader ids must stay distinct. They select the branches in onCreateLoader, onLoadFinished and onLoaderReset.
      */
     private static final int CURRENT_READS_LOADER = 0;
 
@@ -114,14 +132,14 @@ public class RecentFragment extends Fragment implements LoaderManager.LoaderCall
     /**
      * Google Ads Objects
      */
-    private k1.d_2 nativeAdLoader;
+    private AdLoader nativeAdLoader;
 
-    private final List<com.google.android.gms.ads.nativead.b_2> nativeAds = new ArrayList<>();
+    private final List<NativeAd> nativeAds = new ArrayList<>();
 
     /**
      * Null whenever no rewarded ad is loaded and ready to show.
      */
-    private b_2 rewardedAd;
+    private RewardedAd rewardedAd;
 
     /**
      * Required empty constructor
@@ -131,40 +149,40 @@ public class RecentFragment extends Fragment implements LoaderManager.LoaderCall
     }
 
     @Override
-    public void A0() {
-        super.A0();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
-    public void C0() {
-        super.C0();
-        // Skipped when k() returns null, because hideKeyboard casts its argument to Activity.
-        if (k() != null) hideKeyboard(k());
+    public void onStart() {
+        super.onStart();
+        // Skipped when getActivity() returns null, because hideKeyboard casts its argument to Activity.
+        if (getActivity() != null) hideKeyboard(getActivity());
     }
 
     @Override
-    public void Z(Bundle savedInstanceState) {
-        super.Z(savedInstanceState);
-        if(k() == null) return;
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        if(getActivity() == null) return;
 
-        LinearLayout layout = k().findViewById(R.id.recent_linear_layout);
+        LinearLayout layout = getActivity().findViewById(R.id.recent_linear_layout);
 
-        progressBar = k().findViewById(R.id.progress_bar);
-        booksHeader = k().findViewById(R.id.recent_books_header);
-        nowHeader = k().findViewById(R.id.recent_now_header);
-        itemsHeader = k().findViewById(R.id.recent_items_header);
-        emptyView = k().findViewById(R.id.nothing_to_show);
+        progressBar = getActivity().findViewById(R.id.progress_bar);
+        booksHeader = getActivity().findViewById(R.id.recent_books_header);
+        nowHeader = getActivity().findViewById(R.id.recent_now_header);
+        itemsHeader = getActivity().findViewById(R.id.recent_items_header);
+        emptyView = getActivity().findViewById(R.id.nothing_to_show);
 
-        // Mode 0 is Context.MODE_PRIVATE. The same "SettingsGeneral" file is read in j0 and
+        // Mode 0 is Context.MODE_PRIVATE. The same "SettingsGeneral" file is read in onCreateView and
         // shareProgress.
-        preferences = k().getSharedPreferences("SettingsGeneral", 0);
+        preferences = getActivity().getSharedPreferences("SettingsGeneral", 0);
         // Order matters. setupBooks uses progressBar, which is assigned above. The billing and ad
         // callbacks started below use cardAdapter, prayerAdapter and bookAdapter, so all three
         // setup methods must run first.
         setupBooks();
         setupPrayers();
         setupItems();
-        l1(true);
+        setHasOptionsMenu(true);
         setupBilling();
         // Ads are only requested while ShowAds is true. The billing callbacks can later change
         // this flag.
@@ -175,14 +193,14 @@ public class RecentFragment extends Fragment implements LoaderManager.LoaderCall
     }
 
     @Override
-    public View j0(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                     Bundle savedInstanceState) {
         //Set title for the action bar
-        if(k() != null) k().setTitle(G()
+        if(getActivity() != null) getActivity().setTitle(getResources()
                 .getString(R.string.nav_recent));
 
         //Prepare information for loading string resources
-        SharedPreferences preferences = d1()
+        SharedPreferences preferences = requireContext()
                 .getSharedPreferences("SettingsGeneral", 0);
         //Only for Android Oreo and higher
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -197,8 +215,8 @@ public class RecentFragment extends Fragment implements LoaderManager.LoaderCall
                 Locale.setDefault(locale);
                 Configuration config = new Configuration();
                 config.setLocale(locale);
-                k().getBaseContext().getResources().updateConfiguration(
-                    config, k().getBaseContext().getResources().getDisplayMetrics());
+                getActivity().getBaseContext().getResources().updateConfiguration(
+                    config, getActivity().getBaseContext().getResources().getDisplayMetrics());
             }
         }
         // Inflate the layout for this fragment
@@ -206,14 +224,14 @@ public class RecentFragment extends Fragment implements LoaderManager.LoaderCall
     }
 
     @Override
-    public void k0() {
-        if(snackbar != null) snackbar.v();
-        super.k0();
+    public void onDestroy() {
+        if(snackbar != null) snackbar.dismiss();
+        super.onDestroy();
     }
 
     @Override
-    public o0.c_2<Cursor> onCreateLoader(int id, Bundle args) {
-        o0.b_2 cursorLoader = null;
+    public Loader<Cursor> onCreateLoader(int id, Bundle args) {
+        CursorLoader cursorLoader = null;
         switch (id) {
             case CURRENT_READS_LOADER:
                 //Chosen columns for the projection
@@ -234,8 +252,8 @@ public class RecentFragment extends Fragment implements LoaderManager.LoaderCall
 
                 String[] booksSelectionArgs = new String[]{"0"};
 
-                cursorLoader = new o0.b_2(
-                    Objects.requireNonNull(r())
+                cursorLoader = new CursorLoader(
+                    Objects.requireNonNull(getContext())
                     , BibleContract.BooksTable.CONTENT_URI
                     , BOOKS_BROWSER_PROJECTION
                     , booksSelection
@@ -251,8 +269,8 @@ public class RecentFragment extends Fragment implements LoaderManager.LoaderCall
                     "bookId"
                 };
 
-                cursorLoader = new o0.b_2(
-                    Objects.requireNonNull(r())
+                cursorLoader = new CursorLoader(
+                    Objects.requireNonNull(getContext())
                     , BibleContract.NotifiedItemsTable.CONTENT_URI
                     , NOTIFIED_ITEMS_PROJECTION
                     , null
@@ -266,14 +284,14 @@ public class RecentFragment extends Fragment implements LoaderManager.LoaderCall
     }
 
     @Override
-    public void v0() {
-        if(snackbar != null) snackbar.v();
-        super.v0();
+    public void onPause() {
+        if(snackbar != null) snackbar.dismiss();
+        super.onPause();
     }
 
     @Override
-    public void d(o0.c_2<Cursor> loader, Cursor data) {
-        switch (loader.j()) {
+    public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
+        switch (loader.getId()) {
             case CURRENT_READS_LOADER:
                 bookAdapter.swapCursor(data);
                 progressBar.setVisibility(View.GONE);
@@ -292,7 +310,7 @@ public class RecentFragment extends Fragment implements LoaderManager.LoaderCall
                         editor.apply();
                         int position = cardAdapter.indexOf(0L);
                         cardAdapter.removeItem(position);
-                        if(cardAdapter.e() == 0) {
+                        if(cardAdapter.getItemCount() == 0) {
                             itemsHeader.setVisibility(View.GONE);
                         }
                     }
@@ -315,8 +333,8 @@ public class RecentFragment extends Fragment implements LoaderManager.LoaderCall
     }
 
     @Override
-    public void e(o0.c_2<Cursor> loader) {
-        switch (loader.j()) {
+    public void onLoaderReset(Loader<Cursor> loader) {
+        switch (loader.getId()) {
             case CURRENT_READS_LOADER:
                 // Both adapters are given null so they stop holding the cursor of the loader being
                 // reset.
@@ -336,13 +354,13 @@ public class RecentFragment extends Fragment implements LoaderManager.LoaderCall
      * @param title the title of the item
      */
     private void showItemMenu(final long itemId, final int position, String title){
-        if(k() == null) return;
-        final AlertDialog.a_3 builder = new AlertDialog.a_3(k());
-        final String[] options = {k().getResources().getString(R.string.hide, title),
-            k().getResources().getString(R.string.send_feedback)};
-        builder.f(options
+        if(getActivity() == null) return;
+        final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        final String[] options = {getActivity().getResources().getString(R.string.hide, title),
+            getActivity().getResources().getString(R.string.send_feedback)};
+        builder.setItems(options
                 , (dialog, which) -> onItemMenuClick(itemId, position, dialog, which))
-                .j();
+                .show();
     }
 
     /**
@@ -375,14 +393,14 @@ public class RecentFragment extends Fragment implements LoaderManager.LoaderCall
      * @param title the title of the item
      */
     private void showPrayerMenu(final long itemId, final int position, final int bookId, String title){
-        if(k() == null) return;
-        final AlertDialog.a_3 builder = new AlertDialog.a_3(k());
-        final String[] options = {k().getResources().getString(R.string.hide, title),
-            k().getResources().getString(R.string.send_feedback)};
-        builder.f(options
+        if(getActivity() == null) return;
+        final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        final String[] options = {getActivity().getResources().getString(R.string.hide, title),
+            getActivity().getResources().getString(R.string.send_feedback)};
+        builder.setItems(options
                 , (dialog, which) -> onPrayerMenuClick(itemId, position, bookId
                 , dialog, which))
-                .j();
+                .show();
     }
 
     /**
@@ -430,7 +448,7 @@ public class RecentFragment extends Fragment implements LoaderManager.LoaderCall
     private void sendFeedbackEmail() {
         //Setup the the information that go into the email intent
         final String destination = "feedback@example.com";
-        final String subject = M(R.string.subject_recent);
+        final String subject = getString(R.string.subject_recent);
         final String[] addresses = new String[]{destination};
         final Intent intent = new Intent(Intent.ACTION_SENDTO);
         // ACTION_SENDTO with a bare "mailto:" URI limits the chooser to apps that handle email.
@@ -442,10 +460,10 @@ public class RecentFragment extends Fragment implements LoaderManager.LoaderCall
         try {
             Log.v("SendFeedBack" , "Sending email");
             //Open the email app and move into compose state.
-            u1(Intent.createChooser(intent, M(R.string.send_with)));
+            startActivity(Intent.createChooser(intent, getString(R.string.send_with)));
         } catch (android.content.ActivityNotFoundException e) {
-            Toast.makeText(k(),
-                M(R.string.email_error)
+            Toast.makeText(getActivity(),
+                getString(R.string.email_error)
                     , Toast.LENGTH_SHORT).show();
         }
     }
@@ -458,14 +476,14 @@ public class RecentFragment extends Fragment implements LoaderManager.LoaderCall
      * @param cursor the data passed by the adapter
      */
     private void showBookMenu(final long bookId, final int position, final Cursor cursor, final String bookName){
-        if(k() == null) return;
-        final AlertDialog.a_3 builder = new AlertDialog.a_3(k());
-        final String[] options = {k().getResources().getString(R.string.hide, bookName),
-            k().getResources().getString(R.string.share_progress),
-            k().getResources().getString(R.string.send_feedback)};
-        builder.f(options
+        if(getActivity() == null) return;
+        final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        final String[] options = {getActivity().getResources().getString(R.string.hide, bookName),
+            getActivity().getResources().getString(R.string.share_progress),
+            getActivity().getResources().getString(R.string.send_feedback)};
+        builder.setItems(options
                 , (dialog, which) -> onBookMenuClick(bookId, position, cursor, dialog, which))
-                .j();
+                .show();
     }
 
     /**
@@ -499,66 +517,66 @@ public class RecentFragment extends Fragment implements LoaderManager.LoaderCall
      * Setup the current readings RecyclerView
      */
     private void setupBooks() {
-        if(k() == null) return;
+        if(getActivity() == null) return;
         //Establish the RecyclerView
-        RecyclerView recyclerView = k()
+        RecyclerView recyclerView = getActivity()
                 .findViewById(R.id.current_reads_recycler_view);
         recyclerView.setHasFixedSize(true);
         recyclerView.setNestedScrollingEnabled(false);
-        recyclerView.setLayoutManager(new LinearLayoutManager(r()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
 
         //Initialize the cursor adapter without data
-        bookAdapter = new BookProgressAdapter(k()
+        bookAdapter = new BookProgressAdapter(getActivity()
                 , null);
         recyclerView.setAdapter(bookAdapter);
 
         //Setup the book adapter click listener
         bookAdapter.setListener(new BookProgressAdapter.BookListener() {
             @Override
-            public void onCardLongClick(Cursor cursor, long bookId) {
-                Intent intent = new Intent(k()
+            public void onItemClick(Cursor cursor, long bookId) {
+                Intent intent = new Intent(getActivity()
                         , BookReader.class);
                 intent.setData(ContentUris.withAppendedId(BibleContract.VersesTable.CONTENT_URI, bookId));
-                u1(intent);
+                startActivity(intent);
             }
 
             @Override
-            public void onCardClick(Cursor cursor, long bookId, int position, String bookName) {
+            public void onItemLongClick(Cursor cursor, long bookId, int position, String bookName) {
                 showBookMenu(bookId, position, cursor, bookName);
             }
 
             @Override
             public void onMoreOptionsClick(Cursor cursor, long bookId, int position, String bookName) {
                 showBookMenu(bookId, position, cursor, bookName);
-                if (k() != null) k().getWindow().getDecorView()
+                if (getActivity() != null) getActivity().getWindow().getDecorView()
                         .performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY,
                                 HapticFeedbackConstants.FLAG_IGNORE_GLOBAL_SETTING);
             }
         });
 
         //Add a swipe gesture to hide book progress
-        ItemTouchHelper.i_2 simpleCallback = new ItemTouchHelper.i_2(ItemTouchHelper.ACTION_STATE_IDLE
+        ItemTouchHelper.SimpleCallback simpleCallback = new ItemTouchHelper.SimpleCallback(ItemTouchHelper.ACTION_STATE_IDLE
                 , ItemTouchHelper.LEFT|ItemTouchHelper.RIGHT) {
             @Override
-            public boolean y(RecyclerView recyclerView, RecyclerView.e0_2 viewHolder,
-                                  RecyclerView.e0_2 target) {
+            public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder,
+                                  RecyclerView.ViewHolder target) {
                 // Always false, so rows cannot be reordered by dragging. Only swipes act.
                 return false;
             }
             @Override
-            public void B(RecyclerView.e0_2 viewHolder, int swipeDir) {
+            public void onSwiped(RecyclerView.ViewHolder viewHolder, int swipeDir) {
                 // swipeDir is not read, so a left swipe and a right swipe both hide the book.
-                int position = viewHolder.k();
-                long bookId = bookAdapter.f(position);
+                int position = viewHolder.getAdapterPosition();
+                long bookId = bookAdapter.getItemId(position);
                 //Hide book progress
                 updateItemState(bookId, position, 0);
             }
         };
         //Attach ItemTouchHandler to the RecyclerView
         ItemTouchHelper itemTouchHelper = new ItemTouchHelper(simpleCallback);
-        itemTouchHelper.m(recyclerView);
+        itemTouchHelper.attachToRecyclerView(recyclerView);
         //Initialize the loader
-        A().c(CURRENT_READS_LOADER, null, this);
+        getLoaderManager().initLoader(CURRENT_READS_LOADER, null, this);
         //Display progress bar meanwhile data is being loaded
         progressBar.setVisibility(View.VISIBLE);
     }
@@ -567,20 +585,20 @@ public class RecentFragment extends Fragment implements LoaderManager.LoaderCall
      * Setup the notification items RecyclerView
      */
     private void setupItems() {
-        if(k() == null) return;
+        if(getActivity() == null) return;
         //Establish the RecyclerView
-        RecyclerView recyclerView = k()
+        RecyclerView recyclerView = getActivity()
                 .findViewById(R.id.recent_items_recycler_view);
         recyclerView.setNestedScrollingEnabled(false);
-        recyclerView.setLayoutManager(new LinearLayoutManager(r()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
 
         //Get all the necessary information to feed the adapter
-        String[] names = k().getResources().getStringArray(R.array.recent_items_name);
+        String[] names = getActivity().getResources().getStringArray(R.array.recent_items_name);
 
-        String[] descriptions = k().getResources()
+        String[] descriptions = getActivity().getResources()
                 .getStringArray(R.array.recent_items_description);
 
-        String[] actions = k().getResources().getStringArray(R.array.recent_items_action);
+        String[] actions = getActivity().getResources().getStringArray(R.array.recent_items_action);
 
         // Six icons, as many as the card ids 0 to 5 handled in onCardClick.
         int[] icons = {R.drawable.ic_help
@@ -603,36 +621,36 @@ public class RecentFragment extends Fragment implements LoaderManager.LoaderCall
             items.add(2L);
         if(preferences.getBoolean("ShowShareAppCard", true))
             items.add(3L);
-        cardAdapter = new CardAdapter(k(), items,
+        cardAdapter = new CardAdapter(getActivity(), items,
                 names, descriptions, actions, icons);
 
         //Configure the adapter with the recyclerView
         recyclerView.setAdapter(cardAdapter);
 
         //Add a swipe gesture to dismiss card views
-        ItemTouchHelper.i_2 simpleCallback = new ItemTouchHelper.i_2(ItemTouchHelper.ACTION_STATE_IDLE
+        ItemTouchHelper.SimpleCallback simpleCallback = new ItemTouchHelper.SimpleCallback(ItemTouchHelper.ACTION_STATE_IDLE
                 , ItemTouchHelper.LEFT|ItemTouchHelper.RIGHT) {
             @Override
-            public boolean y(RecyclerView recyclerView, RecyclerView.e0_2 viewHolder
-                    , RecyclerView.e0_2 target) {
+            public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder
+                    , RecyclerView.ViewHolder target) {
                 return false;
             }
             @Override
-            public void B(RecyclerView.e0_2 viewHolder, int swipeDir) {
-                long itemId = cardAdapter.f(viewHolder.k());
-                int position = viewHolder.k();
+            public void onSwiped(RecyclerView.ViewHolder viewHolder, int swipeDir) {
+                long itemId = cardAdapter.getItemId(viewHolder.getAdapterPosition());
+                int position = viewHolder.getAdapterPosition();
                 dismissCard(itemId, position);
             }
         };
         ItemTouchHelper itemTouchHelper = new ItemTouchHelper(simpleCallback);
         //Attach ItemTouchHandler to the RecyclerView
-        itemTouchHelper.m(recyclerView);
+        itemTouchHelper.attachToRecyclerView(recyclerView);
 
         cardAdapter.setListener(new CardAdapter.OnCardClickListener() {
             @Override
             public void onCardLongClick(final long itemId, final int position, String title) {
                 showItemMenu(itemId, position, title);
-                if (k() != null) k().getWindow().getDecorView()
+                if (getActivity() != null) getActivity().getWindow().getDecorView()
                         .performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY,
                                 HapticFeedbackConstants.FLAG_IGNORE_GLOBAL_SETTING);
             }
@@ -649,7 +667,7 @@ public class RecentFragment extends Fragment implements LoaderManager.LoaderCall
                     editor.apply();
                     //Remove recent info card from the list of items to show
                     cardAdapter.removeItem(position);
-                    if(cardAdapter.e() == 0) {
+                    if(cardAdapter.getItemCount() == 0) {
                         //Hide items header
                         itemsHeader.setVisibility(View.GONE);
                         updateEmptyView();
@@ -664,8 +682,8 @@ public class RecentFragment extends Fragment implements LoaderManager.LoaderCall
                     //Remove card from the list of items to show
                     cardAdapter.removeItem(position);
                     //Open the settings
-                    u1(new Intent(k(), Settings.class));
-                    if(cardAdapter.e() == 0) {
+                    startActivity(new Intent(getActivity(), Settings.class));
+                    if(cardAdapter.getItemCount() == 0) {
                         //Hide items header
                         itemsHeader.setVisibility(View.GONE);
                         updateEmptyView();
@@ -679,30 +697,30 @@ public class RecentFragment extends Fragment implements LoaderManager.LoaderCall
                                 +"//details?id=pure.developer.jamau.bible"));
                         // If this launch throws ActivityNotFoundException, the catch skips the
                         // lines below, so the rate card and its preference stay.
-                        u1(intent);
+                        startActivity(intent);
                         //Hide card info
                         SharedPreferences.Editor editor = preferences.edit();
                         editor.putBoolean("ShowRateUsCard", false);
                         editor.apply();
                         //Remove card from the list of items to show
                         cardAdapter.removeItem(position);
-                        if(cardAdapter.e() == 0) {
+                        if(cardAdapter.getItemCount() == 0) {
                             //Hide items header
                             itemsHeader.setVisibility(View.GONE);
                             updateEmptyView();
                         }
                     } catch (android.content.ActivityNotFoundException e) {
-                        Toast.makeText(k(), R.string.no_play_store, Toast.LENGTH_LONG)
+                        Toast.makeText(getActivity(), R.string.no_play_store, Toast.LENGTH_LONG)
                                     .show();
                     }
                 } if(itemId == 3L) {
                     //Let us handle share app card info
                     Intent sendIntent = new Intent();
                     sendIntent.setAction(Intent.ACTION_SEND);
-                    sendIntent.putExtra(Intent.EXTRA_TEXT, M(R.string.share_app));
+                    sendIntent.putExtra(Intent.EXTRA_TEXT, getString(R.string.share_app));
                     sendIntent.setType("text/plain");
-                    u1(Intent.createChooser(sendIntent
-                            , G().getText(R.string.share_app_with)));
+                    startActivity(Intent.createChooser(sendIntent
+                            , getResources().getText(R.string.share_app_with)));
                 } if(itemId == 4L) {
                     // Let us handle remove ads card info
                     if(skuDetails != null && skuDetails.size() > 0) {
@@ -721,7 +739,7 @@ public class RecentFragment extends Fragment implements LoaderManager.LoaderCall
             }
         });
 
-        if(cardAdapter.e() != 0) {
+        if(cardAdapter.getItemCount() != 0) {
             itemsHeader.setVisibility(View.VISIBLE);
         }
     }
@@ -730,14 +748,14 @@ public class RecentFragment extends Fragment implements LoaderManager.LoaderCall
      * Setup the prayers RecyclerView
      */
     private void setupPrayers() {
-        if(k() == null) return;
+        if(getActivity() == null) return;
 
         //Establish the RecyclerView
-        RecyclerView recyclerView = k()
+        RecyclerView recyclerView = getActivity()
                 .findViewById(R.id.recent_now_recycler_view);
         recyclerView.setNestedScrollingEnabled(false);
-        recyclerView.n0();
-        recyclerView.setLayoutManager(new LinearLayoutManager(r()));
+        recyclerView.stopScroll();
+        recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         //Get all the necessary information to feed the adapter
         final String[] prayersToSet;
         final String[] prayersTextToSet;
@@ -749,17 +767,17 @@ public class RecentFragment extends Fragment implements LoaderManager.LoaderCall
         // "español" when the device default is Spanish. Any other value selects the English
         // arrays.
         if(languageSelected.equals("español")){
-            prayersToSet = k().getResources()
+            prayersToSet = getActivity().getResources()
                     .getStringArray(R.array.nombre_de_las_oraciones);
-            prayersTextToSet = k().getResources()
+            prayersTextToSet = getActivity().getResources()
                     .getStringArray(R.array.texto_de_las_oraciones);
         } else {
-            prayersToSet = k().getResources().getStringArray(R.array.prayers_name);
-            prayersTextToSet = k().getResources().getStringArray(R.array.prayers_text);
+            prayersToSet = getActivity().getResources().getStringArray(R.array.prayers_name);
+            prayersTextToSet = getActivity().getResources().getStringArray(R.array.prayers_text);
         }
                 
         //Initialize the cursor adapter without data
-        prayerAdapter = new ReadingsCursorAdapter(r(),
+        prayerAdapter = new ReadingsCursorAdapter(getContext(),
                 null, prayersToSet);
 
         //Configure the adapter with the recyclerView
@@ -774,7 +792,7 @@ public class RecentFragment extends Fragment implements LoaderManager.LoaderCall
                 // Position 100 takes the readings branch. Any other position indexes the prayer
                 // arrays directly, so it must be below their length.
                 if(position == 100) {
-                    SharedPreferences sharedPreferences = Objects.requireNonNull(k())
+                    SharedPreferences sharedPreferences = Objects.requireNonNull(getActivity())
                             .getSharedPreferences("SettingsReadings"
                                  , 0);
                     sharedPreferences.getString("readingsNotificationDateToShow"
@@ -788,48 +806,48 @@ public class RecentFragment extends Fragment implements LoaderManager.LoaderCall
                     String dateToShowToUser = sharedPreferences.getString("readingsNotificationDateToShow"
                             , formatReadingsDate(false));
 
-                    final Intent intent = new Intent(k(), ReadingsReader.class);
+                    final Intent intent = new Intent(getActivity(), ReadingsReader.class);
                     intent.setAction("Readings");
                     intent.putExtra("DateForLoadingTheReadings", dateToLoad);
                     intent.putExtra("DateToShowToTheUser", dateToShowToUser);
-                    u1(intent);
+                    startActivity(intent);
                 } else{
                     //Open the reader to display the prayer
-                    final Intent intent = new Intent(k(), ReadingsReader.class);
+                    final Intent intent = new Intent(getActivity(), ReadingsReader.class);
                     intent.setAction("Prayer");
                     intent.putExtra("PrayerTitle", titles[position]);
                     intent.putExtra("PrayerText", prayersTextToSet[position]);
                     intent.putExtra("PrayerPosition", position);
-                    u1(intent);
+                    startActivity(intent);
                 }
             }
 
             @Override
-            public void onMoreOptionsClick(Cursor cursor, long itemId, int bookId, int position, String title) {
+            public void onMoreOptionsClick(Cursor cursor, long itemId, int position, int bookId, String title) {
                 showPrayerMenu(itemId, position, bookId, title);
             }
 
             @Override
-            public void onContentLongClick(Cursor cursor, long itemId, int bookId, final int position, String title) {
+            public void onContentLongClick(Cursor cursor, long itemId, final int position, int bookId, String title) {
                 showPrayerMenu(itemId, position, bookId, title);
-                if (k() != null) k().getWindow().getDecorView()
+                if (getActivity() != null) getActivity().getWindow().getDecorView()
                         .performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY,
                                 HapticFeedbackConstants.FLAG_IGNORE_GLOBAL_SETTING);
             }
         });
 
         //Add a swipe gesture to hide readings
-        ItemTouchHelper.i_2 simpleCallback = new ItemTouchHelper.i_2(ItemTouchHelper.ACTION_STATE_IDLE
+        ItemTouchHelper.SimpleCallback simpleCallback = new ItemTouchHelper.SimpleCallback(ItemTouchHelper.ACTION_STATE_IDLE
                 , ItemTouchHelper.LEFT|ItemTouchHelper.RIGHT) {
             @Override
-            public boolean y(RecyclerView recyclerView, RecyclerView.e0_2 viewHolder,
-                    RecyclerView.e0_2 target) {
+            public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder,
+                    RecyclerView.ViewHolder target) {
                 return false;
             }
             @Override
-            public void B(RecyclerView.e0_2 viewHolder, int swipeDir) {
-                final int position = viewHolder.k();
-                final long itemId = prayerAdapter.f(position);
+            public void onSwiped(RecyclerView.ViewHolder viewHolder, int swipeDir) {
+                final int position = viewHolder.getAdapterPosition();
+                final long itemId = prayerAdapter.getItemId(position);
                 int bookIdToDelete = prayerAdapter.getBookId(position);
                 //Delete notified item on database
                 deleteItem(itemId, position, bookIdToDelete);
@@ -837,9 +855,9 @@ public class RecentFragment extends Fragment implements LoaderManager.LoaderCall
         };
         //Attach ItemTouchHandler to the RecyclerView
         ItemTouchHelper itemTouchHelper = new ItemTouchHelper(simpleCallback);
-        itemTouchHelper.m(recyclerView);
+        itemTouchHelper.attachToRecyclerView(recyclerView);
         //Initialize the loader
-        A().c(NOTIFIED_ITEMS_LOADER, null, this);
+        getLoaderManager().initLoader(NOTIFIED_ITEMS_LOADER, null, this);
     }
 
     /***
@@ -849,7 +867,7 @@ public class RecentFragment extends Fragment implements LoaderManager.LoaderCall
      * @param cursor the data passed by the adapter.
      */
     private void shareProgress(Long bookId, int position, Cursor cursor){
-        if(k() == null) return;
+        if(getActivity() == null) return;
         // The adapter's cursor is used directly while it is open. Once it is closed, the single
         // book row is queried again by id.
         Cursor data = cursor;
@@ -870,7 +888,7 @@ public class RecentFragment extends Fragment implements LoaderManager.LoaderCall
             final Uri currentBook = ContentUris.withAppendedId
                     (BibleContract.BooksTable.CONTENT_URI, bookId);
 
-            data = k().getContentResolver().query(currentBook, READINGS_BROWSER_PROJECTION
+            data = getActivity().getContentResolver().query(currentBook, READINGS_BROWSER_PROJECTION
                     , null, null, null);
         }
 
@@ -898,7 +916,7 @@ public class RecentFragment extends Fragment implements LoaderManager.LoaderCall
                 double progressDouble = (pageOn/totalPages) * 100;
                 int actualPercentajeProgress = (int) progressDouble;
 
-                String languageSelected = k().getSharedPreferences(
+                String languageSelected = getActivity().getSharedPreferences(
                     "SettingsGeneral", 0)
                     .getString("LanguageSelected",
                         Locale.getDefault().getDisplayLanguage());
@@ -934,14 +952,14 @@ public class RecentFragment extends Fragment implements LoaderManager.LoaderCall
                 sendIntent.setAction(Intent.ACTION_SEND);
                 sendIntent.putExtra(Intent.EXTRA_TEXT,output);
                 sendIntent.setType("text/plain");
-                u1(Intent.createChooser(sendIntent
-                        , G().getText(R.string.share_progress_with)));
+                startActivity(Intent.createChooser(sendIntent
+                        , getResources().getText(R.string.share_progress_with)));
             }catch (Exception e) {
                 // Any failure while reading the row lands here and shows the error toast. This
                 // includes a missing column, where getColumnIndex returns -1.
                 e.printStackTrace();
-                Toast.makeText(k()
-                        , G().getString(R.string.share_book_progress_error), Toast.LENGTH_SHORT)
+                Toast.makeText(getActivity()
+                        , getResources().getString(R.string.share_book_progress_error), Toast.LENGTH_SHORT)
                         .show();
             }
         }
@@ -951,43 +969,43 @@ public class RecentFragment extends Fragment implements LoaderManager.LoaderCall
      * Setup the Google billing services
      */
     private void setupBilling() {
-        billingClient = BillingClient.c(Objects.requireNonNull(k()))
-                .c(new h1.e_2() {
+        billingClient = BillingClient.newBuilder(Objects.requireNonNull(getActivity()))
+                .setListener(new PurchasesUpdatedListener() {
                     @Override
-                    public void a(com.android.billingclient.api.d_2 billingResult, List<Purchase> purchases) {
+                    public void onPurchasesUpdated(BillingResult billingResult, List<Purchase> purchases) {
                         // Each purchase in an OK result goes through handlePurchase and gets its
                         // own toast, so two purchases show two toasts.
-                        if (billingResult.a() == BillingClient.BillingResponseCode.OK
+                        if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK
                                 && purchases != null) {
                             for (Purchase purchase : purchases) {
-                                Log.v(TAG, "Purchase was successful: " + purchase.e());
+                                Log.v(TAG, "Purchase was successful: " + purchase.getSku());
                                 handlePurchase(purchase);
-                                if(k() != null) {
-                                    Toast.makeText(k()
+                                if(getActivity() != null) {
+                                    Toast.makeText(getActivity()
                                         , R.string.successful_purchase, Toast.LENGTH_LONG)
                                         .show();
                                 }
                             }
-                        } else if (billingResult.a() ==
+                        } else if (billingResult.getResponseCode() ==
                                 BillingClient.BillingResponseCode.USER_CANCELED) {
                             // Handle an error caused by a user cancelling the purchase flow.
                             Log.v(TAG, "User canceled purchase.");
-                            if(k() != null) {
-                                Toast.makeText(k()
+                            if(getActivity() != null) {
+                                Toast.makeText(getActivity()
                                     , R.string.error_purchase_flow, Toast.LENGTH_LONG)
                                         .show();
                             }
                         } else {
                             // Handle any other error codes.
                             Log.v(TAG, "There was an unknown error try to make a purchase.");
-                            if(k() != null) {
-                                Toast.makeText(k()
+                            if(getActivity() != null) {
+                                Toast.makeText(getActivity()
                                     , R.string.error_purchase_flow, Toast.LENGTH_LONG)
                                         .show();
                             }
                         }
                     }
-                }).b().a();
+                }).enablePendingPurchases().build();
 
         // Connection starts only after the client is built. Product and purchase queries wait for
         // a successful setup result.
@@ -1004,7 +1022,7 @@ public class RecentFragment extends Fragment implements LoaderManager.LoaderCall
 
         Uri uri = ContentUris.withAppendedId(BibleContract.BooksTable.CONTENT_URI, (long) itemId);
 
-        int rowsUpdated = Objects.requireNonNull(r()).getApplicationContext()
+        int rowsUpdated = Objects.requireNonNull(getContext()).getApplicationContext()
                 .getContentResolver().update(uri, values,
                 null, null);
         // Log whether or not the update was successful
@@ -1016,8 +1034,8 @@ public class RecentFragment extends Fragment implements LoaderManager.LoaderCall
             // Only hiding (state 0) offers an undo. Undoing (state 1) does not start another
             // snackbar.
             if(state == 0) {
-                showUndoSnackbar(k(), position, itemId, 0, 0);
-                bookAdapter.m(position);
+                showUndoSnackbar(getActivity(), position, itemId, 0, 0);
+                bookAdapter.notifyItemRemoved(position);
             }
         }
     }
@@ -1028,19 +1046,19 @@ public class RecentFragment extends Fragment implements LoaderManager.LoaderCall
     private void queryPurchases() {
         // Two independent history queries, one for one-time products and one for subscriptions.
         // Their callbacks can arrive in either order.
-        this.billingClient.d(BillingClient.SkuType.INAPP,
-            new h1.d_2() {
+        this.billingClient.queryPurchaseHistoryAsync(BillingClient.SkuType.INAPP,
+            new PurchaseHistoryResponseListener() {
                 @Override
-                public void a(com.android.billingclient.api.d_2 billingResult, List<PurchaseHistoryRecord> purchases) {
+                public void onPurchaseHistoryResponse(BillingResult billingResult, List<PurchaseHistoryRecord> purchases) {
                     // restoreAds runs in three cases: when the history is empty, when no current
                     // purchases come back, and for each current purchase with another product id.
                     if (purchases != null && purchases.size() > 0) {
                         Log.d(TAG, "Product history list size: " + purchases.size());
                         List<Purchase> inAppPurchases = billingClient
-                            .e(BillingClient.SkuType.INAPP).a();
+                            .queryPurchases(BillingClient.SkuType.INAPP).getPurchasesList();
                         if (inAppPurchases != null && inAppPurchases.size() > 0) {
                             for (Purchase purchase : inAppPurchases){
-                                if(purchase.e().equals("remove_ads_pure_bible")) {
+                                if(purchase.getSku().equals("remove_ads_pure_bible")) {
                                     //Remove Ads for the actual product period
                                     Log.d(TAG, "User has a product.");
                                     grantAdsRemovedForever();
@@ -1063,19 +1081,19 @@ public class RecentFragment extends Fragment implements LoaderManager.LoaderCall
                 }
             });
 
-        this.billingClient.d(BillingClient.SkuType.SUBS,
-            new h1.d_2() {
+        this.billingClient.queryPurchaseHistoryAsync(BillingClient.SkuType.SUBS,
+            new PurchaseHistoryResponseListener() {
                 @Override
-                public void a(com.android.billingclient.api.d_2 result, List<PurchaseHistoryRecord> purchases) {
+                public void onPurchaseHistoryResponse(BillingResult result, List<PurchaseHistoryRecord> purchases) {
                     // This mirrors the product check. revokeSupporterBenefits runs when the
                     // history is empty, when no current subscriptions come back, or for each
                     // subscription other than support_pure_developer.
                     if (purchases != null && purchases.size() > 0) {
                     Log.d(TAG, "Subscription history list size: " + purchases.size());
-                    List<Purchase> Subscriptions = billingClient.e(BillingClient.SkuType.SUBS).a();
+                    List<Purchase> Subscriptions = billingClient.queryPurchases(BillingClient.SkuType.SUBS).getPurchasesList();
                     if (Subscriptions != null && Subscriptions.size() > 0) {
                         for (Purchase purchase : Subscriptions) {
-                            if (purchase.e().equals("support_pure_developer")) {
+                            if (purchase.getSku().equals("support_pure_developer")) {
                                 Log.d(TAG, "User has a Subscription.");
                                 grantSupporterBenefits();
                             } else {
@@ -1103,21 +1121,21 @@ public class RecentFragment extends Fragment implements LoaderManager.LoaderCall
      */
     void handlePurchase(Purchase purchase) {
         // Only purchases in the PURCHASED state are handled. Any other state is ignored here.
-        if (purchase.b() == Purchase.PurchaseState.PURCHASED) {
+        if (purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED) {
             // Purchases that are already acknowledged are skipped, so calling this twice for the
             // same purchase sends one acknowledgement.
-            if (!purchase.f()) {
+            if (!purchase.isAcknowledged()) {
                 // Acknowledge the purchase if it hasn't already been acknowledged.
-                h1.a_2 acknowledgePurchaseParams =
-                    h1.a_2.b()
-                            .b(purchase.c())
-                            .a();
-                billingClient.a(acknowledgePurchaseParams, new h1.b_2() {
+                AcknowledgePurchaseParams acknowledgePurchaseParams =
+                    AcknowledgePurchaseParams.newBuilder()
+                            .setPurchaseToken(purchase.getPurchaseToken())
+                            .build();
+                billingClient.acknowledgePurchase(acknowledgePurchaseParams, new AcknowledgePurchaseResponseListener() {
                     @Override
-                    public void a(com.android.billingclient.api.d_2 billingResult) {
+                    public void onAcknowledgePurchaseResponse(BillingResult billingResult) {
                         // Ad removal is granted only in the acknowledgement callback, and only
-                        // when purchase.e() equals remove_ads_pure_bible.
-                        if(purchase.e().equals("remove_ads_pure_bible")) {
+                        // when purchase.getSku() equals remove_ads_pure_bible.
+                        if(purchase.getSku().equals("remove_ads_pure_bible")) {
                             //Remove Ads for the actual product period
                             grantAdsRemovedForever();
                         }
@@ -1129,12 +1147,12 @@ public class RecentFragment extends Fragment implements LoaderManager.LoaderCall
 
     /** Connect to the Google Play Store and retrieve the user´s active purchases */
     private void connectBilling() {
-        billingClient.g(new h1.c_2() {
+        billingClient.startConnection(new BillingClientStateListener() {
             @Override
-            public void a(com.android.billingclient.api.d_2 billingResult) {
+            public void onBillingSetupFinished(BillingResult billingResult) {
                 // A non-OK setup result does nothing further. Only the other callback below
                 // connects again.
-                if (billingResult.a() == BillingClient.BillingResponseCode.OK) {
+                if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                     // The BillingClient is ready. You can query purchases here.
                     queryProductDetails();
                     queryPurchases();
@@ -1142,7 +1160,7 @@ public class RecentFragment extends Fragment implements LoaderManager.LoaderCall
 
             }
             @Override
-            public void b() {
+            public void onBillingServiceDisconnected() {
                 // Try to connect again.
                 connectBilling();
             }
@@ -1155,11 +1173,11 @@ public class RecentFragment extends Fragment implements LoaderManager.LoaderCall
         // Only one product is queried, which is why launchPurchaseFlow always gets
         // skuDetails.get(0).
         skuList.add("remove_ads_pure_bible");
-        com.android.billingclient.api.e_2.a_2 params = com.android.billingclient.api.e_2.c();
-        params.b(skuList).c(BillingClient.SkuType.INAPP);
-        billingClient.f(
-            params.a(),
-            (com.android.billingclient.api.d_2 billingResult, List<SkuDetails> skuDetailsList)
+        SkuDetailsParams.Builder params = SkuDetailsParams.newBuilder();
+        params.setSkusList(skuList).setType(BillingClient.SkuType.INAPP);
+        billingClient.querySkuDetailsAsync(
+            params.build(),
+            (BillingResult billingResult, List<SkuDetails> skuDetailsList)
                     -> onSkuDetails(billingResult, skuDetailsList));
     }
 
@@ -1248,11 +1266,11 @@ public class RecentFragment extends Fragment implements LoaderManager.LoaderCall
     /*Launch the purchase flow*/
     private void launchPurchaseFlow(SkuDetails skuDetails) {
         // Retrieve a value for "skuDetails" by calling querySkuDetailsAsync().
-        com.android.billingclient.api.c_2 purchaseParams =
-            com.android.billingclient.api.c_2.e()
-                    .b(skuDetails)
-                    .a();
-        this.billingClient.b(Objects.requireNonNull(k()), purchaseParams).a();
+        BillingFlowParams purchaseParams =
+            BillingFlowParams.newBuilder()
+                    .setSkuDetails(skuDetails)
+                    .build();
+        this.billingClient.launchBillingFlow(Objects.requireNonNull(getActivity()), purchaseParams).getResponseCode();
     }
 
     /**
@@ -1260,7 +1278,7 @@ public class RecentFragment extends Fragment implements LoaderManager.LoaderCall
      * billingResult is not read.
      */
     private void onSkuDetails(
-            com.android.billingclient.api.d_2 billingResult,
+            BillingResult billingResult,
             List<SkuDetails> skuDetailsList) {
         // Process the result and set it to the instance of skuDetails.
         if (skuDetailsList == null || skuDetailsList.size() <= 0) {
@@ -1295,30 +1313,30 @@ public class RecentFragment extends Fragment implements LoaderManager.LoaderCall
     }
 
     private void loadNativeAd() {
-        if (k() == null) return;
-        k1.d_2.a_2 builder = new k1.d_2.a_2(Objects.requireNonNull(k())
-                , M(R.string.native_ad_unit))
-                .c(this::onNativeAdLoaded);
+        if (getActivity() == null) return;
+        AdLoader.Builder builder = new AdLoader.Builder(Objects.requireNonNull(getActivity())
+                , getString(R.string.native_ad_unit))
+                .forNativeAd(this::onNativeAdLoaded);
 
-        nativeAdLoader = builder.e(new k1.b_2() {
+        nativeAdLoader = builder.withAdListener(new AdListener() {
             @Override
-            public void m(k1.k_2 adError) {
-                super.m(adError);
+            public void onAdFailedToLoad(LoadAdError adError) {
+                super.onAdFailedToLoad(adError);
                 Log.v(TAG, "Error Loading google Ads, number " + adError);
             }
-        }).g(new x1.b_2.a_2().a()).a();
+        }).withNativeAdOptions(new NativeAdOptions.Builder().build()).build();
         // One native ad is requested per call.
-        nativeAdLoader.c(new k1.e_2.a_2().c(), 1);
+        nativeAdLoader.loadAds(new AdRequest.Builder().build(), 1);
     }
 
-    private void onNativeAdLoaded(com.google.android.gms.ads.nativead.b_2
+    private void onNativeAdLoaded(NativeAd
                                           nativeAd) {
-        // When k() is null the ad is dropped and not stored.
-        if(k() == null) return;
+        // When getActivity() is null the ad is dropped and not stored.
+        if(getActivity() == null) return;
         // Every loaded ad is kept, but only nativeAds.get(0) is ever shown, removed or restored by
         // undo.
         nativeAds.add(nativeAd);
-        if (!nativeAdLoader.a()) showNativeAdCard();
+        if (!nativeAdLoader.isLoading()) showNativeAdCard();
     }
 
     private void showNativeAdCard() {
@@ -1332,7 +1350,7 @@ public class RecentFragment extends Fragment implements LoaderManager.LoaderCall
             // With 1 prayer and 2 books, 4 - 1 - 2 = 1, so the ad goes at card position 1. With no
             // prayers or books the value is 4.
             int itemsInGroup = visibleItems
-                    - prayerAdapter.e() - bookAdapter.e();
+                    - prayerAdapter.getItemCount() - bookAdapter.getItemCount();
             //Check if we already have shown ad for the previous group of items
             if(itemsInGroup < 0) {
                 //Let us prepare for showing an ad for the actual group of items
@@ -1344,7 +1362,7 @@ public class RecentFragment extends Fragment implements LoaderManager.LoaderCall
                 return;
             }
             //Show item
-            if(itemsInGroup >= cardAdapter.e()) {
+            if(itemsInGroup >= cardAdapter.getItemCount()) {
                 // This branch runs when the computed slot is at or past the current card count.
                 // For example, a slot of 4 with only 2 cards uses the -1 position form instead of
                 // an index.
@@ -1383,7 +1401,7 @@ public class RecentFragment extends Fragment implements LoaderManager.LoaderCall
             cardAdapter.removeItem(position);
         }
         //Update visibility of header
-        if(cardAdapter.e() == 0) {
+        if(cardAdapter.getItemCount() == 0) {
             //Hide items header
             itemsHeader.setVisibility(View.GONE);
         }
@@ -1426,24 +1444,24 @@ public class RecentFragment extends Fragment implements LoaderManager.LoaderCall
         alarmStartTime.set(Calendar.SECOND, 0);
 
         Intent intent = new Intent("pure.developer.jamau.bible.alarm.action.trigger");
-        if(k() != null) intent.setClass(k(), AlarmReceiver.class);
+        if(getActivity() != null) intent.setClass(getActivity(), AlarmReceiver.class);
         // This replaces the action given to the constructor above, so the broadcast carries only
         // "Time_To_Show_Ads".
         intent.setAction("Time_To_Show_Ads");
         // The request code is the low 32 bits of the current time. Each call therefore gets its
         // own PendingIntent, and FLAG_UPDATE_CURRENT does not overwrite an alarm set by an earlier
         // call.
-        PendingIntent pi = PendingIntent.getBroadcast(k().getApplicationContext()
+        PendingIntent pi = PendingIntent.getBroadcast(getActivity().getApplicationContext()
                 , (int) System.currentTimeMillis(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
-        AlarmManager mgr = (AlarmManager) k().getSystemService(android.content.Context.ALARM_SERVICE);
+        AlarmManager mgr = (AlarmManager) getActivity().getSystemService(android.content.Context.ALARM_SERVICE);
         if (mgr != null) mgr.setExact(AlarmManager.RTC_WAKEUP, alarmStartTime.getTimeInMillis(), pi);
 
         // Alarms set through AlarmManager are cleared on reboot. Enabling the boot receiver lets
         // it run after a restart. DONT_KILL_APP keeps the process alive while the component state
         // changes.
-        ComponentName bootReceiver = new ComponentName(k()
+        ComponentName bootReceiver = new ComponentName(getActivity()
                 , DeviceBootReceiver.class);
-        k().getPackageManager().setComponentEnabledSetting(bootReceiver,
+        getActivity().getPackageManager().setComponentEnabledSetting(bootReceiver,
             PackageManager.COMPONENT_ENABLED_STATE_ENABLED,
             PackageManager.DONT_KILL_APP);
 
@@ -1456,35 +1474,35 @@ public class RecentFragment extends Fragment implements LoaderManager.LoaderCall
         // Dismissing the watch-video card sets ShowWatchVideo to false, which stops further
         // rewarded ad loads.
         if(preferences.getBoolean("ShowWatchVideo", true)) {
-            k1.e_2 adRequest = new k1.e_2.a_2().c();
-            b_2.a(
-                k(),
+            AdRequest adRequest = new AdRequest.Builder().build();
+            RewardedAd.load(
+                getActivity(),
                 "ca-app-pub-3940256099942544/5224354917",
                 adRequest,
-                new a2.c_2() {
+                new RewardedAdLoadCallback() {
                     @Override
-                    public void a(k_2 loadAdError) {
-                        super.a(loadAdError);
+                    public void onAdFailedToLoad(LoadAdError loadAdError) {
+                        super.onAdFailedToLoad(loadAdError);
                         Log.d(TAG, "onAdFailedToLoad");
-                        Log.d(TAG, loadAdError.c());
+                        Log.d(TAG, loadAdError.getMessage());
                         // Cleared on failure so showRewardedVideo does nothing until another ad
                         // loads.
                         rewardedAd = null;
                     }
                     @Override
-                    public void b(b_2 ad) {
-                        super.b(ad);
+                    public void onAdLoaded(RewardedAd ad) {
+                        super.onAdLoaded(ad);
                         Log.d(TAG, "onAdLoaded");
                         rewardedAd = ad;
                         // The card appears only while ads are on, but the ad is kept either way.
                         if(preferences.getBoolean("ShowAds", true)) {
                             setWatchVideoCardVisible(true);
                         }
-                        rewardedAd.b(new k1.j_2() {
+                        rewardedAd.setFullScreenContentCallback(new FullScreenContentCallback() {
                             @Override
-                            public void a() {
+                            public void onAdDismissedFullScreenContent() {
                                 // Called when ad is dismissed.
-                                super.a();
+                                super.onAdDismissedFullScreenContent();
                                 Log.d(TAG, "Ad was dismissed.");
                                 // Load a new one if ads are still enabled
                                 if(preferences.getBoolean("ShowAds", true)) {
@@ -1496,9 +1514,9 @@ public class RecentFragment extends Fragment implements LoaderManager.LoaderCall
                             }
 
                             @Override
-                            public void b(k1.a_2 adError) {
+                            public void onAdFailedToShowFullScreenContent(AdError adError) {
                                 // Called when ad failed to show.
-                                super.b(adError);
+                                super.onAdFailedToShowFullScreenContent(adError);
                                 Log.d(TAG, "Ad failed to show.");
                                 // Load a new one if ads are still enabled
                                 if(preferences.getBoolean("ShowAds", true)) {
@@ -1508,9 +1526,9 @@ public class RecentFragment extends Fragment implements LoaderManager.LoaderCall
                             }
 
                             @Override
-                            public void d() {
+                            public void onAdShowedFullScreenContent() {
                                 // Called when ad showed the full screen content.
-                                super.d();
+                                super.onAdShowedFullScreenContent();
                                 Log.d(TAG, "Ad was shown.");
                                 // Cleared once shown so the same ad cannot be shown twice. A new
                                 // one is loaded when the ad is dismissed or fails to show.
@@ -1525,13 +1543,13 @@ public class RecentFragment extends Fragment implements LoaderManager.LoaderCall
     private void showRewardedVideo(){
         // Does nothing when no rewarded ad is ready.
         if(rewardedAd != null){
-            rewardedAd.c(k(), new k1.o_2() {
+            rewardedAd.show(getActivity(), new OnUserEarnedRewardListener() {
                 @Override
-                public void a(a2.a_2 rewardItem) {
-                    Toast.makeText(k(),
-                        String.format(Objects.requireNonNull(k())
+                public void onUserEarnedReward(RewardItem rewardItem) {
+                    Toast.makeText(getActivity(),
+                        String.format(Objects.requireNonNull(getActivity())
                                 .getResources().getString(R.string.rewarded_video_finish),
-                            rewardItem.a())
+                            rewardItem.getAmount())
                         , Toast.LENGTH_LONG).show();
                     Calendar mCurrentTime = Calendar.getInstance();
                     int day = mCurrentTime.get(Calendar.DATE);
@@ -1540,7 +1558,7 @@ public class RecentFragment extends Fragment implements LoaderManager.LoaderCall
                     // The reward amount is added straight onto the current hour. For example,
                     // 22:30 with a reward of 3 gives hour 25, which the check below turns into
                     // 01:30 on the next day.
-                    hour += rewardItem.a();
+                    hour += rewardItem.getAmount();
                     if(hour > 23) {
                         day += 1;
                         hour -= 24;
@@ -1579,12 +1597,12 @@ public class RecentFragment extends Fragment implements LoaderManager.LoaderCall
         }
         //Show snackbar
         // Create the Snackbar
-        snackbar = Snackbar.b0(activity
+        snackbar = Snackbar.make(activity
                 .findViewById(R.id.recent_fragment), snackbarTitle
                 , Snackbar.LENGTH_LONG);
 
         // Set the action button to undo the deletion
-        snackbar.d0(activity.getResources()
+        snackbar.setAction(activity.getResources()
                 .getString(R.string.undo)
                 , new UndoClickListener(id, position, actionType, prayerBookId));
 
@@ -1597,14 +1615,14 @@ public class RecentFragment extends Fragment implements LoaderManager.LoaderCall
 
         // The resolved data is used as a packed ARGB color, so both theme attributes must resolve
         // to plain color values.
-        snackbar.f0(tvTitleColor.data);
-        View snackbarView = snackbar.E();
+        snackbar.setActionTextColor(tvTitleColor.data);
+        View snackbarView = snackbar.getView();
         snackbarView.setBackgroundColor(tvBottomNBColor.data);
         // setElevation takes pixels, so 21 is raw pixels, not dp.
         snackbarView.setElevation(21);
-        snackbar.M(activity.findViewById(R.id.bottom_navigation_view));
+        snackbar.setAnchorView(activity.findViewById(R.id.bottom_navigation_view));
 
-        snackbar.R();
+        snackbar.show();
     }
 
     /*Class that handle undo callback*/
@@ -1639,8 +1657,8 @@ public class RecentFragment extends Fragment implements LoaderManager.LoaderCall
                 values.put("_id", itemId);
                 values.put("bookId", bookId);
                 // Insert the notified item back into the database
-                if(k() != null) {
-                    k().getContentResolver()
+                if(getActivity() != null) {
+                    getActivity().getContentResolver()
                             .insert(BibleContract.NotifiedItemsTable.CONTENT_URI, values);
                 }
             } else if(action == 2) {
@@ -1684,7 +1702,7 @@ public class RecentFragment extends Fragment implements LoaderManager.LoaderCall
                     editor.apply();
                 }
                 //Show items header
-                if(cardAdapter.e() != 0) {
+                if(cardAdapter.getItemCount() != 0) {
                     // The header is only shown again here. It is hidden elsewhere.
                     itemsHeader.setVisibility(View.VISIBLE);
                 }
@@ -1702,21 +1720,21 @@ public class RecentFragment extends Fragment implements LoaderManager.LoaderCall
     private void deleteItem(long itemId, int position, int bookId) {
         // database
         Uri currentItem = ContentUris.withAppendedId(BibleContract.NotifiedItemsTable.CONTENT_URI, itemId);
-        // Throws NullPointerException when k() is null.
-        int rowsDeleted = Objects.requireNonNull(k()).getContentResolver()
+        // Throws NullPointerException when getActivity() is null.
+        int rowsDeleted = Objects.requireNonNull(getActivity()).getContentResolver()
                 .delete(currentItem, null, null);
         //Only update the view when the deletion was successful
         if (rowsDeleted != 0) {
             // The adapter and notification change only after the database row is actually deleted.
             // A failed delete leaves everything as it is and offers no undo.
-            prayerAdapter.m(position);
+            prayerAdapter.notifyItemRemoved(position);
             //Cancel notification
             NotificationManager notificationManager
-                = (NotificationManager) k().getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+                = (NotificationManager) getActivity().getSystemService(android.content.Context.NOTIFICATION_SERVICE);
             // Make sure we remove the notification from the notification tray
             int mNotificationId = (bookId == 100) ? 0 : bookId + 1000;
             notificationManager.cancel(mNotificationId);
-            showUndoSnackbar(k(), position, itemId, 1, bookId);
+            showUndoSnackbar(getActivity(), position, itemId, 1, bookId);
         }
     }
 
@@ -1769,13 +1787,13 @@ public class RecentFragment extends Fragment implements LoaderManager.LoaderCall
         //Remove items card from the list of items to show
         cardAdapter.removeItem(position);
         // The empty view is rechecked here only when the last card went away.
-        if(cardAdapter.e() == 0) {
+        if(cardAdapter.getItemCount() == 0) {
             //Hide items header
             itemsHeader.setVisibility(View.GONE);
             updateEmptyView();
         }
         //Show undo snackbar
-        showUndoSnackbar(k(), position, itemId, 2, 0);
+        showUndoSnackbar(getActivity(), position, itemId, 2, 0);
     }
 
     private String formatReadingsDate(boolean dateToLoad) {
@@ -1793,10 +1811,10 @@ public class RecentFragment extends Fragment implements LoaderManager.LoaderCall
 
     /*Update visibility of emptyView*/
     private void updateEmptyView() {
-        // The empty view appears only when cardAdapter.e(), prayerAdapter.e() and bookAdapter.e()
+        // The empty view appears only when cardAdapter.getItemCount(), prayerAdapter.getItemCount() and bookAdapter.getItemCount()
         // are all 0.
-        if(cardAdapter.e() == 0 && prayerAdapter.e() == 0 &&
-                bookAdapter.e() == 0) {
+        if(cardAdapter.getItemCount() == 0 && prayerAdapter.getItemCount() == 0 &&
+                bookAdapter.getItemCount() == 0) {
             emptyView.setVisibility(View.VISIBLE);
         } else {
             emptyView.setVisibility(View.GONE);

@@ -109,6 +109,7 @@ public class BookListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
         int percentageRead = (int)((pageOn/totalPages)*100);
 
+        vh.statusLayout.setVisibility(View.GONE);
         // State 1 takes priority over a 100% ratio. Either state 2 or a full ratio shows finished.
         if (readingState == 1){
             vh.statusText.setText(context.getResources().getString(R.string.reading_book));
@@ -178,12 +179,12 @@ public class BookListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         }
         vh.headerText.setText(headerString);
 
-        // The position comes from viewHolder.k() at click time, while the cursor sits wherever the
+        // The position comes from getAdapterPosition() at click time, while the cursor sits wherever the
         // most recent bind left it. bookID is fixed at bind.
         View.OnClickListener onClickListener = new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                clickListener.onBookClick(cursor,viewHolder.k(),bookID);
+                clickListener.onBookClick(cursor,viewHolder.getAdapterPosition(),bookID);
             }
         };
             // The click is attached to listContainer, not to itemView.

@@ -137,7 +137,7 @@ public class BookProgressAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             public void onClick(View v) {
                 // The third argument is read from holder at click time. id and bookName are the
                 // values captured at bind.
-                listener.onMoreOptionsClick(cursor, id, holder.k(), bookName);
+                listener.onMoreOptionsClick(cursor, id, holder.getAdapterPosition(), bookName);
             }
         };
 
@@ -145,10 +145,10 @@ public class BookProgressAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         View.OnLongClickListener contentLongClickListener = new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
-                listener.onItemLongClick(cursor, id, holder.k(), bookName);
+                listener.onItemLongClick(cursor, id, holder.getAdapterPosition(), bookName);
 
-                // Returning false leaves the long click unconsumed.
-                return false;
+                // Returning true consumes the long click, so no click follows.
+                return true;
             }
         };
 

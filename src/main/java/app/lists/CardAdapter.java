@@ -275,7 +275,7 @@ public class CardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             final CardViewHolder holder = (CardViewHolder) holdeR;
 
             // This id indexes all four arrays and must be below each array's length.
-            final long id = (long) items.get(holder.k());
+            final long id = (long) items.get(holder.getAdapterPosition());
             final String title = titles[((int) id)];
             final String description = descriptions[(int) id];
             final String action = actions[(int) id];
@@ -294,23 +294,23 @@ public class CardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             final View.OnClickListener click = new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    listener.onCardClick(id, holder.k());
+                    listener.onCardClick(id, holder.getAdapterPosition());
                 }
             };
 
             final View.OnClickListener clickMore = new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    listener.onMoreOptionsClick(id, holder.k(), title);
+                    listener.onMoreOptionsClick(id, holder.getAdapterPosition(), title);
                 }
             };
 
             final View.OnLongClickListener longClick = new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View v) {
-                    listener.onCardLongClick(id, holder.k(), title);
-                    // Returning false leaves the long press unconsumed.
-                    return false;
+                    listener.onCardLongClick(id, holder.getAdapterPosition(), title);
+                    // Returning true consumes the long press, so no click follows.
+                    return true;
                 }
             };
 

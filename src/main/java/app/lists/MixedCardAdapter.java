@@ -158,7 +158,7 @@ public class MixedCardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         }
 
         items.add(position, nativeAppInstallAd);
-        l(position);
+        notifyItemInserted(position);
     }
 
     //Click Listener Setter
@@ -188,8 +188,8 @@ public class MixedCardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             CardViewHolder cardHolder = (CardViewHolder) holder;
 
             // The (int) cast unboxes an Integer. Any other non-ad entry throws ClassCastException.
-            final String title = titles[((int) items.get(holder.k()))];
-            final String description = descriptions[((int) items.get(holder.k()))];
+            final String title = titles[((int) items.get(holder.getAdapterPosition()))];
+            final String description = descriptions[((int) items.get(holder.getAdapterPosition()))];
 
             cardHolder.name.setText(title);
             // card_view holders are reused, so the line limit, icon, background and menu
@@ -207,7 +207,7 @@ public class MixedCardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 public void onClick(View view) {
                     // The index is read from items again at click time. Title and description are
                     // the values captured at bind.
-                    actionListener.onItemClick(title, description, ((int) items.get(holder.k())));
+                    actionListener.onItemClick(title, description, ((int) items.get(holder.getAdapterPosition())));
 
                 }
             };
@@ -217,7 +217,7 @@ public class MixedCardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
                 @Override
                 public void onClick(View view) {
-                    actionListener.onMoreOptionsClick(title, description, ((int) items.get(holder.k())));
+                    actionListener.onMoreOptionsClick(title, description, ((int) items.get(holder.getAdapterPosition())));
                 }
             };
 
@@ -226,10 +226,10 @@ public class MixedCardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
                 @Override
                 public boolean onLongClick(View view) {
-                    actionListener.onItemLongClick(title, description, ((int) items.get(holder.k())));
+                    actionListener.onItemLongClick(title, description, ((int) items.get(holder.getAdapterPosition())));
 
-                    // Returning false leaves the long click unconsumed.
-                    return false;
+                    // Returning true consumes the long click, so no click follows.
+                    return true;
                 }
             };
 

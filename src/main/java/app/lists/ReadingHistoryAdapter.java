@@ -11,6 +11,8 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import java.util.ArrayList;
+
 import pure.developer.jamau.bible.R;
 
 /**
@@ -22,6 +24,8 @@ public class ReadingHistoryAdapter extends RecyclerView.Adapter<ReadingHistoryAd
     private Cursor cursor;
 
     private HistoryListener listener;
+    // Cursor rows taken out by removeItem, until the next cursor is swapped in.
+    private ArrayList<Integer> removedRows = new ArrayList<>();
 
     public ReadingHistoryAdapter(Context context, Cursor cursor) {
         this.context = context;
@@ -31,7 +35,7 @@ public class ReadingHistoryAdapter extends RecyclerView.Adapter<ReadingHistoryAd
     @Override
     public void onBindViewHolder(final HistoryHolder holder, final int position) {
         //Move to the current position
-        cursor.moveToPosition(position);
+        cursor.moveToPosition(cursorRow(position));
 
         // The adapter shares one cursor, so it is moved to this row above before any column is
         // read.
@@ -70,7 +74,7 @@ public class ReadingHistoryAdapter extends RecyclerView.Adapter<ReadingHistoryAd
             public boolean onLongClick(View v) {
                 listener.onItemLongClick(cursor, id);
 
-                return false;
+                return true;
             }
         };
 
@@ -102,6 +106,7 @@ public class ReadingHistoryAdapter extends RecyclerView.Adapter<ReadingHistoryAd
 
         Cursor oldCursor = this.cursor;
         this.cursor = cursor;
+        removedRows.clear();
 
         if (cursor != null) {
             notifyDataSetChanged();
@@ -116,14 +121,35 @@ public class ReadingHistoryAdapter extends RecyclerView.Adapter<ReadingHistoryAd
             return 0;
         }
 
-        return cursor.getCount();
+        return cursor.getCount() - removedRows.size();
+    }
+
+    /**
+     * A negative position is ignored. The row stays out of the list until the next swapCursor.
+     */
+    public void removeItem(int position) {
+        if (position < 0)
+            return;
+        removedRows.add(cursorRow(position));
+        notifyItemRemoved(position);
+    }
+
+    // The cursor row shown at this list position, skipping the removed rows.
+    private int cursorRow(int position) {
+        int row = -1;
+        while (position >= 0) {
+            row++;
+            if (!removedRows.contains(row))
+                position--;
+        }
+        return row;
     }
 
     @Override
     public long getItemId(int position) {
         // Returns the row's _id, or -1 when no cursor is set.
         if (cursor != null) {
-            cursor.moveToPosition(position);
+            cursor.moveToPosition(cursorRow(position));
 
             int idCol = cursor.getColumnIndex("_id");
 

@@ -120,7 +120,7 @@ public class ReadingsCursorAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         final ReadingViewHolder holder = (ReadingViewHolder) holdeR;
 
         // Captured at bind time and reused by all three callbacks.
-        final int adapterPosition = holder.k();
+        final int adapterPosition = holder.getAdapterPosition();
 
         int iconPosition;
         int iconBackgroudPosition;
@@ -178,8 +178,8 @@ public class ReadingsCursorAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             @Override
             public boolean onLongClick(View v) {
                 listener.onContentLongClick(cursor, id, adapterPosition, bookId, titleText);
-                // Returning false leaves the long press unconsumed.
-                return false;
+                // Returning true consumes the long press, so no click follows.
+                return true;
             }
         };
 

@@ -150,11 +150,11 @@ public class VerseSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         vh.pageNumber.setText(String.format(context.getString(R.string.verse_page),pageNumber));
 
         // At click time the cursor sits wherever the most recent bind left it, not on this row.
-        // The position comes from viewHolder.k() when clicked, while pageNumber is fixed at bind.
+        // The position comes from getAdapterPosition() when clicked, while pageNumber is fixed at bind.
         View.OnClickListener onClickListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                clickListener.onVerseClick(cursor,viewHolder.k(),pageNumber);
+                clickListener.onVerseClick(cursor,viewHolder.getAdapterPosition(),pageNumber);
             }
         };
 

@@ -5,15 +5,15 @@ import android.os.Parcelable;
 
 import androidx.annotation.RecentlyNonNull;
 
-import common.ObjectsHelper;
-import safeparcel.BaseSafeParcelable;
-import safeparcel.ParcelWriter;
+import com.google.android.gms.common.internal.Objects;
+import com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
 
 /**
  * Parcelable pairing a name with a version. The field ids written in writeToParcel must match the
  * ids NamedVersionCreator reads.
  */
-public class NamedVersion extends BaseSafeParcelable {
+public class NamedVersion extends AbstractSafeParcelable {
     @RecentlyNonNull
     public static final Parcelable.Creator<NamedVersion> CREATOR = new NamedVersionCreator();
     private final String name;
@@ -70,13 +70,13 @@ public class NamedVersion extends BaseSafeParcelable {
 
     @Override
     public final int hashCode() {
-        return ObjectsHelper.hashOf(new Object[]{this.getName(), this.getVersion()});
+        return Objects.hashCode(new Object[]{this.getName(), this.getVersion()});
     }
 
     @Override
     @RecentlyNonNull
     public final String toString() {
-        ObjectsHelper.ToStringHelper toStringHelper = ObjectsHelper.toStringHelper(this);
+        Objects.ToStringHelper toStringHelper = Objects.toStringHelper(this);
         toStringHelper.add("name", this.getName());
         toStringHelper.add("version", this.getVersion());
         return toStringHelper.toString();
@@ -84,12 +84,12 @@ public class NamedVersion extends BaseSafeParcelable {
 
     @Override
     public final void writeToParcel(@RecentlyNonNull Parcel parcel, int flags) {
-        int startPos = ParcelWriter.beginObject(parcel);
-        ParcelWriter.writeString(parcel, 1, this.getName(), false);
-        ParcelWriter.writeInt(parcel, 2, this.fallbackVersion);
+        int startPos = SafeParcelWriter.beginObjectHeader(parcel);
+        SafeParcelWriter.writeString(parcel, 1, this.getName(), false);
+        SafeParcelWriter.writeInt(parcel, 2, this.fallbackVersion);
         // Field 3 carries the resolved version rather than the raw field, while field 2 keeps the
         // raw fallback.
-        ParcelWriter.writeLong(parcel, 3, this.getVersion());
-        ParcelWriter.finishObject(parcel, startPos);
+        SafeParcelWriter.writeLong(parcel, 3, this.getVersion());
+        SafeParcelWriter.finishObjectHeader(parcel, startPos);
     }
 }

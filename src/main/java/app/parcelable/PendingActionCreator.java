@@ -4,7 +4,7 @@ import android.app.PendingIntent;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import safeparcel.ParcelReader;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 
 /**
  * Rebuilds a PendingAction from field ids 1 to 4, which must match the ids written for
@@ -14,7 +14,7 @@ public final class PendingActionCreator implements Parcelable.Creator {
 
     @Override
     public final Object createFromParcel(Parcel src) {
-        int end = ParcelReader.readObjectEnd(src);
+        int end = SafeParcelReader.validateObjectHeader(src);
         PendingIntent pendingIntent = null;
         String text = null;
         // Fields absent from the parcel keep these defaults: codes 0, intent and text null.
@@ -23,28 +23,28 @@ public final class PendingActionCreator implements Parcelable.Creator {
 
         // Fields may arrive in any order, and unknown ids are skipped rather than rejected.
         while(src.dataPosition() < end) {
-            int header = ParcelReader.readFieldHeader(src);
-            int fieldId = ParcelReader.getFieldId(header);
+            int header = SafeParcelReader.readHeader(src);
+            int fieldId = SafeParcelReader.getFieldId(header);
             if (fieldId != 1) {
                 if (fieldId != 2) {
                     if (fieldId != 3) {
                         if (fieldId != 4) {
-                            ParcelReader.skipField(src, header);
+                            SafeParcelReader.skipUnknownField(src, header);
                         } else {
-                            text = ParcelReader.readString(src, header);
+                            text = SafeParcelReader.createString(src, header);
                         }
                     } else {
-                        pendingIntent = ParcelReader.readParcelable(src, header, PendingIntent.CREATOR);
+                        pendingIntent = SafeParcelReader.createParcelable(src, header, PendingIntent.CREATOR);
                     }
                 } else {
-                    secondCode = ParcelReader.readInt(src, header);
+                    secondCode = SafeParcelReader.readInt(src, header);
                 }
             } else {
-                firstCode = ParcelReader.readInt(src, header);
+                firstCode = SafeParcelReader.readInt(src, header);
             }
         }
 
-        ParcelReader.ensureAtEnd(src, end);
+        SafeParcelReader.ensureAtEnd(src, end);
         // Field 1 feeds the first argument and field 2 the second, even though the checks above
         // run in the reverse order.
         return new PendingAction(firstCode, secondCode, pendingIntent, text);

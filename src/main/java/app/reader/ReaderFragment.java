@@ -48,36 +48,36 @@ public class ReaderFragment extends Fragment {
         ReaderFragment pagerView = new ReaderFragment();
         Bundle args = new Bundle();
         args.putCharSequence("PAGE_TEXT", pageText);
-        pagerView.k1(args);
+        pagerView.setArguments(args);
         return pagerView;
     }
 
     @Override
-    public void C0() {
-        super.C0();
+    public void onStart() {
+        super.onStart();
     }
 
     @Override
-    public void Z(Bundle savedInstanceState) {
-        super.Z(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        // With k() null this returns early, leaving decorView, gestureDetector and the bar views
+        // With getActivity() null this returns early, leaving decorView, gestureDetector and the bar views
         // unset.
-        if (k() == null) return;
+        if (getActivity() == null) return;
         //get decor view
-        decorView = k().getWindow().getDecorView();
-        pageNumberView = k().findViewById(R.id.number_page);
-        adContainer = k().findViewById(R.id.reader_ad_container);
-        drawerLayout = k().findViewById(R.id.reader_drawer_layout);
-        appBar = k().findViewById(R.id.reader_appbar);
+        decorView = getActivity().getWindow().getDecorView();
+        pageNumberView = getActivity().findViewById(R.id.number_page);
+        adContainer = getActivity().findViewById(R.id.reader_ad_container);
+        drawerLayout = getActivity().findViewById(R.id.reader_drawer_layout);
+        appBar = getActivity().findViewById(R.id.reader_appbar);
         // Relies on prefs and bookText having been set in onCreateView before this runs.
-        int[] srcTextSizes = G().getIntArray(R.array.text_size_values);
+        int[] srcTextSizes = getResources().getIntArray(R.array.text_size_values);
         // The stored value is an index into text_size_values, default 2, and must lie within the
         // array.
         int defaultTextSize = prefs.getInt("contentTextSize", 2);
         bookText.setTextSize(TypedValue.COMPLEX_UNIT_SP, srcTextSizes[defaultTextSize]);
         //set touch listener
-        this.gestureDetector = new GestureDetectorCompat(r(), new TapListener());
+        this.gestureDetector = new GestureDetectorCompat(getContext(), new TapListener());
         // Returns true either way, so every touch is consumed here and the text view's own touch
         // handling never sees it.
         bookText.setOnTouchListener(new View.OnTouchListener() {
@@ -97,7 +97,7 @@ public class ReaderFragment extends Fragment {
      */
     private boolean isNightMode() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            int currentNightMode = G().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK;
+            int currentNightMode = getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK;
             if (currentNightMode == Configuration.UI_MODE_NIGHT_NO) {
                 return false;
             } else return currentNightMode == Configuration.UI_MODE_NIGHT_YES;
@@ -110,15 +110,15 @@ public class ReaderFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.pager_view, container, false);
         bookText = view.findViewById(R.id.book_text);
-        if (k() != null) {
-            prefs = k().getSharedPreferences("SettingsGeneral", Context.MODE_PRIVATE);
+        if (getActivity() != null) {
+            prefs = getActivity().getSharedPreferences("SettingsGeneral", Context.MODE_PRIVATE);
         }
-        CharSequence bookPageString = p().getCharSequence("PAGE_TEXT");
+        CharSequence bookPageString = getArguments().getCharSequence("PAGE_TEXT");
         bookText.setText(bookPageString);
         //setup the fonts
         int defaultFontIndex = prefs.getInt("contentFont", 6);
-        String[] fontsPaths = G().getStringArray(R.array.fonts_path_array);
-        Typeface typeface = Typeface.createFromAsset(k().getAssets(),fontsPaths[defaultFontIndex]);
+        String[] fontsPaths = getResources().getStringArray(R.array.fonts_path_array);
+        Typeface typeface = Typeface.createFromAsset(getActivity().getAssets(),fontsPaths[defaultFontIndex]);
         bookText.setTypeface(typeface);
         return view;
     }
@@ -215,7 +215,7 @@ public class ReaderFragment extends Fragment {
 
         // The ad container returns only when "ShowAds" is true (default true); otherwise it stays
         // GONE.
-        if(k().getSharedPreferences("SettingsGeneral",Context.MODE_PRIVATE)
+        if(getActivity().getSharedPreferences("SettingsGeneral",Context.MODE_PRIVATE)
                 .getBoolean("ShowAds",true)) {
             adContainer.setVisibility(View.VISIBLE);
             adContainer.setAlpha(0.0f);
@@ -227,8 +227,8 @@ public class ReaderFragment extends Fragment {
     private class TapListener extends GestureDetector.SimpleOnGestureListener {
         @Override
         public boolean onSingleTapUp(MotionEvent event) {
-            // When drawerLayout.C(GravityCompat.END) is true, the tap is consumed with no change.
-            if(!drawerLayout.C(GravityCompat.END)) {
+            // When drawerLayout.isDrawerOpen(GravityCompat.END) is true, the tap is consumed with no change.
+            if(!drawerLayout.isDrawerOpen(GravityCompat.END)) {
                 // No hide-navigation flag means the bars are visible, so this tap hides
                 // everything.
                 if ((decorView.getSystemUiVisibility() & View.SYSTEM_UI_FLAG_HIDE_NAVIGATION) == 0) {

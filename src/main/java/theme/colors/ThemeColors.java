@@ -5,7 +5,9 @@ import android.graphics.Color;
 import android.util.TypedValue;
 import android.view.View;
 
-import attributes.AttributeResolver;
+import androidx.core.graphics.ColorUtils;
+
+import com.google.android.material.resources.MaterialAttributes;
 
 public class ThemeColors {
 
@@ -15,7 +17,7 @@ public class ThemeColors {
     public static int resolveAttrData(Context context,
                                       int attrRes,
                                       int defaultValue) {
-        TypedValue typedValue = AttributeResolver.resolve(context, attrRes);
+        TypedValue typedValue = MaterialAttributes.resolve(context, attrRes);
         if (typedValue != null) {
             return typedValue.data;
         }
@@ -25,11 +27,11 @@ public class ThemeColors {
     public static int resolveColorByName(Context context,
                                          int attrRes,
                                          String name) {
-        return AttributeResolver.resolveData(context, attrRes, name);
+        return MaterialAttributes.resolveOrThrow(context, attrRes, name);
     }
 
     public static int resolveViewAttr(View view, int attrRes) {
-        return AttributeResolver.resolveViewData(view, attrRes);
+        return MaterialAttributes.resolveOrThrow(view, attrRes);
     }
 
     public static int resolveViewAttrOrDefault(View view, int attrRes, int defaultValue) {
@@ -37,9 +39,8 @@ public class ThemeColors {
     }
 
     public static int blendColor(int color, int backgroundColor) {
-        // The arguments are swapped here, so ColorMath.blend receives the background first and the
-        // color second.
-        return graphics.ColorMath.blend(backgroundColor, color);
+        // compositeColors takes the foreground first: color is laid over backgroundColor.
+        return ColorUtils.compositeColors(color, backgroundColor);
     }
 
     /**
@@ -49,7 +50,7 @@ public class ThemeColors {
     public static int blendColorAlpha(int color, int backgroundColor, float alpha) {
         return blendColor(
                 color,
-                graphics.ColorMath.setAlpha(
+                ColorUtils.setAlphaComponent(
                         backgroundColor,
                         Math.round(Color.alpha(backgroundColor) * alpha)));
     }

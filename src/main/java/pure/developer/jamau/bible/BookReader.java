@@ -63,14 +63,22 @@ import android.widget.SearchView;
 import android.widget.TextView;
 
 import androidx.annotation.ColorInt;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdLoader;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.LoadAdError;
+import com.google.android.gms.ads.nativead.NativeAd;
+import com.google.android.gms.ads.nativead.NativeAdOptions;
 import com.google.android.gms.ads.nativead.NativeAdView;
 import com.google.android.material.appbar.AppBarLayout;
 
@@ -79,17 +87,14 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Locale;
 
-import k1.e_2;
-import k1.k_2;
-
 import app.lists.PageListAdapter;
 import app.lists.StringAdapter;
 import pure.developer.jamau.bible.Data.BibleContract;
 import pure.developer.jamau.bible.Notifications.Receivers.AlarmReceiver;
 import app.reader.ReaderPagerAdapter;
-import text.TextLayoutUtil;
+import org.apache.commons.text.WordUtils;
 
-public class BookReader extends d.b_2 implements LoaderManager.LoaderCallbacks<Cursor> {
+public class BookReader extends AppCompatActivity implements LoaderManager.LoaderCallbacks<Cursor> {
 
     private static final int PROGRESS_LOADER = 0;
     private static final int BOOK_LOADER = 1;
@@ -108,7 +113,7 @@ public class BookReader extends d.b_2 implements LoaderManager.LoaderCallbacks<C
     PageListAdapter bookmarkAdapter;
     SharedPreferences bookPrefs, generalPrefs;
     ViewPager pager;
-    androidx.viewpager.widget.a_2 pageAdapter;
+    PagerAdapter pageAdapter;
     int charsRead, searchedPage = 0, bookId, currentPage;
     double totalPages;
     PageBuilderTask pageTask;
@@ -300,7 +305,7 @@ public class BookReader extends d.b_2 implements LoaderManager.LoaderCallbacks<C
 
 
         //Assign margins to the layout
-        DrawerLayout.e_2 params = (DrawerLayout.e_2) readerDrawerView.getLayoutParams();
+        DrawerLayout.LayoutParams params = (DrawerLayout.LayoutParams) readerDrawerView.getLayoutParams();
         params.setMargins(0,statusBarHeight,0,appBarBottomPadding);
         readerDrawerView.setLayoutParams(params);
 
@@ -352,7 +357,7 @@ public class BookReader extends d.b_2 implements LoaderManager.LoaderCallbacks<C
 
 
         //Layout the only floating button to the new margins
-        CoordinatorLayout.f_2 params = (CoordinatorLayout.f_2) pageNumberView.getLayoutParams();
+        CoordinatorLayout.LayoutParams params = (CoordinatorLayout.LayoutParams) pageNumberView.getLayoutParams();
         params.setMargins(marginLeft, marginTop, marginRight, marginBottom);
         pageNumberView.setLayoutParams(params);
         pageNumberView.setOnClickListener(this::onPageNumberClicked);
@@ -367,7 +372,7 @@ public class BookReader extends d.b_2 implements LoaderManager.LoaderCallbacks<C
         // indicator 56 give 88, plus the nav-bar width where it applies.
         adMarginRight += getResources().getDimensionPixelSize(R.dimen.page_number_dimens);
         adMarginRight += defaultMargin;
-        CoordinatorLayout.f_2 google_ad_params = (CoordinatorLayout.f_2) adContainer.getLayoutParams();
+        CoordinatorLayout.LayoutParams google_ad_params = (CoordinatorLayout.LayoutParams) adContainer.getLayoutParams();
         google_ad_params.setMargins(adMarginLeft, adMarginTop, adMarginRight, adMarginBottom);
         adContainer.setLayoutParams(google_ad_params);
     }
@@ -376,18 +381,18 @@ public class BookReader extends d.b_2 implements LoaderManager.LoaderCallbacks<C
     // xxX------------>Load Advertisement Xxxx<--------------XXxxx
     private void loadAds() {
         // Load failures are only logged. The ad container stays hidden and empty.
-        k1.d_2.a_2 builder = new k1.d_2.a_2(this, getString(R.string.native_ad_unit));
-        builder.c(nativeAd -> showAdSafely(nativeAd))
-                .e(new k1.b_2() {
+        AdLoader.Builder builder = new AdLoader.Builder(this, getString(R.string.native_ad_unit));
+        builder.forNativeAd(nativeAd -> showAdSafely(nativeAd))
+                .withAdListener(new AdListener() {
                     @Override
-                    public void m(k_2 error) {
-                        super.m(error);
+                    public void onAdFailedToLoad(LoadAdError error) {
+                        super.onAdFailedToLoad(error);
                         Log.v("Ads", "Error Loading google Ads, number "+error);
                     }
                 })
-                .g(new x1.b_2.a_2().a())
-                .a()
-                .b(new e_2.a_2().c());
+                .withNativeAdOptions(new NativeAdOptions.Builder().build())
+                .build()
+                .loadAd(new AdRequest.Builder().build());
 
     }
 
@@ -432,7 +437,7 @@ public class BookReader extends d.b_2 implements LoaderManager.LoaderCallbacks<C
     /**
      * Any error while inflating is logged and swallowed so the reader keeps working.
      */
-    private void showAdSafely(com.google.android.gms.ads.nativead.b_2 nativeAd) {
+    private void showAdSafely(NativeAd nativeAd) {
         try {
             inflateAdView(nativeAd);
         }catch (Exception e){
@@ -443,10 +448,11 @@ public class BookReader extends d.b_2 implements LoaderManager.LoaderCallbacks<C
 
     /**
      * Call to action and body are always hidden. The advertiser line shows the first non-null of
-     * b() and a(). When both are null, price, rating and store are shown only if f() is non-empty.
+     * getAdvertiser() and getBody(). When both are null, price, rating and store are shown only if
+     * getPrice() is non-empty.
      * Views are filled before setNativeAd.
      */
-    private void inflateAdView(com.google.android.gms.ads.nativead.b_2 nativeAd) {
+    private void inflateAdView(NativeAd nativeAd) {
         NativeAdView adView = (NativeAdView) getLayoutInflater().inflate(R.layout.google_native_ad, null);
         int adPadding = getResources().getDimensionPixelSize(R.dimen.book_reader_ad_padding);
         adView.setPadding(adPadding, adPadding, adPadding, adPadding);
@@ -473,30 +479,30 @@ public class BookReader extends d.b_2 implements LoaderManager.LoaderCallbacks<C
         adView.getPriceView().setVisibility(View.GONE);
         adView.getStoreView().setVisibility(View.GONE);
 
-        ((TextView) adView.getHeadlineView()).setText(nativeAd.d());
+        ((TextView) adView.getHeadlineView()).setText(nativeAd.getHeadline());
 
-        if (nativeAd.b() != null) {
+        if (nativeAd.getAdvertiser() != null) {
             adView.getAdvertiserView().setVisibility(View.VISIBLE);
-            ((TextView) adView.getAdvertiserView()).setText(nativeAd.b());
-        } else if (nativeAd.a() != null) {
-            ((TextView) adView.getAdvertiserView()).setText(nativeAd.a());
+            ((TextView) adView.getAdvertiserView()).setText(nativeAd.getAdvertiser());
+        } else if (nativeAd.getBody() != null) {
+            ((TextView) adView.getAdvertiserView()).setText(nativeAd.getBody());
             adView.getAdvertiserView().setVisibility(View.VISIBLE);
         } else {
-            String price = nativeAd.f();
+            String price = nativeAd.getPrice();
             if (price != null && price.length() > 0) {
                 //Show the price, rating and store instead of the advertiser
                 adView.getAdvertiserView().setVisibility(View.GONE);
                 adView.getPriceView().setVisibility(View.VISIBLE);
-                ((TextView) adView.getPriceView()).setText(nativeAd.f());
-                if (nativeAd.g() == null) {
+                ((TextView) adView.getPriceView()).setText(nativeAd.getPrice());
+                if (nativeAd.getStarRating() == null) {
                     adView.getStarRatingView().setVisibility(View.GONE);
                 } else {
                     adView.getStarRatingView().setVisibility(View.VISIBLE);
-                    ((RatingBar) adView.getStarRatingView()).setRating(nativeAd.g().floatValue());
+                    ((RatingBar) adView.getStarRatingView()).setRating(nativeAd.getStarRating().floatValue());
                 }
-                if (nativeAd.h() != null) {
+                if (nativeAd.getStore() != null) {
                     adView.getStoreView().setVisibility(View.VISIBLE);
-                    ((TextView) adView.getStoreView()).setText(nativeAd.h());
+                    ((TextView) adView.getStoreView()).setText(nativeAd.getStore());
                 } else {
                     adView.getStoreView().setVisibility(View.GONE);
                 }
@@ -507,9 +513,9 @@ public class BookReader extends d.b_2 implements LoaderManager.LoaderCallbacks<C
             }
         }
 
-        // Without e() the icon keeps the placeholder image set above.
-        if (nativeAd.e() != null) {
-            ((ImageView) adView.getIconView()).setImageDrawable(nativeAd.e().a());
+        // Without getIcon() the icon keeps the placeholder image set above.
+        if (nativeAd.getIcon() != null) {
+            ((ImageView) adView.getIconView()).setImageDrawable(nativeAd.getIcon().getDrawable());
             adView.getIconView().setVisibility(View.VISIBLE);
         }
 
@@ -565,8 +571,8 @@ public class BookReader extends d.b_2 implements LoaderManager.LoaderCallbacks<C
                     }
                 }else{
                     //The system ui is no longer shown, close the drawer
-                    if (drawerLayout.C(Gravity.END)) {
-                        drawerLayout.d(Gravity.END);
+                    if (drawerLayout.isDrawerOpen(Gravity.END)) {
+                        drawerLayout.closeDrawer(Gravity.END);
                     }
                 }
 
@@ -667,13 +673,13 @@ public class BookReader extends d.b_2 implements LoaderManager.LoaderCallbacks<C
      */
     private void setupPager() {
 
-        pager.f();
-        pageAdapter = new ReaderPagerAdapter(o(), pageTexts);
+        pager.clearOnPageChangeListeners();
+        pageAdapter = new ReaderPagerAdapter(getSupportFragmentManager(), pageTexts);
         pager.setAdapter(pageAdapter);
         if(pager.getAdapter() == null){
             return;
         }
-        totalPages = pager.getAdapter().c();
+        totalPages = pager.getAdapter().getCount();
         recalculatePage(); //after resizing the screen, configuration changed, or font size
         if(searchedPage != 0){
             currentPage = searchedPage;
@@ -682,7 +688,7 @@ public class BookReader extends d.b_2 implements LoaderManager.LoaderCallbacks<C
 
         // Out-of-range pages clamp to the last one. Pager indices are 0-based, while currentPage
         // is 1-based.
-        int value = pager.getAdapter().c(); //The last page number
+        int value = pager.getAdapter().getCount(); //The last page number
         if(currentPage >value){
             pager.setCurrentItem(value-1);
         }
@@ -701,12 +707,12 @@ public class BookReader extends d.b_2 implements LoaderManager.LoaderCallbacks<C
         // chapterNumbers has one entry per page, so page p uses index p-1.
         if(pageId>-1){
             if(bookName.equals("Salmos")|bookName.equals("Psalms")) {
-                if (x() != null) {
-                    x().w(String.format(getResources().getString(R.string.psalm_list), chapterNumbers.get(pageId)));
+                if (getSupportActionBar() != null) {
+                    getSupportActionBar().setTitle(String.format(getResources().getString(R.string.psalm_list), chapterNumbers.get(pageId)));
                 }
             }else{
-                if (x() != null) {
-                    x().w(String.format(getResources().getString(R.string.chapter_list), chapterNumbers.get(pageId)));
+                if (getSupportActionBar() != null) {
+                    getSupportActionBar().setTitle(String.format(getResources().getString(R.string.chapter_list), chapterNumbers.get(pageId)));
                 }
             }
         }
@@ -737,9 +743,9 @@ public class BookReader extends d.b_2 implements LoaderManager.LoaderCallbacks<C
         }
 
         // *********************Page seeking and displaying as you slide the screens********************
-        pager.b(new ViewPager.j_2() {
+        pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 // Every call hides the system bars, the app bar, the page indicator and the ad.
                 hideSystemUi();
                 pageNumberView.setVisibility(View.GONE);
@@ -749,14 +755,14 @@ public class BookReader extends d.b_2 implements LoaderManager.LoaderCallbacks<C
             }
 
             @Override
-            public void b(int position) {
+            public void onPageScrollStateChanged(int position) {
                 Log.v("On page scroll change", "you moved to "+position);
             }
 
             // position is 0-based. The character offset is recomputed for every selected page so a
             // later relayout can find the same text.
             @Override
-            public void c(int position) {
+            public void onPageSelected(int position) {
                 // Track the current page you're on
                 currentPage = position + 1;
 
@@ -777,12 +783,12 @@ public class BookReader extends d.b_2 implements LoaderManager.LoaderCallbacks<C
 
                 //update the title bar with the current chapter
                 if (bookName.equals("Salmos") | bookName.equals("Psalms")) {
-                    if (x() != null) {
-                        x().w(String.format(getResources().getString(R.string.psalm_list), chapterNumbers.get(currentPage -1)));
+                    if (getSupportActionBar() != null) {
+                        getSupportActionBar().setTitle(String.format(getResources().getString(R.string.psalm_list), chapterNumbers.get(currentPage -1)));
                     }
                 } else {
-                    if (x() != null) {
-                        x().w(String.format(getResources().getString(R.string.chapter_list), chapterNumbers.get(currentPage -1)));
+                    if (getSupportActionBar() != null) {
+                        getSupportActionBar().setTitle(String.format(getResources().getString(R.string.chapter_list), chapterNumbers.get(currentPage -1)));
                     }
                 }
                 Log.v("OnPageSelected", "you are on "+currentPage);
@@ -913,12 +919,12 @@ public class BookReader extends d.b_2 implements LoaderManager.LoaderCallbacks<C
         }
     }
     /**
-     * Matches by page number and language only. On success the icon swaps back to the add-bookmark
+     * Matches by book, page number and language. On success the icon swaps back to the add-bookmark
      * state.
      */
     private void deleteBookmark(){
-        String selection = "pageNumber=? AND language=?";
-        String[] selectionArgs = {String.valueOf(currentPage), language};
+        String selection = "bookId=? AND pageNumber=? AND language=?";
+        String[] selectionArgs = {String.valueOf(ContentUris.parseId(bookUri)), String.valueOf(currentPage), language};
         // ****************************************************
         //Delete the bookmark - if it fails log it.
         // ****************************************************
@@ -1026,7 +1032,7 @@ public class BookReader extends d.b_2 implements LoaderManager.LoaderCallbacks<C
         //Basically save the current reading progress.
         if(pageTask != null && pageTask.getStatus() == AsyncTask.Status.FINISHED) {
             saveReadingProgress();
-            pageAdapter.h();
+            pageAdapter.notifyDataSetChanged();
         }
 
         // Reload the book on every configuration change
@@ -1037,8 +1043,8 @@ public class BookReader extends d.b_2 implements LoaderManager.LoaderCallbacks<C
     @Override
     public void onBackPressed() {
         // Close the drawer if it's open, otherwise triggers the system call for back button
-        if (drawerLayout.C(GravityCompat.END)) {
-            drawerLayout.d(GravityCompat.END);
+        if (drawerLayout.isDrawerOpen(GravityCompat.END)) {
+            drawerLayout.closeDrawer(GravityCompat.END);
         } else {
             super.onBackPressed();
         }
@@ -1118,15 +1124,15 @@ public class BookReader extends d.b_2 implements LoaderManager.LoaderCallbacks<C
 
         //******************************Load Toolbar******************************
         Toolbar toolbar = findViewById(R.id.reader_toolbar);
-        E(toolbar);
+        setSupportActionBar(toolbar);
         int popThemeOverlay = isDarkModeOn ?
                 R.style.ReaderThemeDark_PopupOverlay :
                 R.style.ReaderThemeLight_PopupOverlay;
         toolbar.setPopupTheme(popThemeOverlay);
 
-        if (x() != null) {
-            x().s(true);
-            x().t(true);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
         }
         // Find the number indicator of the current page
         pageNumberView = findViewById(R.id.number_page);
@@ -1499,7 +1505,7 @@ public class BookReader extends d.b_2 implements LoaderManager.LoaderCallbacks<C
      */
     private int countLines(String paragraphText, int charsPerLine) {
         int numberOfLines = 0;
-        String wrappedText = TextLayoutUtil.wrap(paragraphText,charsPerLine);
+        String wrappedText = WordUtils.wrap(paragraphText,charsPerLine);
         String[] paragraphLines = wrappedText.split("\n");
         if(paragraphLines.length == 0){
             numberOfLines = 1;
@@ -1535,7 +1541,7 @@ public class BookReader extends d.b_2 implements LoaderManager.LoaderCallbacks<C
     }
 
     private String[] splitLinesForWidth(String txt, int linesCharLimit) {
-        String wrappedText = TextLayoutUtil.wrap(txt,linesCharLimit);
+        String wrappedText = WordUtils.wrap(txt,linesCharLimit);
         return wrappedText.split("\n");
     }
 
@@ -1702,7 +1708,7 @@ public class BookReader extends d.b_2 implements LoaderManager.LoaderCallbacks<C
      * is rejected.
      */
     private void goToPage(Cursor cursor, long id, int position) {
-        drawerLayout.d(GravityCompat.END);
+        drawerLayout.closeDrawer(GravityCompat.END);
         //Scroll to this position
         if(position == 0){
             throw new IllegalArgumentException("The page number cannot be 0");
@@ -1724,7 +1730,7 @@ public class BookReader extends d.b_2 implements LoaderManager.LoaderCallbacks<C
         }else{
             pager.setCurrentItem(goTo-1);
         }
-        drawerLayout.d(GravityCompat.END);
+        drawerLayout.closeDrawer(GravityCompat.END);
     }
 
 
@@ -1760,10 +1766,10 @@ public class BookReader extends d.b_2 implements LoaderManager.LoaderCallbacks<C
                 return true;
             case R.id.action_right_panel:
                 //Open pinned panels
-                if (drawerLayout.C(GravityCompat.END)) {
-                    drawerLayout.d(GravityCompat.END);
+                if (drawerLayout.isDrawerOpen(GravityCompat.END)) {
+                    drawerLayout.closeDrawer(GravityCompat.END);
                 } else {
-                    drawerLayout.J(GravityCompat.END);
+                    drawerLayout.openDrawer(GravityCompat.END);
                 }
                 return true;
             case android.R.id.home: //Up button pressed

@@ -18,6 +18,7 @@ import android.view.Surface;
 import android.view.View;
 import android.widget.ProgressBar;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -32,7 +33,7 @@ import java.util.Locale;
  * through preferences.
  */
 public class BookSearchActivity
-        extends d.b_2
+        extends AppCompatActivity
         implements LoaderManager.LoaderCallbacks<Cursor> {
     String query;
     RecyclerView resultsView;
@@ -141,11 +142,11 @@ public class BookSearchActivity
         updateOrientation();
 
         //Getting a reference to action bar of this activity
-        if (x() != null) {
-            x().s(true);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             //Set a new back icon
-            x().u(R.drawable.ic_action_close);
-            x().t(true);
+            getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_action_close);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
         }
 
         Intent intent = getIntent();

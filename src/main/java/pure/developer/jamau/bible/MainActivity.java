@@ -25,21 +25,22 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
-import androidx.fragment.app.o_2;
+import androidx.fragment.app.FragmentTransaction;
 
 import app.fragments.BooksFragment;
 import app.fragments.PrayersFragment;
 import app.fragments.ReadingsOfTheDayFragment;
 import app.fragments.RecentFragment;
 
+import com.google.android.gms.ads.MobileAds;
+import com.google.android.gms.ads.initialization.InitializationStatus;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import java.util.Calendar;
 import java.util.Locale;
 import java.util.Stack;
-
-import k1.m_2;
 
 import pure.developer.jamau.bible.Notifications.Receivers.AlarmReceiver;
 import pure.developer.jamau.bible.Notifications.Receivers.DeviceBootReceiver;
@@ -49,7 +50,7 @@ import pure.developer.jamau.bible.Notifications.Receivers.DeviceBootReceiver;
  * locale come from "SettingsGeneral" and are applied before the layout is set. On first use it
  * schedules alarms and creates notification channels.
  */
-public class MainActivity extends d.b_2 {
+public class MainActivity extends AppCompatActivity {
 
     /**
      * This is static, so it is shared by every instance and survives recreate(). Each onCreate
@@ -137,7 +138,7 @@ public class MainActivity extends d.b_2 {
         verifyResources();
 
         // The callback ignores its argument and hands it to doNothing.
-        m_2.a(this, initializationStatus -> doNothing(initializationStatus));
+        MobileAds.initialize(this, initializationStatus -> doNothing(initializationStatus));
 
         // Runs on every creation, including after the restore return below is taken. This happens
         // because the push comes before that return.
@@ -145,7 +146,7 @@ public class MainActivity extends d.b_2 {
 
         // set Toolbar
         Toolbar toolbar = findViewById(R.id.toolbar);
-        E(toolbar);
+        setSupportActionBar(toolbar);
 
         if (settingsPreferences.getBoolean("IsInDarkMode", isSystemInDarkMode())) {
             toolbar.setPopupTheme(R.style.DarkActionBarPopupTheme);
@@ -156,9 +157,9 @@ public class MainActivity extends d.b_2 {
 
         // Returns true for any item, so the tapped item shows as selected even when its ID matches
         // no branch.
-        bottomNavigationView.setOnNavigationItemSelectedListener(new BottomNavigationView.d_2() {
+        bottomNavigationView.setOnNavigationItemSelectedListener(new BottomNavigationView.OnNavigationItemSelectedListener() {
             @Override
-            public boolean a(MenuItem item) {
+            public boolean onNavigationItemSelected(MenuItem item) {
 
                 if (item.getItemId() == R.id.bottom_nav_recent) {
                     //display the recent frag
@@ -270,18 +271,18 @@ public class MainActivity extends d.b_2 {
 
     /**
      * Each tap builds a new fragment instance under a fixed tag. The commit is skipped when
-     * o().f() is true, and any exception is only printed.
+     * getSupportFragmentManager().isStateSaved() is true, and any exception is only printed.
      */
     private void showBooksFragment() {
         try {
 
             BooksFragment booksFragment = new BooksFragment();
 
-            o_2 fragmentTransaction = o().a();
-            fragmentTransaction.i(R.id.fragment_container, booksFragment, "booksFragment");
+            FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+            fragmentTransaction.replace(R.id.fragment_container, booksFragment, "booksFragment");
 
-            if (!o().f()) {
-                fragmentTransaction.d();
+            if (!getSupportFragmentManager().isStateSaved()) {
+                fragmentTransaction.commit();
             }
         }
         catch (Exception e) {
@@ -293,11 +294,11 @@ public class MainActivity extends d.b_2 {
         try {
             ReadingsOfTheDayFragment dailyReadingFragment = new ReadingsOfTheDayFragment();
 
-            o_2 fragmentTransaction = o().a();
-            fragmentTransaction.i(R.id.fragment_container, dailyReadingFragment, "dailyReadingsFragment");
+            FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+            fragmentTransaction.replace(R.id.fragment_container, dailyReadingFragment, "dailyReadingsFragment");
 
-            if (!o().f()) {
-                fragmentTransaction.d();
+            if (!getSupportFragmentManager().isStateSaved()) {
+                fragmentTransaction.commit();
             }
         }
         catch (Exception e) {
@@ -309,11 +310,11 @@ public class MainActivity extends d.b_2 {
         try {
             PrayersFragment prayersFragment = new PrayersFragment();
 
-            o_2 fragmentTransaction = o().a();
-            fragmentTransaction.i(R.id.fragment_container, prayersFragment, "prayersFragment");
+            FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+            fragmentTransaction.replace(R.id.fragment_container, prayersFragment, "prayersFragment");
 
-            if (!o().f()) {
-                fragmentTransaction.d();
+            if (!getSupportFragmentManager().isStateSaved()) {
+                fragmentTransaction.commit();
             }
         }
         catch (Exception e) {
@@ -327,13 +328,13 @@ public class MainActivity extends d.b_2 {
 
             // Passes on the activity's launch extras, which are null when the activity was started
             // without any.
-            recentFragment.k1(this.getIntent().getExtras());
+            recentFragment.setArguments(this.getIntent().getExtras());
 
-            // Unlike the other tabs, the transaction is built only after the o().f() check passes.
-            if (!o().f()) {
-                o_2 fragmentTransaction = o().a();
-                fragmentTransaction.i(R.id.fragment_container, recentFragment, "recentFragment");
-                fragmentTransaction.d();
+            // Unlike the other tabs, the transaction is built only after the isStateSaved() check passes.
+            if (!getSupportFragmentManager().isStateSaved()) {
+                FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+                fragmentTransaction.replace(R.id.fragment_container, recentFragment, "recentFragment");
+                fragmentTransaction.commit();
             }
         }
         catch (Exception e) {
@@ -780,7 +781,7 @@ public class MainActivity extends d.b_2 {
     /**
      * This is the target of the callback in onCreate and does nothing with the status.
      */
-    private static void doNothing(p1.b_2 initializationStatus) {
+    private static void doNothing(InitializationStatus initializationStatus) {
         //dont do anything
     }
 }

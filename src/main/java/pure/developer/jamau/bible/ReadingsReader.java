@@ -610,7 +610,8 @@ public class ReadingsReader extends AppCompatActivity implements LoaderManager.L
     }
 
     private InputStream openUrlStream(String urlString) throws IOException {
-        URL url = new URL(urlString);
+        // The system property readings.feed (e.g. http://127.0.0.1:8089) names a server to ask instead.
+        URL url = new URL(urlString.replace("https://feed.evangelizo.org", System.getProperty("readings.feed", "https://feed.evangelizo.org")));
         HttpURLConnection conn = (HttpURLConnection) url.openConnection();
         // Each of the thirteen requests may wait up to 15 s to connect and 10 s per read. A slow
         // feed can keep the progress bar up for minutes.

@@ -27,14 +27,20 @@ import android.widget.TextView;
 import android.widget.TimePicker;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
+import com.android.billingclient.api.AcknowledgePurchaseParams;
+import com.android.billingclient.api.AcknowledgePurchaseResponseListener;
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.BillingFlowParams;
+import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.PurchasesUpdatedListener;
 import com.android.billingclient.api.SkuDetails;
-import com.android.billingclient.api.d_2;
+import com.android.billingclient.api.SkuDetailsParams;
 import com.google.android.material.switchmaterial.SwitchMaterial;
-
-import h1.c_2;
 
 import app.lists.FontSpinnerAdapter;
 
@@ -51,7 +57,7 @@ import pure.developer.jamau.bible.Notifications.Receivers.DeviceBootReceiver;
  * spinner and switch to the SettingsGeneral, SettingsBooks or SettingsReadings preferences,
  * schedules or cancels the daily readings alarm, and offers the remove-ads and support purchases.
  */
-public class Settings extends d.b_2
+public class Settings extends AppCompatActivity
 {
     public static final String TAG = "Settings";
 
@@ -71,7 +77,7 @@ public class Settings extends d.b_2
     LinearLayout supportDeveloperLayout;
     TextView removeAdsView;
 
-    private com.android.billingclient.api.a_2 billingClient;
+    private BillingClient billingClient;
     /**
      * Both lists stay null until their query returns a non-empty result. They are assigned nowhere
      * else.
@@ -162,12 +168,12 @@ public class Settings extends d.b_2
 
         // Activating the toolbar
         Toolbar toolbar = findViewById(R.id.settings_toolbar);
-        E(toolbar);
+        setSupportActionBar(toolbar);
 
-        if (x() != null)
+        if (getSupportActionBar() != null)
         {
-            x().s(true);
-            x().t(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
         }
 
         // Getting the views references
@@ -410,12 +416,12 @@ public class Settings extends d.b_2
     }
 
     private void queryPurchases() {
-        billingClient.g(new c_2() {
+        billingClient.startConnection(new BillingClientStateListener() {
 
             @Override
-            public void a(d_2 billingResult) {
+            public void onBillingSetupFinished(BillingResult billingResult) {
                 // Products are queried only when the connection result is 0.
-                if (billingResult.a() == 0) {
+                if (billingResult.getResponseCode() == 0) {
                     Settings.this.queryInAppProducts();
                 }
             }
@@ -423,7 +429,7 @@ public class Settings extends d.b_2
             // Calling queryPurchases again reconnects with a new listener, so a successful
             // reconnect queries the products again.
             @Override
-            public void b() {
+            public void onBillingServiceDisconnected() {
                 // Retry the connection when the service disconnects
                 Settings.this.queryPurchases();
             }
@@ -608,7 +614,7 @@ public class Settings extends d.b_2
             launchPurchaseFlow(subscriptionSkuDetails.get(0));
     }
 
-    private void onRemoveAdsSkuDetails(d_2 billingResult, List<SkuDetails> skuDetailsList) {
+    private void onRemoveAdsSkuDetails(BillingResult billingResult, List<SkuDetails> skuDetailsList) {
         if (skuDetailsList != null && skuDetailsList.size() > 0) {
             // The whole returned list is kept, and launchRemoveAdsPurchase always launches element
             // 0.
@@ -625,7 +631,7 @@ public class Settings extends d.b_2
         }
     }
 
-    private void onSupportSkuDetails(d_2 billingResult, List<SkuDetails> skuDetailsList) {
+    private void onSupportSkuDetails(BillingResult billingResult, List<SkuDetails> skuDetailsList) {
         if (skuDetailsList != null && skuDetailsList.size() > 0) {
             subscriptionSkuDetails = skuDetailsList;
 
@@ -662,11 +668,11 @@ public class Settings extends d.b_2
     }
 
     private void launchPurchaseFlow(SkuDetails skuDetails) {
-        com.android.billingclient.api.c_2 flowParams = com.android.billingclient.api.c_2.e()
-                .b(skuDetails)
-                .a();
+        BillingFlowParams flowParams = BillingFlowParams.newBuilder()
+                .setSkuDetails(skuDetails)
+                .build();
 
-        billingClient.b(this, flowParams).a();
+        billingClient.launchBillingFlow(this, flowParams).getResponseCode();
     }
 
     private void setupRemoveAdsButton() {
@@ -684,32 +690,32 @@ public class Settings extends d.b_2
 
         // One builder and one SKU list serve both queries. Only the "inapp" or "subs" string
         // changes, and each result goes to its own handler.
-        com.android.billingclient.api.e_2.a_2 builder = com.android.billingclient.api.e_2.c();
+        SkuDetailsParams.Builder builder = SkuDetailsParams.newBuilder();
 
         // Retrieving in-app product information
-        builder.b(inAppItemSkuList).c("inapp");
-        billingClient.f(builder.a(), (billingResult, skuDetailsList) -> onRemoveAdsSkuDetails(billingResult, skuDetailsList));
+        builder.setSkusList(inAppItemSkuList).setType("inapp");
+        billingClient.querySkuDetailsAsync(builder.build(), (billingResult, skuDetailsList) -> onRemoveAdsSkuDetails(billingResult, skuDetailsList));
 
         // in-app subscriptions
-        builder.b(inAppItemSkuList).c("subs");
-        billingClient.f(builder.a(), (billingResult, skuDetailsList) -> onSupportSkuDetails(billingResult, skuDetailsList));
+        builder.setSkusList(inAppItemSkuList).setType("subs");
+        billingClient.querySkuDetailsAsync(builder.build(), (billingResult, skuDetailsList) -> onSupportSkuDetails(billingResult, skuDetailsList));
 
     }
 
     private void setupBillingClient() {
         // Creates a BillingClient instance
-        billingClient = com.android.billingclient.api.a_2.c(this)
-                .c((h1.e_2) (billingResult, purchases) -> {
+        billingClient = BillingClient.newBuilder(this)
+                .setListener((PurchasesUpdatedListener) (billingResult, purchases) -> {
                     // Only result 0 with a non-null list reaches handlePurchase. Code 1 is merely
                     // logged differently, and every other result also shows the error toast.
-                    if (billingResult.a() == 0
+                    if (billingResult.getResponseCode() == 0
                             && purchases != null) {
                         for (Purchase purchase : purchases) {
                             Log.v(TAG, "Purchase was successful: " + purchase);
                             handlePurchase(purchase);
                         }
                     } else {
-                        if (billingResult.a() == 1) {
+                        if (billingResult.getResponseCode() == 1) {
                             Log.v(TAG, "User canceled purchase.");
                         } else {
                             Log.v(TAG, "There was an unknown error try to make a purchase.");
@@ -718,8 +724,8 @@ public class Settings extends d.b_2
                         Toast.makeText(this, R.string.error_purchase_flow, Toast.LENGTH_LONG).show();
                     }
                 })
-                .b()
-                .a();
+                .enablePendingPurchases()
+                .build();
 
         queryPurchases();
     }
@@ -858,28 +864,28 @@ public class Settings extends d.b_2
      * @param purchase The purchase to treat.
      */
     void handlePurchase(Purchase purchase) {
-        if (purchase.b() == 1
-                && !purchase.f()) {
-            h1.a_2 acknowledgeParams = h1.a_2.b()
-                    .b(purchase.c())
-                    .a();
+        if (purchase.getPurchaseState() == 1
+                && !purchase.isAcknowledged()) {
+            AcknowledgePurchaseParams acknowledgeParams = AcknowledgePurchaseParams.newBuilder()
+                    .setPurchaseToken(purchase.getPurchaseToken())
+                    .build();
 
             // Benefits are granted and saved only after acknowledgement returns 0. Any other
             // result leaves the preferences unchanged.
-            billingClient.a(acknowledgeParams, new h1.b_2() {
+            billingClient.acknowledgePurchase(acknowledgeParams, new AcknowledgePurchaseResponseListener() {
                 @Override
-                public void a(d_2 billingResult) {
+                public void onAcknowledgePurchaseResponse(BillingResult billingResult) {
 
-                    if (billingResult.a() != 0) {
+                    if (billingResult.getResponseCode() != 0) {
                         Log.v(TAG, "Purchase could not be acknowledged.");
                         return;
                     }
 
                     // when the purchase finishes make user benefits active
-                    if (purchase.e().equals("remove_ads_pure_bible")) {
+                    if (purchase.getSku().equals("remove_ads_pure_bible")) {
                         onRemoveAdsPurchased();
                     }
-                    else if (purchase.e().equals("support_pure_developer")) {
+                    else if (purchase.getSku().equals("support_pure_developer")) {
                         onSupportPurchased();
                     }
                 }

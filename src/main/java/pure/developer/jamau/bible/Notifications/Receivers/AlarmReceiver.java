@@ -28,7 +28,7 @@ import pure.developer.jamau.bible.Data.BibleContract.NotifiedItemsTable;
 import pure.developer.jamau.bible.R;
 import pure.developer.jamau.bible.ReadingsReader;
 
-import x.h_2;
+import androidx.core.app.NotificationCompat;
 
 /**
  * Handles every alarm the app schedules and dispatches on the intent action. The action strings
@@ -86,16 +86,16 @@ public class AlarmReceiver extends BroadcastReceiver {
             sdf.applyLocalizedPattern("yyyy/MM/dd");
             String date = sdf.format(calendar.getTime());
             //build the notification
-            h_2.c_2 mBuilder = new h_2.c_2(context, "pure.developer.jamau.bible.ReadingsNotification")
-                    .m(R.drawable.ic_reading_of_the_day)
-                    .h(context.getResources().getString(R.string.today))
-                    .g(date)
-                    .l(Notification.PRIORITY_HIGH)
-                    .d(true)
-                    .n(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))
-                    .o(new long[]{1000, 1000})
-                    .k(Color.RED, 500, 2000)
-                    .e(context.getResources().getColor(R.color.backgroundReadingsColor));
+            NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context, "pure.developer.jamau.bible.ReadingsNotification")
+                    .setSmallIcon(R.drawable.ic_reading_of_the_day)
+                    .setContentTitle(context.getResources().getString(R.string.today))
+                    .setContentText(date)
+                    .setPriority(Notification.PRIORITY_HIGH)
+                    .setAutoCancel(true)
+                    .setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))
+                    .setVibrate(new long[]{1000, 1000})
+                    .setLights(Color.RED, 500, 2000)
+                    .setColor(context.getResources().getColor(R.color.backgroundReadingsColor));
             // The extras carry today's date in two forms: yyyyMMdd for loading the readings and
             // yyyy/MM/dd for display.
             Intent resultIntent = new Intent(context, ReadingsReader.class);
@@ -109,13 +109,13 @@ public class AlarmReceiver extends BroadcastReceiver {
             // extras, so a tap opens the latest date.
             PendingIntent resultPendingIntent =
                     stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
-            mBuilder.f(resultPendingIntent);
+            mBuilder.setContentIntent(resultPendingIntent);
             NotificationManager mNotificationManager =
                     (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             if (mNotificationManager != null) {
                 // Readings always use notification id 0. Books use the book id and prayers use
                 // position + 1000.
-                mNotificationManager.notify(0, mBuilder.a());
+                mNotificationManager.notify(0, mBuilder.build());
                 // Readings are recorded in the notified-items table under id 100, in the same
                 // column that prayers fill with their positions.
                 insertNotifiedItem(context, 100);
@@ -190,16 +190,16 @@ public class AlarmReceiver extends BroadcastReceiver {
             }
 
             //build the notification
-            h_2.c_2 builder = new h_2.c_2(context, "pure.developer.jamau.bible.BooksNotification")
-                    .m(R.drawable.ic_books)
-                    .h(bookName)
-                    .g(String.format(context.getResources().getString(R.string.continue_on_page), pageOn, totalPages))
-                    .l(Notification.PRIORITY_DEFAULT)
-                    .d(true)
-                    .n(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))
-                    .o(new long[]{1000, 1000})
-                    .k(Color.BLUE, 500, 1000)
-                    .e(context.getResources().getColor(R.color.backgroundBooksColor));
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "pure.developer.jamau.bible.BooksNotification")
+                    .setSmallIcon(R.drawable.ic_books)
+                    .setContentTitle(bookName)
+                    .setContentText(String.format(context.getResources().getString(R.string.continue_on_page), pageOn, totalPages))
+                    .setPriority(Notification.PRIORITY_DEFAULT)
+                    .setAutoCancel(true)
+                    .setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))
+                    .setVibrate(new long[]{1000, 1000})
+                    .setLights(Color.BLUE, 500, 1000)
+                    .setColor(context.getResources().getColor(R.color.backgroundBooksColor));
             Intent resultIntent = new Intent(context, BookReader.class);
             resultIntent.setData(uri);
 
@@ -208,11 +208,11 @@ public class AlarmReceiver extends BroadcastReceiver {
             stackBuilder.addNextIntent(resultIntent);
             PendingIntent resultPendingIntent =
                     stackBuilder.getPendingIntent((int)(long) id, PendingIntent.FLAG_UPDATE_CURRENT);
-            builder.f(resultPendingIntent);
+            builder.setContentIntent(resultPendingIntent);
             NotificationManager mNotificationManager =
                     (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             if (mNotificationManager != null) {
-                mNotificationManager.notify((int)(long) id, builder.a());
+                mNotificationManager.notify((int)(long) id, builder.build());
             }
 
         } catch (Exception e){
@@ -245,16 +245,16 @@ public class AlarmReceiver extends BroadcastReceiver {
             int position = intent.getIntExtra("PrayerPosition", 0);
 
             //Build notification
-            h_2.c_2 mBuilder = new h_2.c_2(context, "pure.developer.jamau.bible.PrayersNotification")
-                    .m(R.drawable.ic_action_prayers)
-                    .h(context.getString(R.string.prayer_notification_title))
-                    .g(prayerNames[position])
-                    .l(Notification.PRIORITY_DEFAULT)
-                    .d(true)
-                    .n(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))
-                    .o(new long[]{1000, 1000})
-                    .k(Color.BLUE, 500, 1000)
-                    .e(context.getResources().getColor(R.color.backgroundPrayersColor));
+            NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context, "pure.developer.jamau.bible.PrayersNotification")
+                    .setSmallIcon(R.drawable.ic_action_prayers)
+                    .setContentTitle(context.getString(R.string.prayer_notification_title))
+                    .setContentText(prayerNames[position])
+                    .setPriority(Notification.PRIORITY_DEFAULT)
+                    .setAutoCancel(true)
+                    .setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))
+                    .setVibrate(new long[]{1000, 1000})
+                    .setLights(Color.BLUE, 500, 1000)
+                    .setColor(context.getResources().getColor(R.color.backgroundPrayersColor));
 
             //open activity readings reader to show the prayer
             Intent resultIntent = new Intent(context, ReadingsReader.class);
@@ -272,12 +272,12 @@ public class AlarmReceiver extends BroadcastReceiver {
             //each prayer uses a request code of its own
             PendingIntent resultPendingIntent =
                     stackBuilder.getPendingIntent(notificationPosition, PendingIntent.FLAG_UPDATE_CURRENT);
-            mBuilder.f(resultPendingIntent);
+            mBuilder.setContentIntent(resultPendingIntent);
 
             NotificationManager mNotificationManager =
                     (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             if (mNotificationManager != null) {
-                mNotificationManager.notify(notificationPosition, mBuilder.a());
+                mNotificationManager.notify(notificationPosition, mBuilder.build());
                 // Records the prayer by its plain position, not the offset one.
                 insertNotifiedItem(context, position);
             }

@@ -66,7 +66,7 @@ public class DeviceBootReceiver extends BroadcastReceiver {
             //Open the preferences to show the ads again
             SharedPreferences prefs = context.getSharedPreferences("SettingsGeneral", Context.MODE_PRIVATE);
             boolean showAds = prefs.getBoolean("ShowAds", true);
-            if (!showAds) {
+            if (!showAds && prefs.getInt("NoAdsEndDay", 0) != 0) {
                 // The stored end time is applied field by field. The month goes straight into
                 // Calendar.MONTH, which counts from 0.
                 int year = prefs.getInt("NoAdsEndYear", 0);
@@ -74,11 +74,6 @@ public class DeviceBootReceiver extends BroadcastReceiver {
                 int day = prefs.getInt("NoAdsEndDay", 0);
                 int hour = prefs.getInt("NoAdsEndHour", 0);
                 int minute = prefs.getInt("NoAdsEndMinute", 0);
-
-                //if the day is equal to zero, return
-                if (day == 0) {
-                    return;
-                }
 
                 //Current time
                 Calendar currentCalendar = Calendar.getInstance();

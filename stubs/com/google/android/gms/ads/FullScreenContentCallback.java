@@ -1,0 +1,13 @@
+// Stand-in for the Google Mobile Ads SDK's FullScreenContentCallback: the rewarded ad reports through it.
+package com.google.android.gms.ads;
+
+public abstract class FullScreenContentCallback {
+    public void onAdDismissedFullScreenContent() {
+    }
+
+    public void onAdFailedToShowFullScreenContent(AdError adError) {
+    }
+
+    public void onAdShowedFullScreenContent() {
+    }
+}
