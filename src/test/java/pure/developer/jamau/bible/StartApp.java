@@ -3,8 +3,6 @@ package pure.developer.jamau.bible;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,8 +14,6 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.FileOutputStream;
 
 import feed.ReadingsFeedServer;
-
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The app's start here: Robolectric, its host, opens MainActivity as a person would (created, started, resumed),
@@ -34,10 +30,7 @@ public class StartApp {
         ReadingsFeedServer feed = ReadingsFeedServer.start(Integer.getInteger("feed.port", 0));
         System.setProperty("readings.feed", "http://127.0.0.1:" + feed.port());
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        for (int i = 0; i < 40; i++) {
-            shadowOf(activity.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
+        Screen.settle();
         View window = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
         window.draw(new Canvas(bitmap));
@@ -45,17 +38,7 @@ public class StartApp {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Screen saved to target/screen.png. Texts shown:");
-        printTexts(window);
+        for (String text : Screen.texts(window)) System.out.println("  " + text);
         feed.stop();
-    }
-
-    private static void printTexts(View view) {
-        if (view.getVisibility() != View.VISIBLE) return;
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            System.out.println("  " + ((TextView) view).getText());
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) printTexts(((ViewGroup) view).getChildAt(i));
-        }
     }
 }
