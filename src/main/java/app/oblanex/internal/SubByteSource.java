@@ -40,7 +40,7 @@ public final class SubByteSource extends ByteSource {
     protected final InputStream openSlice(long offset, long length) throws IOException {
         // The slice is clamped so it never runs past the parent; start 90, length 20 reads 10
         // bytes.
-        long sliceStart = clampOffset(this.start);
+        long sliceStart = clampOffset(this.start + offset);
         long sliceEnd = sliceStart + length;
         return this.source.openSlice(sliceStart, clampOffset(sliceEnd) - sliceStart);
     }
