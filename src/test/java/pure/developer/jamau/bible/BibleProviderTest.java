@@ -29,6 +29,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 /** BibleProvider through a ContentResolver, the way the app's screens and receivers call it. */
 @RunWith(RobolectricTestRunner.class)
@@ -101,6 +102,7 @@ public class BibleProviderTest {
         assertEquals(List.of("101"), query(NotifiedItemsTable.CONTENT_URI, "bookId", null));
         assertEquals(1, resolver.delete(itemUri, null, null));
         assertEquals(List.of(), query(NotifiedItemsTable.CONTENT_URI, "bookId", null));
+        assertEquals(10, shadowOf(resolver).getNotifiedUris().size());
     }
 
     private void assertRejected(Runnable call) {
@@ -139,6 +141,7 @@ public class BibleProviderTest {
         assertEquals(List.of("5"), query(NotifiedItemsTable.CONTENT_URI, "bookId", null));
         assertEquals(0, resolver.update(book, new ContentValues(), null, null));
         assertEquals(List.of("0"), query(book, "PageOn", null));
+        assertEquals(1, shadowOf(resolver).getNotifiedUris().size());
     }
 
     @Test
