@@ -527,7 +527,7 @@ public class ReadingsReader extends AppCompatActivity implements LoaderManager.L
                 // is 212 (Spanish) or 136 (English) before the closing phrase is appended.
                 if (secondReadingContent.length() != 0){
                     secondReadingContent = stripTail(secondReadingContent, 6);
-                    secondReadingContent = secondReadingContent + wordOfTheLord + "<br><br>";
+                    secondReadingContent = secondReadingContent + "<br>" + wordOfTheLord + "<br><br>";
                 }
                 // The commentary block below appears only when more than 50 characters remain
                 // after this cut of 105.
