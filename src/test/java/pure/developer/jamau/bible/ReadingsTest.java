@@ -71,9 +71,7 @@ public class ReadingsTest {
 
     @Test
     public void pickADateAndOpenItsReadings() throws Exception {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        main.findViewById(R.id.bottom_nav_reading_of_the_day).performClick();
-        Screen.settle();
+        MainActivity main = readingsTab();
         assertEquals(Arrays.asList("Readings of the day", "Pick a date and open its readings. Readings you save appear here.", "Got it"),
                 Screen.texts(main.findViewById(R.id.start_to_save_card)));
         main.findViewById(R.id.introduction_action).performClick();
@@ -89,7 +87,7 @@ public class ReadingsTest {
         datePicker.updateDate(day.getYear(), day.getMonthValue() - 1, day.getDayOfMonth());
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Screen.settle();
-        assertEquals(day.format(DateTimeFormatter.ofPattern("yyyy/MM/dd")), ((TextView) main.findViewById(R.id.date_selected)).getText().toString());
+        assertEquals(slashed(day), ((TextView) main.findViewById(R.id.date_selected)).getText().toString());
         main.findViewById(R.id.card_action).performClick();
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals(day.format(DateTimeFormatter.BASIC_ISO_DATE), intent.getStringExtra("DateForLoadingTheReadings"));
@@ -119,8 +117,7 @@ public class ReadingsTest {
         assertEquals(View.GONE, main.findViewById(R.id.start_to_save_card).getVisibility());
         assertEquals(View.VISIBLE, main.findViewById(R.id.saved_readings_header).getVisibility());
         RecyclerView list = main.findViewById(R.id.readings_of_the_day_recycler_view);
-        assertEquals(slashed(day), Screen.texts(list).get(0));
-        assertTrue(Screen.texts(list).get(1).startsWith(text.substring(0, 20)));
+        assertRows(list, slashed(day), text);
         list.getChildAt(0).findViewById(R.id.card_view_content).performClick();
         Activity saved = Robolectric.buildActivity(ReadingsReader.class, shadowOf(main).getNextStartedActivity()).setup().get();
         TextView savedText = saved.findViewById(R.id.readings_text);
@@ -131,7 +128,7 @@ public class ReadingsTest {
         Screen.settle();
         assertEquals(0, savedDates().size());
         assertTrue(saved.isFinishing());
-        assertEquals(0, list.getChildCount());
+        assertRows(list);
         assertEquals(View.GONE, main.findViewById(R.id.start_to_save_card).getVisibility());
     }
 
@@ -141,10 +138,9 @@ public class ReadingsTest {
         save("2024/05/02", "<b>Second saved</b>");
         MainActivity main = readingsTab();
         RecyclerView list = main.findViewById(R.id.readings_of_the_day_recycler_view);
-        assertEquals(Arrays.asList("2024/05/02", "Second saved", "2024/05/01", "First saved"), Screen.texts(list));
+        assertRows(list, "2024/05/02", "Second saved", "2024/05/01", "First saved");
         // A long press shows only the options; feedback goes to a mail app.
-        list.getChildAt(0).findViewById(R.id.card_view_content).performLongClick();
-        Screen.settle();
+        PrayersTest.longPress(list.getChildAt(0).findViewById(R.id.card_view_content));
         assertNull(shadowOf(main).getNextStartedActivity());
         option(1);
         Intent mail = shadowOf(main).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
@@ -157,12 +153,12 @@ public class ReadingsTest {
         Screen.settle();
         assertEquals("Readings deleted", ShadowToast.getTextOfLatestToast());
         assertEquals(Arrays.asList("2024/05/01"), savedDates());
-        assertEquals(Arrays.asList("2024/05/01", "First saved"), Screen.texts(list));
+        assertRows(list, "2024/05/01", "First saved");
         swipe(list, list.getChildAt(0));
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Screen.settle();
         assertEquals(0, savedDates().size());
-        assertEquals(0, list.getChildCount());
+        assertRows(list);
     }
 
     @Test
@@ -183,6 +179,8 @@ public class ReadingsTest {
 
         int port = feed.port();
         feed.stop();
+        // The day last fetched opens again from the kept copy; Refresh asks the feed.
+        assertEquals(shown(reader), shown(open(readingsIntent(today))));
         menu(reader, R.id.action_refresh);
         assertTrue(Screen.waitFor(() -> reader.findViewById(R.id.progress_bar).getVisibility() == View.GONE));
         View errorViews = reader.findViewById(R.id.error_views);
@@ -227,7 +225,8 @@ public class ReadingsTest {
     private static MainActivity readingsTab() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.findViewById(R.id.bottom_nav_reading_of_the_day).performClick();
-        Screen.settle();
+        // The intro card or the saved list's header shows once the saved readings are loaded.
+        assertTrue(Screen.waitFor(() -> main.findViewById(R.id.saved_readings_header).getVisibility() == View.VISIBLE));
         return main;
     }
 
@@ -270,6 +269,12 @@ public class ReadingsTest {
         values.put("language", "English");
         values.put("readings", readings);
         RuntimeEnvironment.getApplication().getContentResolver().insert(ReadingsTable.CONTENT_URI, values);
+    }
+
+    // The saved list shows these texts once its loader has finished.
+    private static void assertRows(RecyclerView list, String... texts) {
+        Screen.waitFor(() -> Screen.texts(list).equals(Arrays.asList(texts)));
+        assertEquals(Arrays.asList(texts), Screen.texts(list));
     }
 
     private static List<String> savedDates() {
