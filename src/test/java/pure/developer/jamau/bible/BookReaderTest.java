@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
@@ -216,6 +217,27 @@ public class BookReaderTest {
         Screen.settle();
         assertEquals(0, pager.getCurrentItem());
         assertTrue(shownPage(reader).toString().contains("\nChapter 2\n"));
+    }
+
+    /** Turning the phone lays the pages out again for the new screen and keeps the text being read on screen. */
+    @Test
+    public void rotationLaysOutAgainKeepingTheTextRead() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), BookReader.class).setData(JOHN);
+        ActivityController<BookReader> controller = Robolectric.buildActivity(BookReader.class, intent).setup();
+        BookReader reader = controller.get();
+        waitForPages(reader);
+        ViewPager pager = reader.findViewById(R.id.pages);
+        int portraitPages = pager.getAdapter().getCount();
+        swipe(pager, pager.getWidth() - 10, 10);
+        swipe(pager, pager.getWidth() - 10, 10);
+        String top = shownPage(reader).toString().substring(0, 40);
+
+        RuntimeEnvironment.setQualifiers("+land");
+        controller.configurationChange(RuntimeEnvironment.getApplication().getResources().getConfiguration());
+        waitForPages(reader);
+        assertTrue(pager.getAdapter().getCount() > portraitPages);
+        assertTrue(top, shownPage(reader).toString().contains(top));
+        assertEquals((pager.getCurrentItem() + 1) + "\u2044" + pager.getAdapter().getCount(), indicator(reader));
     }
 
     /** A bookmark of Genesis on the same page number belongs to Genesis only: it neither marks John's page nor goes with John's. */
