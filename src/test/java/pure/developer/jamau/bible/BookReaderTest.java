@@ -18,6 +18,7 @@ import android.text.style.SuperscriptSpan;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.NumberPicker;
 import android.widget.TextView;
 
@@ -296,7 +297,7 @@ public class BookReaderTest {
         assertFalse(reader.findViewById(R.id.pages).isShown());
 
         RuntimeEnvironment.setQualifiers("+h470dp");
-        ((android.view.ViewGroup) error).getChildAt(1).performClick();
+        ((ViewGroup) error).getChildAt(1).performClick();
         waitForPages(reader);
         assertEquals(View.GONE, error.getVisibility());
         assertTrue(shownPage(reader).toString().startsWith("\nChapter 1\n1There is a light"));
