@@ -6,10 +6,7 @@ import android.app.TimePickerDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
-import android.os.SystemClock;
 import android.view.Menu;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -28,7 +25,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPendingIntent;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -70,7 +66,7 @@ public class PrayersTest {
         MainActivity main = prayersTab();
         String[] titles = main.getResources().getStringArray(R.array.prayers_name);
         String[] texts = main.getResources().getStringArray(R.array.prayers_text);
-        longPress(row(main, 1).findViewById(R.id.card_view_content));
+        Screen.longPress(row(main, 1).findViewById(R.id.card_view_content));
         assertNull(shadowOf(main).getNextStartedActivity());
         option(0);
         Intent share = shadowOf(main).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
@@ -156,15 +152,6 @@ public class PrayersTest {
         List<String> rows = new ArrayList<>();
         for (int i = 0; i < titles.length; i++) rows.addAll(Arrays.asList(titles[i], texts[i]));
         return rows;
-    }
-
-    // A finger held on the view past the long-press time, then lifted.
-    static void longPress(View view) {
-        long start = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(start, start, MotionEvent.ACTION_DOWN, 5, 5, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        view.dispatchTouchEvent(MotionEvent.obtain(start, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 5, 5, 0));
-        Screen.settle();
     }
 
     private static View row(Activity main, int position) {

@@ -7,10 +7,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
-import android.os.Looper;
-import android.os.SystemClock;
 import android.view.MenuItem;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.DatePicker;
@@ -33,7 +30,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.time.Duration;
 import java.time.Instant;
 import java.time.LocalDate;
 import java.time.ZoneId;
@@ -140,7 +136,7 @@ public class ReadingsTest {
         RecyclerView list = main.findViewById(R.id.readings_of_the_day_recycler_view);
         assertRows(list, "2024/05/02", "Second saved", "2024/05/01", "First saved");
         // A long press shows only the options; feedback goes to a mail app.
-        PrayersTest.longPress(list.getChildAt(0).findViewById(R.id.card_view_content));
+        Screen.longPress(list.getChildAt(0).findViewById(R.id.card_view_content));
         assertNull(shadowOf(main).getNextStartedActivity());
         option(1);
         Intent mail = shadowOf(main).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
@@ -251,14 +247,7 @@ public class ReadingsTest {
 
     // A finger swiping the row to the right.
     private static void swipe(RecyclerView list, View row) {
-        long start = SystemClock.uptimeMillis();
-        float y = row.getTop() + row.getHeight() / 2f;
-        list.dispatchTouchEvent(MotionEvent.obtain(start, start, MotionEvent.ACTION_DOWN, 10, y, 0));
-        for (int i = 1; i <= 10; i++) {
-            list.dispatchTouchEvent(MotionEvent.obtain(start, start + i * 10, MotionEvent.ACTION_MOVE, 10 + i * list.getWidth() / 10f, y, 0));
-        }
-        list.dispatchTouchEvent(MotionEvent.obtain(start, start + 110, MotionEvent.ACTION_UP, list.getWidth(), y, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        Screen.drag(list, 10, list.getWidth(), row.getTop() + row.getHeight() / 2f);
         Screen.settle();
     }
 

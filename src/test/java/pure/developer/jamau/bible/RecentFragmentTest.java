@@ -9,11 +9,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.net.Uri;
-import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewConfiguration;
 import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -31,7 +27,6 @@ import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -101,15 +96,6 @@ public class RecentFragmentTest {
 
     private static void click(View view) {
         view.performClick();
-        Screen.settle();
-    }
-
-    /** A long press by touch: down, held past the long-press time, up. */
-    private static void longPress(View view) {
-        long down = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 2, 2, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 200));
-        view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 2, 2, 0));
         Screen.settle();
     }
 
@@ -194,7 +180,7 @@ public class RecentFragmentTest {
         assertEquals(ContentUris.withAppendedId(VersesTable.CONTENT_URI, 1), open.getData());
 
         // A long press shows only the menu.
-        longPress(row(BOOKS, 0, R.id.card_view_content));
+        Screen.longPress(row(BOOKS, 0, R.id.card_view_content));
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertEquals(Arrays.asList("Hide Genesis", "Share progress", "Send feedback"), choose(1));
         assertEquals("Hey!, I am reading the book of Genesis on my device and I have already read a 25%."
@@ -254,7 +240,7 @@ public class RecentFragmentTest {
         assertEquals(Arrays.asList("Prayer Before Meals", "Readings of the day", "Evening Prayer"), rows(ITEMS));
 
         // A long press shows only the menu; hiding from it takes Prayer Before Meals (prayer 1) away.
-        longPress(row(ITEMS, 0, R.id.card_view_content));
+        Screen.longPress(row(ITEMS, 0, R.id.card_view_content));
         assertNull(shadowOf(activity).getNextStartedActivity());
         choose(0);
         waitForRows(ITEMS, 2);
@@ -273,7 +259,7 @@ public class RecentFragmentTest {
         assertEquals(cards, rows(CARDS));
 
         // A long press shows only the menu (no store page); hiding the card can be undone.
-        longPress(card("Enjoying the app?", R.id.card_view_content));
+        Screen.longPress(card("Enjoying the app?", R.id.card_view_content));
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertEquals(Arrays.asList("Hide Enjoying the app?", "Send feedback"), choose(0));
         assertFalse(rows(CARDS).contains("Enjoying the app?"));
