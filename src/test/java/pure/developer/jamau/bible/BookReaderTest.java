@@ -189,6 +189,8 @@ public class BookReaderTest {
         assertFalse(indicator.isShown());
         tap(pager);
         assertTrue(indicator.isShown());
+        // The tap brings up the ad too: the ads stand-in's native ad.
+        assertTrue(Screen.texts(reader.findViewById(R.id.reader_ad_container)).toString().contains("Ad of"));
 
         indicator.performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
