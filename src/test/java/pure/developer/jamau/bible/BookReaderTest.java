@@ -155,6 +155,10 @@ public class BookReaderTest {
     /** Reading to the last page and going back: the Books row and the Recent tab keep it, and the reminder stops. */
     @Test
     public void progressKeptForBooksRowAndRecentTab() {
+        // The reader opens over the main screen, which stops, and back from the reader starts it again.
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        Screen.settle();
+        main.pause().stop();
         BookReader reader = open();
         ViewPager pager = reader.findViewById(R.id.pages);
         int pages = pager.getAdapter().getCount();
@@ -164,8 +168,8 @@ public class BookReaderTest {
         reader.onBackPressed();
         assertTrue(reader.isFinishing());
 
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        View recent = main.findViewById(R.id.fragment_container);
+        main.restart().resume();
+        View recent = main.get().findViewById(R.id.fragment_container);
         assertTrue(Screen.waitFor(() -> Screen.texts(recent).contains("John")));
         assertTrue(String.join("|", Screen.texts(recent)).contains("John|Finished\n100%"));
         try (Cursor row = resolver.query(ContentUris.withAppendedId(BibleContract.BooksTable.CONTENT_URI, 6), null, null, null, null)) {

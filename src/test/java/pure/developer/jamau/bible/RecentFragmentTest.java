@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -160,10 +161,14 @@ public class RecentFragmentTest {
         values.put("Time", 120000);
         values.put("State", 2);
         assertEquals(1, context.getContentResolver().update(ContentUris.withAppendedId(BooksTable.CONTENT_URI, 2), values, null, null));
+        // The main screen stops under the reader and starts again when the reader is left.
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        Screen.settle();
+        main.pause().stop();
         SharedPreferences reader = context.getSharedPreferences("SettingsBooks", 0);
         reader.edit().putInt("CurrentPage", 30).putInt("NumberOfPages", 120).putInt("DateOfPage", 20240102).putInt("TimeOfPage", 90000)
                 .putString("BookURI", ContentUris.withAppendedId(BooksTable.CONTENT_URI, 1).toString()).commit();
-        start();
+        activity = main.restart().resume().get();
         waitForRows(BOOKS, 2);
         assertEquals(0, reader.getInt("CurrentPage", -1));
         assertEquals(Arrays.asList("Genesis", "Exodus"), rows(BOOKS));
