@@ -1210,17 +1210,15 @@ public class RecentFragment extends Fragment implements LoaderManager.LoaderCall
             SharedPreferences.Editor editor = preferences.edit();
             editor.putBoolean("IsSupportingDeveloper", false);
             editor.apply();
-        }
-        // This runs whether or not the branch above ran, so ShowAds becomes true whenever ads were
-        // not removed forever.
-        if (!preferences
-                .getBoolean("AreAdsRemovedForever", false)) {
-            //Restore product benefits
-            SharedPreferences.Editor editor = preferences.edit();
-            editor.putBoolean("ShowAds", true);
-            editor.apply();
+            // Ads come back only for a former supporter, and not when they were removed forever.
+            if (!preferences
+                    .getBoolean("AreAdsRemovedForever", false)) {
+                //Restore product benefits
+                editor.putBoolean("ShowAds", true);
+                editor.apply();
 
-            showRemoveAdsCard();
+                showRemoveAdsCard();
+            }
         }
     }
 

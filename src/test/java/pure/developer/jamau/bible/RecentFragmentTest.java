@@ -323,7 +323,7 @@ public class RecentFragmentTest {
         Screen.settle();
         click(card("Remove ads", R.id.card_action));
         assertEquals("The purchase could not be completed.", ShadowToast.getTextOfLatestToast());
-        assertTrue(general().getBoolean("ShowAds", false));
+        assertTrue(general().getBoolean("ShowAds", true));
         assertFalse(general().getBoolean("AreAdsRemovedForever", false));
         assertTrue(rows(CARDS).containsAll(Arrays.asList("Ad", "Watch a video", "Remove ads")));
 
@@ -344,6 +344,23 @@ public class RecentFragmentTest {
     }
 
     @Test
+    public void aSupporterWhoseSubscriptionIsGoneGetsAdsBack() {
+        BillingClient.addTestPurchase("support_pure_developer");
+        start();
+        assertTrue(Screen.waitFor(() -> general().getBoolean("IsSupportingDeveloper", false)));
+        Screen.settle();
+        assertFalse(general().getBoolean("ShowAds", true));
+        assertEquals(INFO_CARDS, rows(CARDS));
+
+        BillingClient.clearTestPurchases();
+        start();
+        assertTrue(Screen.waitFor(() -> general().getBoolean("ShowAds", false)));
+        Screen.settle();
+        assertFalse(general().getBoolean("IsSupportingDeveloper", true));
+        assertTrue(rows(CARDS).contains("Remove ads"));
+    }
+
+    @Test
     public void watchingTheVideoRemovesAdsUntilTheAlarmBringsThemBack() throws Exception {
         start();
         assertTrue(Screen.waitFor(() -> rows(CARDS).contains("Watch a video")));
@@ -351,6 +368,17 @@ public class RecentFragmentTest {
         long watched = System.currentTimeMillis();
         click(card("Watch a video", R.id.card_action));
         assertEquals("Thank you! No ads for the next 1 hours.", ShadowToast.getTextOfLatestToast());
+        assertFalse(general().getBoolean("ShowAds", true));
+        assertEquals(INFO_CARDS, rows(CARDS));
+
+        // Another tab and back to Recent, then a new start: ads stay off until the alarm.
+        activity.findViewById(R.id.bottom_nav_books).performClick();
+        Screen.settle();
+        activity.findViewById(R.id.bottom_nav_recent).performClick();
+        Screen.settle();
+        assertEquals(INFO_CARDS, rows(CARDS));
+        start();
+        Screen.settle();
         assertFalse(general().getBoolean("ShowAds", true));
         assertEquals(INFO_CARDS, rows(CARDS));
 
