@@ -122,7 +122,7 @@ public class AlarmReceiverTest {
         assertEquals(at(1, 6, 45), seconds(alarm));
 
         // A position past the prayers posts nothing and arms nothing more.
-        send(alarmIntent(context, "Prayer_Notification").putExtra("PrayerPosition", 4));
+        send(alarmIntent(context, "Prayer_Notification").putExtra("PrayerPosition", context.getResources().getStringArray(R.array.prayers_name).length));
         assertEquals(1, notifications.size());
         assertEquals(1, alarms(context).size());
     }

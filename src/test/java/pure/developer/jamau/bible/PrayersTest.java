@@ -45,20 +45,31 @@ public class PrayersTest {
         MainActivity main = prayersTab();
         String[] titles = main.getResources().getStringArray(R.array.prayers_name);
         String[] texts = main.getResources().getStringArray(R.array.prayers_text);
-        assertEquals(rows(titles, texts), Screen.texts(main.findViewById(R.id.prayers_recycler_view)));
+        assertEquals(rows(main, titles, texts), Screen.texts(main.findViewById(R.id.prayers_recycler_view)));
         assertEquals(Arrays.asList("Prayers", "Tap a prayer to read it. From a prayer you can set a daily reminder.", "Got it"),
                 Screen.texts(main.findViewById(R.id.prayers_info_card)));
-        row(main, 2).findViewById(R.id.card_view_content).performClick();
+        // The fifth prayer, below the ad.
+        row(main, 5).findViewById(R.id.card_view_content).performClick();
         Activity reader = Robolectric.buildActivity(ReadingsReader.class, shadowOf(main).getNextStartedActivity()).setup().get();
         Screen.settle();
-        assertEquals(titles[2] + "\n\n" + texts[2], ((TextView) reader.findViewById(R.id.readings_text)).getText().toString().trim());
+        assertEquals(titles[4] + "\n\n" + texts[4], ((TextView) reader.findViewById(R.id.readings_text)).getText().toString().trim());
         Menu menu = menu(reader);
         assertTrue(menu.findItem(R.id.action_notification_off).isVisible());
         assertFalse(menu.findItem(R.id.action_notification_on).isVisible() || menu.findItem(R.id.action_delete).isVisible()
                 || menu.findItem(R.id.action_unsaved).isVisible());
         pick(reader, R.id.action_share);
         Intent share = shadowOf(reader).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
-        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).startsWith(titles[2] + "\n\n" + texts[2] + "\nhttps://"));
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).startsWith(titles[4] + "\n\n" + texts[4] + "\nhttps://"));
+    }
+
+    @Test
+    public void noAdWhileAdsAreOff() {
+        RuntimeEnvironment.getApplication().getSharedPreferences("SettingsGeneral", Context.MODE_PRIVATE).edit()
+                .putBoolean("ShowAds", false).commit();
+        MainActivity main = prayersTab();
+        List<String> shown = rows(main, main.getResources().getStringArray(R.array.prayers_name), main.getResources().getStringArray(R.array.prayers_text));
+        shown.removeAll(Arrays.asList("Ad", "Ad of " + main.getString(R.string.native_ad_unit)));
+        assertEquals(shown, Screen.texts(main.findViewById(R.id.prayers_recycler_view)));
     }
 
     @Test
@@ -84,7 +95,7 @@ public class PrayersTest {
     @Test
     public void dailyPrayerReminderOnAndOff() {
         MainActivity main = prayersTab();
-        row(main, 3).findViewById(R.id.card_view_content).performClick();
+        row(main, 5).findViewById(R.id.card_view_content).performClick();
         Activity reader = Robolectric.buildActivity(ReadingsReader.class, shadowOf(main).getNextStartedActivity()).setup().get();
         Screen.settle();
         pick(reader, R.id.action_notification_off);
@@ -98,18 +109,18 @@ public class PrayersTest {
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Screen.settle();
         ShadowAlarmManager alarms = shadowOf((AlarmManager) reader.getSystemService(Context.ALARM_SERVICE));
-        ShadowAlarmManager.ScheduledAlarm alarm = prayerAlarm(alarms, 1003);
+        ShadowAlarmManager.ScheduledAlarm alarm = prayerAlarm(alarms, 1004);
         assertEquals(AlarmManager.RTC_WAKEUP, alarm.getType());
         assertEquals(expected.getTimeInMillis() / 1000, alarm.getTriggerAtMs() / 1000);
         ShadowPendingIntent operation = shadowOf(alarm.operation);
-        assertEquals(3, operation.getSavedIntent().getIntExtra("PrayerPosition", -1));
+        assertEquals(4, operation.getSavedIntent().getIntExtra("PrayerPosition", -1));
         assertEquals(String.format("Daily reminder set for %d:%02d %s", (hour + 11) % 12 + 1, minute, hour < 12 ? "am" : "pm"),
                 ShadowToast.getTextOfLatestToast());
         assertTrue(menu(reader).findItem(R.id.action_notification_on).isVisible());
         assertFalse(menu(reader).findItem(R.id.action_notification_off).isVisible());
 
         pick(reader, R.id.action_notification_on);
-        assertNull(prayerAlarm(alarms, 1003));
+        assertNull(prayerAlarm(alarms, 1004));
         assertEquals("Daily reminder turned off", ShadowToast.getTextOfLatestToast());
         assertTrue(menu(reader).findItem(R.id.action_notification_off).isVisible());
         assertFalse(menu(reader).findItem(R.id.action_notification_on).isVisible());
@@ -120,7 +131,7 @@ public class PrayersTest {
         RuntimeEnvironment.getApplication().getSharedPreferences("SettingsGeneral", Context.MODE_PRIVATE).edit()
                 .putString("LanguageSelected", "español").putString("LanguageToLoad", "Es").commit();
         MainActivity main = prayersTab();
-        assertEquals(rows(main.getResources().getStringArray(R.array.nombre_de_las_oraciones), main.getResources().getStringArray(R.array.texto_de_las_oraciones)),
+        assertEquals(rows(main, main.getResources().getStringArray(R.array.nombre_de_las_oraciones), main.getResources().getStringArray(R.array.texto_de_las_oraciones)),
                 Screen.texts(main.findViewById(R.id.prayers_recycler_view)));
         main.findViewById(R.id.introduction_action).performClick();
         assertEquals(View.GONE, main.findViewById(R.id.prayers_info_card).getVisibility());
@@ -147,10 +158,11 @@ public class PrayersTest {
         return main;
     }
 
-    // The texts the list shows: each prayer's title and text.
-    private static List<String> rows(String[] titles, String[] texts) {
+    // The texts the list shows: each prayer's title and text, and the stand-in's native ad (one per five prayers) as the fifth row.
+    private static List<String> rows(Activity main, String[] titles, String[] texts) {
         List<String> rows = new ArrayList<>();
         for (int i = 0; i < titles.length; i++) rows.addAll(Arrays.asList(titles[i], texts[i]));
+        rows.addAll(8, Arrays.asList("Ad", "Ad of " + main.getString(R.string.native_ad_unit)));
         return rows;
     }
 
