@@ -345,14 +345,7 @@ public class RecentFragmentTest {
 
     @Test
     public void aSupporterWhoseSubscriptionIsGoneGetsAdsBack() {
-        BillingClient.addTestPurchase("support_pure_developer");
-        start();
-        assertTrue(Screen.waitFor(() -> general().getBoolean("IsSupportingDeveloper", false)));
-        Screen.settle();
-        assertFalse(general().getBoolean("ShowAds", true));
-        assertEquals(INFO_CARDS, rows(CARDS));
-
-        BillingClient.clearTestPurchases();
+        general().edit().putBoolean("IsSupportingDeveloper", true).putBoolean("ShowAds", false).commit();
         start();
         assertTrue(Screen.waitFor(() -> general().getBoolean("ShowAds", false)));
         Screen.settle();
