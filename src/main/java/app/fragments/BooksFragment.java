@@ -68,31 +68,31 @@ public class BooksFragment extends Fragment implements LoaderManager.LoaderCallb
             StringBuilder newQuery = new StringBuilder(originalQuery);
             newQuery.setCharAt(aPosition, (char) 225);
             queries.add('%' + newQuery.toString() + '%');
-            searchSelection = searchSelection + " OR " + searchSelection;
+            searchSelection = searchSelection + " OR Name LIKE ?";
         }
         if (ePosition >= 0) {
             StringBuilder newQuery = new StringBuilder(originalQuery);
             newQuery.setCharAt(ePosition, (char) 233);
             queries.add('%' + newQuery.toString() + '%');
-            searchSelection = searchSelection + " OR " + searchSelection;
+            searchSelection = searchSelection + " OR Name LIKE ?";
         }
         if (iPosition >= 0) {
             StringBuilder newQuery = new StringBuilder(originalQuery);
             newQuery.setCharAt(iPosition, (char) 237);
             queries.add('%' + newQuery.toString() + '%');
-            searchSelection = searchSelection + " OR " + searchSelection;
+            searchSelection = searchSelection + " OR Name LIKE ?";
         }
         if (oPosition >= 0) {
             StringBuilder newQuery = new StringBuilder(originalQuery);
             newQuery.setCharAt(oPosition, (char) 243);
             queries.add('%' + newQuery.toString() + '%');
-            searchSelection = searchSelection + " OR " + searchSelection;
+            searchSelection = searchSelection + " OR Name LIKE ?";
         }
         if (uPosition >= 0) {
             StringBuilder newQuery = new StringBuilder(originalQuery);
             newQuery.setCharAt(uPosition, (char) 250);
             queries.add('%' + newQuery.toString() + '%');
-            searchSelection = searchSelection + " OR " + searchSelection;
+            searchSelection = searchSelection + " OR Name LIKE ?";
         }
         return queries.toArray(new String[queries.size()]);
     }

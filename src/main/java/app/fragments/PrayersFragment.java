@@ -140,6 +140,12 @@ public class PrayersFragment extends Fragment {
         // One ad per full 5 prayers, so 12 prayers request 2 and fewer than 5 request 0. This is
         // counted before any ad is added.
         int numberOfAds = (adapter.getItemCount() / 5);
+        // Ads of an earlier setup of the view are destroyed and dropped, so placeAds counts only
+        // the ads of this request.
+        for (NativeAd oldAd : nativeAds) {
+            oldAd.destroy();
+        }
+        nativeAds.clear();
         adLoader = new AdLoader.Builder(getActivity(), getActivity().getString(R.string.native_ad_unit))
                 .forNativeAd(unifiedNativeAd -> PrayersFragment.this.onAdLoaded(numberOfAds, unifiedNativeAd)).withAdListener(new AdListener() {
                     @Override

@@ -61,18 +61,21 @@ public class ReadingsOfTheDayFragment extends Fragment implements LoaderManager.
     public static final String TAG = ReadingsOfTheDayFragment.class.getSimpleName();
     private ReadingHistoryAdapter adapter;
     private LinearLayout nativeAdContainer;
+    private NativeAd shownNativeAd;
     private View startToSaveCard;
     private View savedReadingsHeader;
 
     //The SharedPreferences object
     private SharedPreferences prefs;
+    //Set when the delete dialog's delete button is clicked
+    private boolean readingDeleted;
 
 
     //Formats today's date
     private String formatToday(boolean useOnlyNumbers) {
         Calendar calendar = Calendar.getInstance();
         DateFormat formatter = DateFormat.getDateInstance();
-        ((SimpleDateFormat) formatter).applyLocalizedPattern(useOnlyNumbers ? "yyyyMMdd" : "yyyy/MM/dd");
+        ((SimpleDateFormat) formatter).applyPattern(useOnlyNumbers ? "yyyyMMdd" : "yyyy/MM/dd");
         return formatter.format(calendar.getTime());
     }
 
@@ -160,6 +163,11 @@ public class ReadingsOfTheDayFragment extends Fragment implements LoaderManager.
         if (getActivity() == null) {
             return;
         }
+        // The ad shown before is replaced by this one, so it is destroyed.
+        if (shownNativeAd != null) {
+            shownNativeAd.destroy();
+        }
+        shownNativeAd = loadedNativeAd;
         try {
             // Any exception from inflating or casting the ad views hides the container, so a
             // half-built ad is never shown.
@@ -174,6 +182,7 @@ public class ReadingsOfTheDayFragment extends Fragment implements LoaderManager.
 
     //Called when the delete dialog button is clicked
     private void confirmDelete(final long toDeleteId, DialogInterface dialogInterface, int i) {
+        readingDeleted = true;
         deleteReading(toDeleteId);
     }
 
@@ -187,9 +196,11 @@ public class ReadingsOfTheDayFragment extends Fragment implements LoaderManager.
     //Called when the delete dialog is dismissed
     private void onDeleteDialogDismissed(boolean needToRemove, int position, DialogInterface dialogInterface) {
         // needToRemove is true only when the dialog was opened by a swipe. The menu path passes
-        // false.
-        if (needToRemove) {
+        // false. A cancelled swipe brings the row back.
+        if (needToRemove && readingDeleted) {
             adapter.removeItem(position);
+        } else if (needToRemove) {
+            adapter.notifyItemChanged(position);
         }
     }
 
@@ -373,6 +384,7 @@ public class ReadingsOfTheDayFragment extends Fragment implements LoaderManager.
         } else {
             builder = new AlertDialog.Builder(new ContextThemeWrapper(getActivity(), R.style.DialogThemeLight));
         }
+        readingDeleted = false;
         builder.setMessage(R.string.delete_dialog_msg);
         builder.setPositiveButton(R.string.delete, (dialogInterface, i) -> confirmDelete(toDeleteId, dialogInterface, i));
         builder.setNegativeButton(R.string.cancel, (dialogInterface, i) -> dismissDialog(dialogInterface, i));
@@ -601,5 +613,10 @@ public class ReadingsOfTheDayFragment extends Fragment implements LoaderManager.
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        // The shown ad goes with the view that shows it.
+        if (shownNativeAd != null) {
+            shownNativeAd.destroy();
+            shownNativeAd = null;
+        }
     }
 }

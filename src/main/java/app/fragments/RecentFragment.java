@@ -911,9 +911,8 @@ public class RecentFragment extends Fragment implements LoaderManager.LoaderCall
                 int state = data.getInt(indexState);
                 // PageOn and TotalPages are read as doubles so the division is not integer
                 // division. For example, 45/180 gives 25.0 and the cast gives 25, while 199/200
-                // gives 99.5, truncated to 99. A TotalPages of 0 gives Infinity, or NaN when
-                // PageOn is also 0, and the cast turns these into Integer.MAX_VALUE or 0.
-                double progressDouble = (pageOn/totalPages) * 100;
+                // gives 99.5, truncated to 99. A TotalPages of 0 gives 0.
+                double progressDouble = totalPages > 0 ? (pageOn/totalPages) * 100 : 0;
                 int actualPercentajeProgress = (int) progressDouble;
 
                 String languageSelected = getActivity().getSharedPreferences(
@@ -961,6 +960,9 @@ public class RecentFragment extends Fragment implements LoaderManager.LoaderCall
                 Toast.makeText(getActivity()
                         , getResources().getString(R.string.share_book_progress_error), Toast.LENGTH_SHORT)
                         .show();
+            } finally {
+                // Only the cursor queried here is closed; the adapter's stays its own.
+                if(data != cursor) data.close();
             }
         }
     }
@@ -1800,9 +1802,9 @@ public class RecentFragment extends Fragment implements LoaderManager.LoaderCall
         // shown to the user.
         SimpleDateFormat mInfo = (SimpleDateFormat) DateFormat.getDateInstance();
         if(dateToLoad) {
-            mInfo.applyLocalizedPattern("yyyyMMdd");
+            mInfo.applyPattern("yyyyMMdd");
         } else {
-            mInfo.applyLocalizedPattern("yyyy/MM/dd");
+            mInfo.applyPattern("yyyy/MM/dd");
         }
         return mInfo.format(mCurrentTime.getTime());
     }

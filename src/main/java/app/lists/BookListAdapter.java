@@ -66,9 +66,7 @@ public class BookListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         this.cursor = cursor;
         // Quotes are stripped only on this path. A query given to the constructor is used as is.
         this.query = stripQuotes(query);
-        if (cursor != null) {
-            this.notifyDataSetChanged();
-        }
+        this.notifyDataSetChanged();
 
         return oldCursor;
     }

@@ -36,7 +36,7 @@ public class BookProgressAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
     /**
      * Returns the previous cursor for the caller to close, or null when the same cursor is passed
-     * again. notifyDataSetChanged runs only for a non-null cursor.
+     * again. notifyDataSetChanged runs for a null cursor too.
      */
     public Cursor swapCursor(Cursor cursor) {
         if (this.cursor == cursor) {
@@ -46,9 +46,7 @@ public class BookProgressAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         Cursor oldCursor = this.cursor;
         this.cursor = cursor;
 
-        if (cursor != null) {
-            notifyDataSetChanged();
-        }
+        notifyDataSetChanged();
 
         return oldCursor;
     }
@@ -98,9 +96,8 @@ public class BookProgressAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         final double pageOn = cursor.getInt(colPage);
         final double totalPages = cursor.getInt(colTotalPage);
         final int state = cursor.getInt(colState);
-        // TotalPages 0 gives Infinity or NaN rather than an exception. The int casts then show
-        // Integer.MAX_VALUE or 0.
-        final double percentage = pageOn / totalPages * 100.0;
+        // TotalPages 0, a book not laid out yet, shows 0%.
+        final double percentage = totalPages > 0 ? pageOn / totalPages * 100.0 : 0;
 
         Log.v("Percentage", ((int) percentage) + "PageOn" + pageOn + " totalPages" + totalPages);
 

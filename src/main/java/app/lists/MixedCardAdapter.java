@@ -76,9 +76,11 @@ public class MixedCardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         //Set the icon
         if (nativeAd.getIcon() != null) {
             ((ImageView) view.getIconView()).setImageDrawable(nativeAd.getIcon().getDrawable());
-            // Made visible only when an icon exists. Without one, the icon view keeps its earlier
-            // visibility.
+            // Visible only when an icon exists. Without one, the icon view is hidden, so a reused
+            // holder does not show the previous ad's icon.
             view.getIconView().setVisibility(View.VISIBLE);
+        } else {
+            view.getIconView().setVisibility(View.GONE);
         }
 
         String price = nativeAd.getPrice();

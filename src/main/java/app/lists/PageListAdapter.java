@@ -31,7 +31,7 @@ public class PageListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     }
 
     /**
-     * Passing the current cursor again returns null. Only a non-null new cursor triggers
+     * Passing the current cursor again returns null. Any new cursor, null too, triggers
      * notifyDataSetChanged. Closing the returned old cursor is the caller's job.
      */
     public android.database.Cursor swapCursor(android.database.Cursor cursor){
@@ -40,9 +40,7 @@ public class PageListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         }
         android.database.Cursor oldCursor = this.cursor;
         this.cursor = cursor;
-        if (cursor != null) {
-            this.notifyDataSetChanged();
-        }
+        this.notifyDataSetChanged();
 
         return oldCursor;
     }

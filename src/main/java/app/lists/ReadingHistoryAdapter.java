@@ -97,7 +97,7 @@ public class ReadingHistoryAdapter extends RecyclerView.Adapter<ReadingHistoryAd
 
     /**
      * Returns the previous cursor for the caller to close, or null when the same cursor is passed
-     * again. notifyDataSetChanged runs only for a non-null cursor.
+     * again. notifyDataSetChanged runs for a null cursor too.
      */
     public Cursor swapCursor(Cursor cursor) {
         if (this.cursor == cursor) {
@@ -108,9 +108,7 @@ public class ReadingHistoryAdapter extends RecyclerView.Adapter<ReadingHistoryAd
         this.cursor = cursor;
         removedRows.clear();
 
-        if (cursor != null) {
-            notifyDataSetChanged();
-        }
+        notifyDataSetChanged();
 
         return oldCursor;
     }

@@ -61,7 +61,7 @@ public class ReadingsCursorAdapter extends RecyclerView.Adapter<RecyclerView.Vie
     private String getTodayDate() {
         Calendar now = Calendar.getInstance();
         SimpleDateFormat dateFormat = (SimpleDateFormat) DateFormat.getDateInstance();
-        dateFormat.applyLocalizedPattern("yyyy/MM/dd");
+        dateFormat.applyPattern("yyyy/MM/dd");
         return dateFormat.format(now.getTime());
     }
 
@@ -83,16 +83,14 @@ public class ReadingsCursorAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
     /**
      * Returns null when the cursor is unchanged, which means there is nothing for the caller to
-     * close. The list is refreshed only when the new cursor is non-null.
+     * close. The list is refreshed for a null cursor too.
      */
     public Cursor swapCursor(Cursor cursor) {
         if (this.cursor == cursor)
             return null;
         Cursor oldCursor = this.cursor;
         this.cursor = cursor;
-        if (this.cursor != null) {
-            this.notifyDataSetChanged();
-        }
+        this.notifyDataSetChanged();
         return oldCursor;
     }
 

@@ -45,8 +45,8 @@ public class VerseSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     }
 
     /**
-     * Passing the current cursor again returns null rather than the old cursor. Only a non-null
-     * new cursor triggers notifyDataSetChanged. Closing the returned cursor is the caller's job.
+     * Passing the current cursor again returns null rather than the old cursor. Any new cursor,
+     * null too, triggers notifyDataSetChanged. Closing the returned cursor is the caller's job.
      */
     public android.database.Cursor swapCursor(android.database.Cursor cursor){
         if (this.cursor == cursor) {
@@ -54,9 +54,7 @@ public class VerseSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         }
         android.database.Cursor oldCursor = this.cursor;
         this.cursor = cursor;
-        if (cursor != null) {
-            this.notifyDataSetChanged();
-        }
+        this.notifyDataSetChanged();
 
         return oldCursor;
     }

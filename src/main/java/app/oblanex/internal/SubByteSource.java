@@ -38,10 +38,10 @@ public final class SubByteSource extends ByteSource {
 
     @Override
     protected final InputStream openSlice(long offset, long length) throws IOException {
-        // The slice is clamped so it never runs past the parent; start 90, length 20 reads 10
+        // The slice is clamped so it never runs past the window; start 90, length 20 reads 10
         // bytes.
-        long sliceStart = clampOffset(this.start + offset);
+        long sliceStart = Math.min(clampOffset(this.start + offset), this.end);
         long sliceEnd = sliceStart + length;
-        return this.source.openSlice(sliceStart, clampOffset(sliceEnd) - sliceStart);
+        return this.source.openSlice(sliceStart, Math.min(sliceEnd, this.end) - sliceStart);
     }
 }

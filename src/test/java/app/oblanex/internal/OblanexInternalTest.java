@@ -65,6 +65,10 @@ public class OblanexInternalTest {
         SubByteSource inner = new SubByteSource(new SubByteSource(HUNDRED, 10, 50), 5, 60);
         assertEquals(45, inner.size());
         assertArrayEquals(range(15, 60), read(inner));
+        // A slice asked for past the window's end stops at that end.
+        try (InputStream in = new SubByteSource(HUNDRED, 10, 20).openSlice(15, 10)) {
+            assertArrayEquals(range(25, 30), in.readAllBytes());
+        }
     }
 
     @Test

@@ -193,6 +193,7 @@ public class BookReader extends AppCompatActivity implements LoaderManager.Loade
 
         Cursor cursor = getContentResolver().query(bookmarksUri, projection, null, null, null);
         if(cursor == null || cursor.getCount() == 0){
+            if(cursor != null) cursor.close();
             return;
         }
 
@@ -725,8 +726,8 @@ public class BookReader extends AppCompatActivity implements LoaderManager.Loade
         SimpleDateFormat sf = (SimpleDateFormat) SimpleDateFormat.getDateInstance();
         SimpleDateFormat sfTime = (SimpleDateFormat) SimpleDateFormat.getDateInstance();
 
-        sf.applyLocalizedPattern("yyyyMMdd");
-        sfTime.applyLocalizedPattern("HHmmss");
+        sf.applyPattern("yyyyMMdd");
+        sfTime.applyPattern("HHmmss");
 
         int date = Integer.parseInt(sf.format(c.getTime()));
         int time = Integer.parseInt(sfTime.format(c.getTime()));
@@ -943,19 +944,19 @@ public class BookReader extends AppCompatActivity implements LoaderManager.Loade
     }
 
     /**
-     * Pins the current rotation. ROTATION_180 is not matched, so the requested orientation stays
-     * as it was.
+     * Pins the current rotation, whatever the screen's natural orientation. ROTATION_180 is not
+     * matched, so the requested orientation stays as it was.
      */
     @SuppressLint("SourceLockedOrientationActivity")
     private void lockOrientationToRotation(){
         if(getWindowManager().getDefaultDisplay().getRotation() == Surface.ROTATION_0){
-            setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+            setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LOCKED);
         }
         if(getWindowManager().getDefaultDisplay().getRotation() == Surface.ROTATION_90){
-            setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+            setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LOCKED);
         }
         if(getWindowManager().getDefaultDisplay().getRotation() == Surface.ROTATION_270){
-            setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE);
+            setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LOCKED);
         }
     }
 
@@ -1345,6 +1346,7 @@ public class BookReader extends AppCompatActivity implements LoaderManager.Loade
                 }
                 if (data.isClosed()) {
                     getLoaderManager().restartLoader(BOOK_LOADER, null, this);
+                    break;
                 }
                 // ****************************************************
                 //Build the book's texts asynchronously and display it.
@@ -1386,6 +1388,8 @@ public class BookReader extends AppCompatActivity implements LoaderManager.Loade
      */
     private void reloadBook() {
         reloading = true;
+        // A page build still running belongs to the old layout and cursor.
+        if(pageTask != null) pageTask.cancel(false);
         //Hide contents
         pager.setVisibility(View.GONE);
         pageNumberView.setVisibility(View.GONE);
@@ -1841,6 +1845,7 @@ public class BookReader extends AppCompatActivity implements LoaderManager.Loade
 
         Cursor cursor = getContentResolver().query(BibleContract.BookmarksTable.CONTENT_URI, projection, selection, selectionArgs, null);
         if(cursor == null || cursor.getCount()<1){
+            if(cursor != null) cursor.close();
             return 0;
         }else{
             cursor.close();
@@ -1998,7 +2003,7 @@ public class BookReader extends AppCompatActivity implements LoaderManager.Loade
                 int verseNumberColumnIndex = data.getColumnIndex("VerseNo");
                 int verseTextColumnIndex = data.getColumnIndex("Text");
 
-                while (data.moveToNext()) {
+                while (!isCancelled() && data.moveToNext()) {
                     //Save the first verseId so later we can jump for its page directly
                     if(data.isFirst()){
                         firstVerseId = data.getLong(verseIdColumnIndex);

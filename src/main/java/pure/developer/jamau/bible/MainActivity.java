@@ -467,7 +467,7 @@ public class MainActivity extends AppCompatActivity {
             prayerNames = getResources().getStringArray(R.array.prayers_name);
             SharedPreferences preferences;
             preferences = getSharedPreferences("PrayerNotification", MODE_PRIVATE);
-            for (int i = 0; i <= prayerNames.length; i++) {
+            for (int i = 0; i < prayerNames.length; i++) {
                 // Prayer i uses keys ending in i, and a prayer with no saved setting is off.
                 boolean isNotificationOn = preferences.getBoolean("IsPrayerNotificationOn" + i, false);
                 if (isNotificationOn) {

@@ -603,9 +603,11 @@ public class ReadingsReader extends AppCompatActivity implements LoaderManager.L
     private String readUrl(String urlString) throws IOException {
         StringBuilder string = new StringBuilder();
         InputStream stream = openUrlStream(urlString);
-        BufferedReader in = new BufferedReader(new InputStreamReader(stream));
-        String inputLine;
-        while ((inputLine = in.readLine()) != null) string.append(inputLine);
+        // Closing the reader closes the stream and frees the connection, also after an IO error.
+        try (BufferedReader in = new BufferedReader(new InputStreamReader(stream))) {
+            String inputLine;
+            while ((inputLine = in.readLine()) != null) string.append(inputLine);
+        }
         return string.toString();
     }
 
@@ -983,7 +985,9 @@ public class ReadingsReader extends AppCompatActivity implements LoaderManager.L
         if (cursor != null){
             // Only exactly one matching row counts as saved. Zero or duplicate rows both return
             // false.
-            if (cursor.getCount() == 1){
+            int count = cursor.getCount();
+            cursor.close();
+            if (count == 1){
                 return true;
             }
         }

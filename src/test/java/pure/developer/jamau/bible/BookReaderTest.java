@@ -7,6 +7,8 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -16,6 +18,7 @@ import android.text.Spanned;
 import android.text.style.SuperscriptSpan;
 import android.view.MenuItem;
 import android.view.MotionEvent;
+import android.view.Surface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.NumberPicker;
@@ -34,6 +37,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowDisplay;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -43,6 +47,7 @@ import pure.developer.jamau.bible.Data.BibleContract;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -236,6 +241,19 @@ public class BookReaderTest {
         assertTrue(pager.getAdapter().getCount() > portraitPages);
         assertTrue(top, shownPage(reader).toString().contains(top));
         assertEquals((pager.getCurrentItem() + 1) + "\u2044" + pager.getAdapter().getCount(), indicator(reader));
+    }
+
+    /** A screen that is landscape at rotation 0, as a tablet's, stays landscape while the book is laid out. */
+    @Test
+    @Config(qualifiers = "w800dp-h500dp-land")
+    public void landscapeAtRotationZeroIsNotTurnedToPortrait() {
+        shadowOf(ShadowDisplay.getDefaultDisplay()).setRotation(Surface.ROTATION_0);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), BookReader.class).setData(JOHN);
+        BookReader reader = Robolectric.buildActivity(BookReader.class, intent).setup().get();
+        assertEquals(Surface.ROTATION_0, reader.getWindowManager().getDefaultDisplay().getRotation());
+        assertEquals(Configuration.ORIENTATION_LANDSCAPE, reader.getResources().getConfiguration().orientation);
+        assertNotEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, reader.getRequestedOrientation());
+        waitForPages(reader);
     }
 
     /** A bookmark of Genesis on the same page number belongs to Genesis only: it neither marks John's page nor goes with John's. */

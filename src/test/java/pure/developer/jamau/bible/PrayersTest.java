@@ -6,6 +6,9 @@ import android.app.TimePickerDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
 import android.view.Menu;
 import android.view.View;
 import android.widget.ListView;
@@ -13,7 +16,11 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.gms.ads.nativead.NativeAd;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,6 +36,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
+
+import app.lists.MixedCardAdapter;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -60,6 +69,54 @@ public class PrayersTest {
         pick(reader, R.id.action_share);
         Intent share = shadowOf(reader).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).startsWith(titles[4] + "\n\n" + texts[4] + "\nhttps://"));
+    }
+
+    /** The list's view set up again, as after a return from the back stack, places its ad again. */
+    @Test
+    public void viewSetUpAgainPlacesTheAdAgain() {
+        MainActivity main = prayersTab();
+        FragmentManager fragments = main.getSupportFragmentManager();
+        Fragment prayers = fragments.findFragmentByTag("prayersFragment");
+        fragments.beginTransaction().detach(prayers).commitNow();
+        fragments.beginTransaction().attach(prayers).commitNow();
+        Screen.settle();
+        assertEquals(rows(main, main.getResources().getStringArray(R.array.prayers_name), main.getResources().getStringArray(R.array.prayers_text)),
+                Screen.texts(main.findViewById(R.id.prayers_recycler_view)));
+    }
+
+    /** An ad row reused for an ad without an icon no longer shows the icon of the ad before. */
+    @Test
+    public void reusedAdRowDropsTheIconOfTheAdBefore() {
+        MainActivity main = prayersTab();
+        MixedCardAdapter adapter = new MixedCardAdapter(main, new ArrayList<>(), new String[0], new String[0]);
+        RecyclerView.ViewHolder holder = adapter.onCreateViewHolder(main.findViewById(R.id.prayers_recycler_view), 1);
+        View icon = holder.itemView.findViewById(R.id.native_ad_icon);
+        adapter.addAd(0, ad(new ColorDrawable(Color.RED)));
+        adapter.onBindViewHolder(holder, 0);
+        assertEquals(View.VISIBLE, icon.getVisibility());
+        adapter.addAd(0, ad(null));
+        adapter.onBindViewHolder(holder, 0);
+        assertEquals(View.GONE, icon.getVisibility());
+    }
+
+    // A native ad with this icon, or none.
+    private static NativeAd ad(Drawable icon) {
+        return new NativeAd() {
+            @Override
+            public String getHeadline() {
+                return "An ad";
+            }
+
+            @Override
+            public Image getIcon() {
+                return icon == null ? null : new Image() {
+                    @Override
+                    public Drawable getDrawable() {
+                        return icon;
+                    }
+                };
+            }
+        };
     }
 
     @Test

@@ -150,6 +150,12 @@ public class ReadingsTest {
         assertEquals("Readings deleted", ShadowToast.getTextOfLatestToast());
         assertEquals(Arrays.asList("2024/05/01"), savedDates());
         assertRows(list, "2024/05/01", "First saved");
+        // A swipe whose dialog is cancelled keeps the reading, in the list too.
+        swipe(list, list.getChildAt(0));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        Screen.settle();
+        assertEquals(Arrays.asList("2024/05/01"), savedDates());
+        assertRows(list, "2024/05/01", "First saved");
         swipe(list, list.getChildAt(0));
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Screen.settle();

@@ -34,6 +34,10 @@ public abstract class NativeAd {
         return null;
     }
 
+    /** The stand-in's ads hold nothing to release. */
+    public void destroy() {
+    }
+
     public abstract static class Image {
         public abstract Drawable getDrawable();
     }

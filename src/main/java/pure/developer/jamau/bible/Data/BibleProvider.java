@@ -57,13 +57,13 @@ public class BibleProvider extends ContentProvider {
         // Each required field is checked before the database is opened. totalPages is NOT NULL in
         // the schema but is not checked here, so leaving it out makes insert return -1 and this
         // method return null.
-        if (values.getAsInteger("bookId") == 0)
+        if (values.getAsInteger("bookId") == null || values.getAsInteger("bookId") == 0)
             throw new IllegalArgumentException("A bookmark requires the book id");
         if (values.getAsString("bookName") == null)
             throw new IllegalArgumentException("A bookmark requires a book name");
         if (values.getAsString("language") == null)
             throw new IllegalArgumentException("A bookmark requires the book language");
-        if (values.getAsInteger("pageNumber") == 0)
+        if (values.getAsInteger("pageNumber") == null || values.getAsInteger("pageNumber") == 0)
             throw new IllegalArgumentException("A bookmark requires a page");
 
         SQLiteDatabase database = databaseHelper.getWritableDatabase();

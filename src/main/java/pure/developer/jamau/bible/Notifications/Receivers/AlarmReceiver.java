@@ -83,7 +83,7 @@ public class AlarmReceiver extends BroadcastReceiver {
             }
             Calendar calendar = Calendar.getInstance();
             SimpleDateFormat sdf = (SimpleDateFormat) SimpleDateFormat.getDateInstance();
-            sdf.applyLocalizedPattern("yyyy/MM/dd");
+            sdf.applyPattern("yyyy/MM/dd");
             String date = sdf.format(calendar.getTime());
             //build the notification
             NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context, "pure.developer.jamau.bible.ReadingsNotification")
@@ -166,6 +166,7 @@ public class AlarmReceiver extends BroadcastReceiver {
             Cursor cursor = queryBook(context, uriToShowInformation);
             //nothing to show if the book wasn't found
             if (cursor == null || cursor.isClosed() || cursor.getCount() == 0){
+                if (cursor != null) cursor.close();
                 return;
             }
             String bookName;
@@ -184,6 +185,7 @@ public class AlarmReceiver extends BroadcastReceiver {
             pageOn = cursor.getInt(indexPageOn);
             totalPages = cursor.getInt(indexTotalPages);
             bookState = cursor.getInt(indexBookState);
+            cursor.close();
             //go ahead only if the book state is 1
             if (!(bookState == 1)){
                 return;
@@ -328,7 +330,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 
     /**
      * true gives yyyyMMdd and false gives yyyy/MM/dd, both for the current moment.
-     * applyLocalizedPattern reads the pattern in the locale's localized pattern characters.
+     * applyPattern reads the pattern letters the same way in every locale.
      */
     private String formatDate(boolean loading){
         Calendar c = Calendar.getInstance();
@@ -339,7 +341,7 @@ public class AlarmReceiver extends BroadcastReceiver {
         } else {
             pattern = "yyyy/MM/dd";
         }
-        sdf.applyLocalizedPattern(pattern);
+        sdf.applyPattern(pattern);
         return sdf.format(c.getTime());
     }
 
@@ -356,7 +358,9 @@ public class AlarmReceiver extends BroadcastReceiver {
         final String[] selectionArgs = {"" + id};
         Cursor cursor = context.getContentResolver().query(NotifiedItemsTable.CONTENT_URI, projection, selection, selectionArgs, null);
         //If the item is already in the database return true
-        return cursor != null && cursor.getCount() == 1;
+        boolean isNotified = cursor != null && cursor.getCount() == 1;
+        if (cursor != null) cursor.close();
+        return isNotified;
     }
 
     private void deleteNotifiedItem(Context context, int id){

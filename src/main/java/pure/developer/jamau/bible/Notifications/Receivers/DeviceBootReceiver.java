@@ -104,7 +104,7 @@ public class DeviceBootReceiver extends BroadcastReceiver {
             //Setting of prayer notifications
             String prayers[] = context.getResources().getStringArray(R.array.prayers_name);
             SharedPreferences prayersPrefs = context.getSharedPreferences("PrayerNotification", Context.MODE_PRIVATE);
-            for (int i = 0; i <= prayers.length; i++) {
+            for (int i = 0; i < prayers.length; i++) {
                 if (prayersPrefs.getBoolean("IsPrayerNotificationOn" + i, false)) {
                     schedulePrayerAlarm(context, i);
                 }
