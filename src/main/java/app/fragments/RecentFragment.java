@@ -788,10 +788,10 @@ public class RecentFragment extends Fragment implements LoaderManager.LoaderCall
 
         prayerAdapter.setListener(new ReadingsCursorAdapter.OnReadingClickListener() {
             @Override
-            public void onContentClick(Cursor cursor, long bookId, int bookId2, final int position) {
-                // Position 100 takes the readings branch. Any other position indexes the prayer
+            public void onContentClick(Cursor cursor, long itemId, int position, final int bookId) {
+                // Book id 100 takes the readings branch. Any other book id indexes the prayer
                 // arrays directly, so it must be below their length.
-                if(position == 100) {
+                if(bookId == 100) {
                     SharedPreferences sharedPreferences = Objects.requireNonNull(getActivity())
                             .getSharedPreferences("SettingsReadings"
                                  , 0);
@@ -815,9 +815,9 @@ public class RecentFragment extends Fragment implements LoaderManager.LoaderCall
                     //Open the reader to display the prayer
                     final Intent intent = new Intent(getActivity(), ReadingsReader.class);
                     intent.setAction("Prayer");
-                    intent.putExtra("PrayerTitle", titles[position]);
-                    intent.putExtra("PrayerText", prayersTextToSet[position]);
-                    intent.putExtra("PrayerPosition", position);
+                    intent.putExtra("PrayerTitle", titles[bookId]);
+                    intent.putExtra("PrayerText", prayersTextToSet[bookId]);
+                    intent.putExtra("PrayerPosition", bookId);
                     startActivity(intent);
                 }
             }
