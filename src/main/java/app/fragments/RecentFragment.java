@@ -24,7 +24,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
-import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
@@ -164,8 +163,6 @@ public class RecentFragment extends Fragment implements LoaderManager.LoaderCall
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         if(getActivity() == null) return;
-
-        LinearLayout layout = getActivity().findViewById(R.id.recent_linear_layout);
 
         progressBar = getActivity().findViewById(R.id.progress_bar);
         booksHeader = getActivity().findViewById(R.id.recent_books_header);
@@ -783,9 +780,6 @@ public class RecentFragment extends Fragment implements LoaderManager.LoaderCall
         //Configure the adapter with the recyclerView
         recyclerView.setAdapter(prayerAdapter);
 
-        // titles refers to the same array as prayersToSet. It is not a copy.
-        final String[] titles = prayersToSet;
-
         prayerAdapter.setListener(new ReadingsCursorAdapter.OnReadingClickListener() {
             @Override
             public void onContentClick(Cursor cursor, long itemId, int position, final int bookId) {
@@ -815,7 +809,7 @@ public class RecentFragment extends Fragment implements LoaderManager.LoaderCall
                     //Open the reader to display the prayer
                     final Intent intent = new Intent(getActivity(), ReadingsReader.class);
                     intent.setAction("Prayer");
-                    intent.putExtra("PrayerTitle", titles[bookId]);
+                    intent.putExtra("PrayerTitle", prayersToSet[bookId]);
                     intent.putExtra("PrayerText", prayersTextToSet[bookId]);
                     intent.putExtra("PrayerPosition", bookId);
                     startActivity(intent);
@@ -920,7 +914,7 @@ public class RecentFragment extends Fragment implements LoaderManager.LoaderCall
                     .getString("LanguageSelected",
                         Locale.getDefault().getDisplayLanguage());
 
-                String output =  "0";
+                String output;
                 // State 1 gets the in-progress message. Every other value gets the finished
                 // message. The loader only returns rows with State > 0.
                 if(state == 1) {
