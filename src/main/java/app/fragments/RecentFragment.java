@@ -1016,7 +1016,7 @@ public class RecentFragment extends Fragment implements LoaderManager.LoaderCall
         // passes 1.
         values.put("State", state);
 
-        Uri uri = ContentUris.withAppendedId(BibleContract.BooksTable.CONTENT_URI, (long) itemId);
+        Uri uri = ContentUris.withAppendedId(BibleContract.BooksTable.CONTENT_URI, itemId);
 
         int rowsUpdated = Objects.requireNonNull(getContext()).getApplicationContext()
                 .getContentResolver().update(uri, values,
