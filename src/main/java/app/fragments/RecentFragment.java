@@ -170,9 +170,8 @@ public class RecentFragment extends Fragment implements LoaderManager.LoaderCall
         itemsHeader = getActivity().findViewById(R.id.recent_items_header);
         emptyView = getActivity().findViewById(R.id.nothing_to_show);
 
-        // Mode 0 is Context.MODE_PRIVATE. The same "SettingsGeneral" file is read in onCreateView and
-        // shareProgress.
-        preferences = getActivity().getSharedPreferences("SettingsGeneral", 0);
+        // The same "SettingsGeneral" file is read in onCreateView and shareProgress.
+        preferences = getActivity().getSharedPreferences("SettingsGeneral", Context.MODE_PRIVATE);
         // Order matters. setupBooks uses progressBar, which is assigned above. The billing and ad
         // callbacks started below use cardAdapter, prayerAdapter and bookAdapter, so all three
         // setup methods must run first.
@@ -198,7 +197,7 @@ public class RecentFragment extends Fragment implements LoaderManager.LoaderCall
 
         //Prepare information for loading string resources
         SharedPreferences preferences = requireContext()
-                .getSharedPreferences("SettingsGeneral", 0);
+                .getSharedPreferences("SettingsGeneral", Context.MODE_PRIVATE);
         //Only for Android Oreo and higher
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             //Change String resources based on the app's language.
@@ -788,7 +787,7 @@ public class RecentFragment extends Fragment implements LoaderManager.LoaderCall
                 if(bookId == 100) {
                     SharedPreferences sharedPreferences = Objects.requireNonNull(getActivity())
                             .getSharedPreferences("SettingsReadings"
-                                 , 0);
+                                 , Context.MODE_PRIVATE);
                     sharedPreferences.getString("readingsNotificationDateToShow"
                              , "");
 
@@ -910,7 +909,7 @@ public class RecentFragment extends Fragment implements LoaderManager.LoaderCall
                 int actualPercentajeProgress = (int) progressDouble;
 
                 String languageSelected = getActivity().getSharedPreferences(
-                    "SettingsGeneral", 0)
+                    "SettingsGeneral", Context.MODE_PRIVATE)
                     .getString("LanguageSelected",
                         Locale.getDefault().getDisplayLanguage());
 
