@@ -1793,13 +1793,13 @@ public class RecentFragment extends Fragment implements LoaderManager.LoaderCall
         Calendar mCurrentTime = Calendar.getInstance();
         // The yyyyMMdd form is passed as the readings load date. The yyyy/MM/dd form is the one
         // shown to the user.
-        SimpleDateFormat mInfo = (SimpleDateFormat) DateFormat.getDateInstance();
+        SimpleDateFormat dateFormat = (SimpleDateFormat) DateFormat.getDateInstance();
         if(dateToLoad) {
-            mInfo.applyPattern("yyyyMMdd");
+            dateFormat.applyPattern("yyyyMMdd");
         } else {
-            mInfo.applyPattern("yyyy/MM/dd");
+            dateFormat.applyPattern("yyyy/MM/dd");
         }
-        return mInfo.format(mCurrentTime.getTime());
+        return dateFormat.format(mCurrentTime.getTime());
     }
 
     /*Update visibility of emptyView*/
