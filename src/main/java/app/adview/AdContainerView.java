@@ -17,7 +17,7 @@ import org.checkerframework.checker.initialization.qual.NotOnlyInitialized;
 
 /**
  * Takes its size from its first child, or from the ad size when that child is missing or has
- * visibility 8. Only that child is laid out, centered.
+ * visibility GONE. Only that child is laid out, centered.
  */
 public final class AdContainerView extends ViewGroup {
     @NotOnlyInitialized
@@ -41,7 +41,7 @@ public final class AdContainerView extends ViewGroup {
     @Override
     protected final void onLayout(boolean changed, int left, int top, int right, int bottom) {
         View childAt = getChildAt(0);
-        if (childAt != null && childAt.getVisibility() != 8) {
+        if (childAt != null && childAt.getVisibility() != View.GONE) {
             int measuredWidth = childAt.getMeasuredWidth();
             int measuredHeight = childAt.getMeasuredHeight();
             // The child is centered in the available space: width 400 with a 320-wide child gives
@@ -58,7 +58,7 @@ public final class AdContainerView extends ViewGroup {
         int width;
         int height;
         View childAt = getChildAt(0);
-        if (childAt == null || childAt.getVisibility() == 8) {
+        if (childAt == null || childAt.getVisibility() == View.GONE) {
             // A NullPointerException here is logged and treated as having no size, so the view
             // measures 0x0 before the minimums are applied.
             try {

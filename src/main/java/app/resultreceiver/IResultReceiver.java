@@ -80,7 +80,7 @@ public interface IResultReceiver extends IInterface {
                 data.enforceInterface("android.support.v4.os.IResultReceiver");
                 onReceiveResult(data.readInt(), data.readInt() != 0 ? Bundle.CREATOR.createFromParcel(data) : null);
                 return true;
-            } else if (code != 1598968902) {
+            } else if (code != IBinder.INTERFACE_TRANSACTION) {
                 return super.onTransact(code, data, reply, flags);
             } else {
                 reply.writeString("android.support.v4.os.IResultReceiver");
