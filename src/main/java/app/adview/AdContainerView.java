@@ -46,8 +46,8 @@ public final class AdContainerView extends ViewGroup {
             int measuredHeight = childAt.getMeasuredHeight();
             // The child is centered in the available space: width 400 with a 320-wide child gives
             // left 40. A child larger than the view gets a negative offset.
-            int childLeft = (((right - left) - measuredWidth) / 2) + 0;
-            int childTop = (((bottom - top) - measuredHeight) / 2) + 0;
+            int childLeft = ((right - left) - measuredWidth) / 2;
+            int childTop = ((bottom - top) - measuredHeight) / 2;
             childAt.layout(childLeft, childTop, measuredWidth + childLeft, measuredHeight + childTop);
         }
     }
@@ -69,9 +69,8 @@ public final class AdContainerView extends ViewGroup {
             }
             if (adSize != null) {
                 Context context = getContext();
-                int adWidth = adSize.getWidthInPixels(context);
+                width = adSize.getWidthInPixels(context);
                 height = adSize.getHeightInPixels(context);
-                width = adWidth;
             } else {
                 height = 0;
                 width = 0;

@@ -24,8 +24,7 @@ final class ThrowableReference extends WeakReference<Throwable> {
                 return true;
             }
             ThrowableReference throwableReference = (ThrowableReference) obj;
-            int i = this.identityHash;
-            if (i == throwableReference.identityHash && get() == throwableReference.get()) {
+            if (this.identityHash == throwableReference.identityHash && get() == throwableReference.get()) {
                 return true;
             }
         }

@@ -366,19 +366,15 @@ public class BibleProvider extends ContentProvider {
     @Override
     public Uri insert(Uri uri, ContentValues values) {
         final int match = uriMatcher.match(uri);
-        Uri insertResult;
         switch (match) {
             // Only table URIs accept inserts. Posting to an item URI like .../Bookmarks/3, or to
             // Books or Verses, throws.
             case 100:
-                insertResult = insertReading(uri, values);
-                return insertResult;
+                return insertReading(uri, values);
             case 400:
-                insertResult = insertBookmark(uri, values);
-                return insertResult;
+                return insertBookmark(uri, values);
             case 500:
-                insertResult = insertNotifiedItem(uri, values);
-                return insertResult;
+                return insertNotifiedItem(uri, values);
             default:
                 throw new IllegalArgumentException("Insertion is not supported for " + uri);
         }

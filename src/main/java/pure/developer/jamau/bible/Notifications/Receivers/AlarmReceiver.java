@@ -159,7 +159,7 @@ public class AlarmReceiver extends BroadcastReceiver {
             }
             // parseId reads the last path segment of the uri. The book is then queried by that id
             // in BooksTable.
-            Long id = ContentUris.parseId(uri);
+            long id = ContentUris.parseId(uri);
 
             //To show the book name and the page that the user is reading
             Uri uriToShowInformation = ContentUris.withAppendedId(BooksTable.CONTENT_URI, id);
@@ -209,12 +209,12 @@ public class AlarmReceiver extends BroadcastReceiver {
             stackBuilder.addParentStack(BookReader.class);
             stackBuilder.addNextIntent(resultIntent);
             PendingIntent resultPendingIntent =
-                    stackBuilder.getPendingIntent((int)(long) id, PendingIntent.FLAG_UPDATE_CURRENT);
+                    stackBuilder.getPendingIntent((int) id, PendingIntent.FLAG_UPDATE_CURRENT);
             builder.setContentIntent(resultPendingIntent);
             NotificationManager mNotificationManager =
                     (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             if (mNotificationManager != null) {
-                mNotificationManager.notify((int)(long) id, builder.build());
+                mNotificationManager.notify((int) id, builder.build());
             }
 
         } catch (Exception e){
