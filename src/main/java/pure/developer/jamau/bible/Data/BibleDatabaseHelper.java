@@ -58,9 +58,9 @@ public class BibleDatabaseHelper extends SQLiteOpenHelper {
         if (oldVersion < 3) {
             // SQLite cannot add a NOT NULL column without a default, so CharsNumber stays nullable
             // here and in onCreate.
-            String SQL_CREATE_BOOKMARKS_TABLE = "ALTER TABLE bookmarks ADD COLUMN " +
+            String SQL_ADD_CHARS_NUMBER_COLUMN = "ALTER TABLE bookmarks ADD COLUMN " +
                     "CharsNumber INTEGER;";
-            db.execSQL(SQL_CREATE_BOOKMARKS_TABLE);
+            db.execSQL(SQL_ADD_CHARS_NUMBER_COLUMN);
         }
     }
 }

@@ -395,17 +395,17 @@ public class BibleProvider extends ContentProvider {
         // The language is read for every query. It picks the database for Books and Verses and
         // also filters single-bookmark lookups.
         SharedPreferences sharedPreferences = getContext().getSharedPreferences("SettingsGeneral", Context.MODE_PRIVATE);
-        SQLiteDatabase defaultReadable;
+        SQLiteDatabase booksDatabase;
         String language = sharedPreferences.getString("LanguageSelected", Locale.getDefault().getDisplayLanguage());
         SQLiteDatabase readableDatabase = databaseHelper.getReadableDatabase();
         if (language.equals("español")) {
-            defaultReadable = spanishHelper.getWritableDatabase();
+            booksDatabase = spanishHelper.getWritableDatabase();
         } else {
-            defaultReadable = defaultHelper.getWritableDatabase();
+            booksDatabase = defaultHelper.getWritableDatabase();
         }
         Cursor cursor;
         long id;
-        String selectionArgsSQL;
+        String selectionSQL;
         String[] selArgsSQL;
         final int match = uriMatcher.match(uri);
 
@@ -415,29 +415,29 @@ public class BibleProvider extends ContentProvider {
                 break;
             case 101:
                 id = ContentUris.parseId(uri);
-                selectionArgsSQL = "_id=?";
+                selectionSQL = "_id=?";
                 selArgsSQL = new String[]{String.valueOf(id)};
-                cursor = readableDatabase.query("readingsOfTheDay", projection, selectionArgsSQL, selArgsSQL, null, null, sortOrder);
+                cursor = readableDatabase.query("readingsOfTheDay", projection, selectionSQL, selArgsSQL, null, null, sortOrder);
                 break;
             case 200:
-                cursor = defaultReadable.query("Books", projection, selection, selectionArgs, null, null, sortOrder);
+                cursor = booksDatabase.query("Books", projection, selection, selectionArgs, null, null, sortOrder);
                 break;
             case 201:
                 id = ContentUris.parseId(uri);
-                selectionArgsSQL = "_id=?";
+                selectionSQL = "_id=?";
                 selArgsSQL = new String[]{String.valueOf(id)};
-                cursor = defaultReadable.query("Books", projection, selectionArgsSQL, selArgsSQL, null, null, sortOrder);
+                cursor = booksDatabase.query("Books", projection, selectionSQL, selArgsSQL, null, null, sortOrder);
                 break;
             case 300:
-                cursor = defaultReadable.query("Verses", projection, selection, selectionArgs, null, null, sortOrder);
+                cursor = booksDatabase.query("Verses", projection, selection, selectionArgs, null, null, sortOrder);
                 break;
             case 301:
                 id = ContentUris.parseId(uri);
                 // Unlike the other item URIs, Verses/# matches BookId, so .../Verses/3 returns
                 // every verse of book 3. update treats the same number as a verse _id.
-                selectionArgsSQL = "BookId=?";
+                selectionSQL = "BookId=?";
                 selArgsSQL = new String[]{String.valueOf(id)};
-                cursor = defaultReadable.query("Verses", projection, selectionArgsSQL, selArgsSQL, null, null, sortOrder);
+                cursor = booksDatabase.query("Verses", projection, selectionSQL, selArgsSQL, null, null, sortOrder);
                 break;
             case 400:
                 cursor = readableDatabase.query("bookmarks", projection, selection, selectionArgs, null, null, sortOrder);
@@ -447,18 +447,18 @@ public class BibleProvider extends ContentProvider {
                 // Bookmarks/# is looked up by bookId in the current language, not by _id, while
                 // update and delete treat this URI's number as a row _id. The language argument is
                 // the setting value, for example "español".
-                selectionArgsSQL = "bookId=? AND language =?";
+                selectionSQL = "bookId=? AND language =?";
                 selArgsSQL = new String[]{String.valueOf(id), language};
-                cursor = readableDatabase.query("bookmarks", projection, selectionArgsSQL, selArgsSQL, null, null, sortOrder);
+                cursor = readableDatabase.query("bookmarks", projection, selectionSQL, selArgsSQL, null, null, sortOrder);
                 break;
             case 500:
                 cursor = readableDatabase.query("notifiedItems", projection, selection, selectionArgs, null, null, sortOrder);
                 break;
             case 501:
                 id = ContentUris.parseId(uri);
-                selectionArgsSQL = "_id=?";
+                selectionSQL = "_id=?";
                 selArgsSQL = new String[]{String.valueOf(id)};
-                cursor = readableDatabase.query("notifiedItems", projection, selectionArgsSQL, selArgsSQL, null, null, sortOrder);
+                cursor = readableDatabase.query("notifiedItems", projection, selectionSQL, selArgsSQL, null, null, sortOrder);
                 break;
             default:
                 throw new IllegalArgumentException("Cannot query unknown URI " + uri);
