@@ -40,15 +40,15 @@ public final class AdContainerView extends ViewGroup {
 
     @Override
     protected final void onLayout(boolean changed, int left, int top, int right, int bottom) {
-        View childAt = getChildAt(0);
-        if (childAt != null && childAt.getVisibility() != View.GONE) {
-            int measuredWidth = childAt.getMeasuredWidth();
-            int measuredHeight = childAt.getMeasuredHeight();
+        View child = getChildAt(0);
+        if (child != null && child.getVisibility() != View.GONE) {
+            int measuredWidth = child.getMeasuredWidth();
+            int measuredHeight = child.getMeasuredHeight();
             // The child is centered in the available space: width 400 with a 320-wide child gives
             // left 40. A child larger than the view gets a negative offset.
             int childLeft = ((right - left) - measuredWidth) / 2;
             int childTop = ((bottom - top) - measuredHeight) / 2;
-            childAt.layout(childLeft, childTop, measuredWidth + childLeft, measuredHeight + childTop);
+            child.layout(childLeft, childTop, measuredWidth + childLeft, measuredHeight + childTop);
         }
     }
 
@@ -57,8 +57,8 @@ public final class AdContainerView extends ViewGroup {
         AdSize adSize;
         int width;
         int height;
-        View childAt = getChildAt(0);
-        if (childAt == null || childAt.getVisibility() == View.GONE) {
+        View child = getChildAt(0);
+        if (child == null || child.getVisibility() == View.GONE) {
             // A NullPointerException here is logged and treated as having no size, so the view
             // measures 0x0 before the minimums are applied.
             try {
@@ -76,9 +76,9 @@ public final class AdContainerView extends ViewGroup {
                 width = 0;
             }
         } else {
-            measureChild(childAt, widthMeasureSpec, heightMeasureSpec);
-            width = childAt.getMeasuredWidth();
-            height = childAt.getMeasuredHeight();
+            measureChild(child, widthMeasureSpec, heightMeasureSpec);
+            width = child.getMeasuredWidth();
+            height = child.getMeasuredHeight();
         }
         // The suggested minimums act as a floor. resolveSize then fits the result to the parent's
         // measure spec.
@@ -95,8 +95,8 @@ public final class AdContainerView extends ViewGroup {
         this.adView.o(adSize);
     }
 
-    public final void setAdUnitId(@RecentlyNonNull String str) {
-        this.adView.q(str);
+    public final void setAdUnitId(@RecentlyNonNull String adUnitId) {
+        this.adView.q(adUnitId);
     }
 
     protected AdContainerView(@RecentlyNonNull Context context) {
