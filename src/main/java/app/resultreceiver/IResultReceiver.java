@@ -63,8 +63,8 @@ public interface IResultReceiver extends IInterface {
             }
             // In the same process the Stub itself comes back and calls skip parceling. Any other
             // binder is wrapped in a Proxy. A null binder gives null.
-            IInterface queryLocalInterface = binder.queryLocalInterface("android.support.v4.os.IResultReceiver");
-            return (queryLocalInterface == null || !(queryLocalInterface instanceof IResultReceiver)) ? new Proxy(binder) : (IResultReceiver) queryLocalInterface;
+            IInterface localInterface = binder.queryLocalInterface("android.support.v4.os.IResultReceiver");
+            return (localInterface == null || !(localInterface instanceof IResultReceiver)) ? new Proxy(binder) : (IResultReceiver) localInterface;
         }
 
         @Override
