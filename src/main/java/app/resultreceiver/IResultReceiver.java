@@ -23,7 +23,7 @@ public interface IResultReceiver extends IInterface {
                 this.binder = binder;
             }
 
-            @Override // android.support.v4.os.IResultReceiver
+            @Override
             public IBinder asBinder() {
                 return this.binder;
             }
@@ -72,7 +72,7 @@ public interface IResultReceiver extends IInterface {
             return this;
         }
 
-        @Override // android.os.Binder
+        @Override
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
             if (code == 1) {
                 // Throws SecurityException when the caller's interface token differs from this

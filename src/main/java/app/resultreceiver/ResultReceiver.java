@@ -35,7 +35,7 @@ public class ResultReceiver implements Parcelable {
             this.data = data;
         }
 
-        @Override // java.lang.Runnable
+        @Override
         public void run() {
             ResultReceiver.this.deliverResult(this.code, this.data);
         }
