@@ -23,7 +23,7 @@ public interface IResultReceiver extends IInterface {
                 this.binder = binder;
             }
 
-            @Override // android.support.v4.os.IResultReceiver
+            @Override
             public IBinder asBinder() {
                 return this.binder;
             }
@@ -63,8 +63,8 @@ public interface IResultReceiver extends IInterface {
             }
             // In the same process the Stub itself comes back and calls skip parceling. Any other
             // binder is wrapped in a Proxy. A null binder gives null.
-            IInterface queryLocalInterface = binder.queryLocalInterface("android.support.v4.os.IResultReceiver");
-            return (queryLocalInterface == null || !(queryLocalInterface instanceof IResultReceiver)) ? new Proxy(binder) : (IResultReceiver) queryLocalInterface;
+            IInterface localInterface = binder.queryLocalInterface("android.support.v4.os.IResultReceiver");
+            return (localInterface == null || !(localInterface instanceof IResultReceiver)) ? new Proxy(binder) : (IResultReceiver) localInterface;
         }
 
         @Override
@@ -72,7 +72,7 @@ public interface IResultReceiver extends IInterface {
             return this;
         }
 
-        @Override // android.os.Binder
+        @Override
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
             if (code == 1) {
                 // Throws SecurityException when the caller's interface token differs from this
@@ -80,7 +80,7 @@ public interface IResultReceiver extends IInterface {
                 data.enforceInterface("android.support.v4.os.IResultReceiver");
                 onReceiveResult(data.readInt(), data.readInt() != 0 ? Bundle.CREATOR.createFromParcel(data) : null);
                 return true;
-            } else if (code != 1598968902) {
+            } else if (code != IBinder.INTERFACE_TRANSACTION) {
                 return super.onTransact(code, data, reply, flags);
             } else {
                 reply.writeString("android.support.v4.os.IResultReceiver");
