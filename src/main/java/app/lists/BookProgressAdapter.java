@@ -76,7 +76,7 @@ public class BookProgressAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
     @Override
     public void onBindViewHolder(final RecyclerView.ViewHolder holder, int position) {
-        BookHolder teamHolder = (BookHolder) holder;
+        BookHolder bookHolder = (BookHolder) holder;
 
         // Moved first, because the cursor is shared across rows.
         cursor.moveToPosition(position);
@@ -114,11 +114,11 @@ public class BookProgressAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         info += "\n" + (int) percentage + "% " + context.getResources().getString(R.string.percentage_completion);
 
         //Set the item name
-        teamHolder.name.setText(bookName);
-        teamHolder.progress.setText(info);
-        teamHolder.icon.setImageResource(R.drawable.ic_books);
-        teamHolder.iconBackground.setBackgroundResource(R.drawable.books_shape);
-        teamHolder.moreOptions.setVisibility(View.VISIBLE);
+        bookHolder.name.setText(bookName);
+        bookHolder.progress.setText(info);
+        bookHolder.icon.setImageResource(R.drawable.ic_books);
+        bookHolder.iconBackground.setBackgroundResource(R.drawable.books_shape);
+        bookHolder.moreOptions.setVisibility(View.VISIBLE);
 
         //Create click listener
         View.OnClickListener contentClickListener = new View.OnClickListener() {
@@ -150,9 +150,9 @@ public class BookProgressAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         };
 
         //Set the listeners
-        teamHolder.content.setOnClickListener(contentClickListener);
-        teamHolder.moreOptions.setOnClickListener(moreOptionsClickListener);
-        teamHolder.content.setOnLongClickListener(contentLongClickListener);
+        bookHolder.content.setOnClickListener(contentClickListener);
+        bookHolder.moreOptions.setOnClickListener(moreOptionsClickListener);
+        bookHolder.content.setOnLongClickListener(contentLongClickListener);
     }
 
     @Override

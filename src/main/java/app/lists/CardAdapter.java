@@ -269,23 +269,23 @@ public class CardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder holdeR, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
         if (getItemViewType(position) != 1) {
 
-            final CardViewHolder holder = (CardViewHolder) holdeR;
+            final CardViewHolder holder = (CardViewHolder) viewHolder;
 
             // This id indexes all four arrays and must be below each array's length.
             final long id = (long) items.get(holder.getAdapterPosition());
             final String title = titles[((int) id)];
             final String description = descriptions[(int) id];
             final String action = actions[(int) id];
-            final int iconPosition = icons[(int) id];
+            final int iconRes = icons[(int) id];
 
             holder.name.setText(title);
             holder.description.setText(description);
             holder.action.setText(action);
             holder.action.setVisibility(View.VISIBLE);
-            holder.icon.setImageResource(iconPosition);
+            holder.icon.setImageResource(iconRes);
             // These are reset on every bind because holders are reused across positions.
             holder.iconBackground.setBackgroundResource(R.drawable.info_shape);
             holder.moreOptions.setVisibility(View.VISIBLE);
@@ -319,7 +319,7 @@ public class CardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             holder.moreOptions.setOnClickListener(clickMore);
             holder.content.setOnLongClickListener(longClick);
         } else {
-            AdViewHolder holder = (AdViewHolder) holdeR;
+            AdViewHolder holder = (AdViewHolder) viewHolder;
             // This is the default icon, kept when the ad has none.
             holder.iconBackground.setBackgroundResource(R.drawable.info_shape);
             holder.icon.setImageResource(R.drawable.ic_help);

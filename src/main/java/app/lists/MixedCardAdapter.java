@@ -39,11 +39,11 @@ public class MixedCardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     }
 
     public interface CardActionListener {
-        void onItemLongClick(String title, String description, int resourceID);
+        void onItemLongClick(String title, String description, int index);
 
-        void onItemClick(String title, String description, int resourceID);
+        void onItemClick(String title, String description, int index);
 
-        void onMoreOptionsClick(String title, String description, int resourceID);
+        void onMoreOptionsClick(String title, String description, int index);
     }
 
     /**
@@ -150,16 +150,16 @@ public class MixedCardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
      * Ignores a null ad or one already in the list. position must be in 0..items.size(), or
      * ArrayList.add throws IndexOutOfBoundsException.
      */
-    public void addAd(int position, NativeAd nativeAppInstallAd) {
-        if (nativeAppInstallAd == null) {
+    public void addAd(int position, NativeAd nativeAd) {
+        if (nativeAd == null) {
             return;
         }
 
-        if (items.contains(nativeAppInstallAd)) {
+        if (items.contains(nativeAd)) {
             return;
         }
 
-        items.add(position, nativeAppInstallAd);
+        items.add(position, nativeAd);
         notifyItemInserted(position);
     }
 
@@ -241,10 +241,10 @@ public class MixedCardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             cardHolder.content.setOnLongClickListener(contentLongClickListener);
 
         } else {
-            NativeAd nativeAppInstallAd = (NativeAd) items.get(position);
+            NativeAd nativeAd = (NativeAd) items.get(position);
             NativeAdView adView = ((NativeAdHolder) holder).getAdView();
 
-            bindNativeAd(nativeAppInstallAd, adView);
+            bindNativeAd(nativeAd, adView);
         }
     }
 

@@ -113,15 +113,15 @@ public class ReadingsCursorAdapter extends RecyclerView.Adapter<RecyclerView.Vie
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder holdeR, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
 
-        final ReadingViewHolder holder = (ReadingViewHolder) holdeR;
+        final ReadingViewHolder holder = (ReadingViewHolder) viewHolder;
 
         // Captured at bind time and reused by all three callbacks.
         final int adapterPosition = holder.getAdapterPosition();
 
-        int iconPosition;
-        int iconBackgroudPosition;
+        int iconRes;
+        int iconBackgroundRes;
 
         String title;
         String description;
@@ -140,20 +140,20 @@ public class ReadingsCursorAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             title = context.getString(R.string.today);
             SharedPreferences prefs = context.getSharedPreferences("SettingsReadings", Context.MODE_PRIVATE);
             description = prefs.getString("readingsNotificationDateToShow", getTodayDate());
-            iconPosition = R.drawable.ic_reading_of_the_day;
-            iconBackgroudPosition = R.drawable.readings_shape;
+            iconRes = R.drawable.ic_reading_of_the_day;
+            iconBackgroundRes = R.drawable.readings_shape;
         } else {
             title = titles[bookId];
             description = context.getString(R.string.prayer_notification_title);
-            iconPosition = R.drawable.ic_action_prayers;
-            iconBackgroudPosition = R.drawable.prayers_shape;
+            iconRes = R.drawable.ic_action_prayers;
+            iconBackgroundRes = R.drawable.prayers_shape;
         }
         final String titleText = title;
 
         holder.name.setText(title);
         holder.description.setText(description);
-        holder.icon.setImageResource(iconPosition);
-        holder.iconBackground.setBackgroundResource(iconBackgroudPosition);
+        holder.icon.setImageResource(iconRes);
+        holder.iconBackground.setBackgroundResource(iconBackgroundRes);
         holder.moreOptions.setVisibility(View.VISIBLE);
 
         // The cursor passed to callbacks sits wherever it was last moved, so callbacks should rely

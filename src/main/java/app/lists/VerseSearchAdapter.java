@@ -29,15 +29,15 @@ public class VerseSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     private Cursor cursor;
     private String query;
     private long baseId;
-    private ArrayList<Integer> chapterNumbers;
+    private ArrayList<Integer> versePageNumbers;
 
     public VerseSearchAdapter(Context context, Cursor verses, String query, long baseId,
-                              ArrayList<Integer> chapterNumbers){
+                              ArrayList<Integer> versePageNumbers){
         this.context = context;
         this.cursor = verses;
         this.query = query;
         this.baseId = baseId;
-        this.chapterNumbers = chapterNumbers;
+        this.versePageNumbers = versePageNumbers;
     }
 
     public void setClickListener(VerseClickListener clickListener){
@@ -82,7 +82,7 @@ public class VerseSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         String verseText = cursor.getString(verseTextCol);
 
         // Page numbers are indexed by the verse id relative to baseId
-        int pageNumber = chapterNumbers.get((int)(verseID - baseId));
+        int pageNumber = versePageNumbers.get((int)(verseID - baseId));
         SharedPreferences prefs = context.getSharedPreferences("SettingsBooks",Context.MODE_PRIVATE);
         boolean isVerseNumberOn = prefs.getBoolean("IsVerseNumberOn",true);
 
@@ -132,7 +132,7 @@ public class VerseSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         // the next row's page.
         if (i != cursor.getCount()-1){
             cursor.moveToPosition(i+1);
-            int nextPageNumber = chapterNumbers.get((int)(cursor.getLong(_idCol) - baseId));
+            int nextPageNumber = versePageNumbers.get((int)(cursor.getLong(_idCol) - baseId));
 
             if(nextPageNumber == pageNumber)
                 vh.pageNumber.setVisibility(View.GONE);
