@@ -207,7 +207,7 @@ public class BookListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             bookName = (TextView) itemView.findViewById(R.id.book_name);
             bookDescription = (TextView) itemView.findViewById(R.id.book_description);
             headerText = (TextView) itemView.findViewById(R.id.bible_books_header);
-            listContainer = (View) itemView.findViewById(R.id.bible_books_list);
+            listContainer = itemView.findViewById(R.id.bible_books_list);
             statusIcon = (ImageView) itemView.findViewById(R.id.book_status_icon);
             statusText = (TextView) itemView.findViewById(R.id.book_status);
             statusLayout = (LinearLayout) itemView.findViewById(R.id.book_status_layout);

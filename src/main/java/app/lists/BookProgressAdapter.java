@@ -176,7 +176,7 @@ public class BookProgressAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             progress = (TextView) v.findViewById(R.id.description);
             content = v.findViewById(R.id.card_view_content);
             icon = (ImageView) v.findViewById(R.id.card_view_icon);
-            iconBackground = (View) v.findViewById(R.id.icon_background);
+            iconBackground = v.findViewById(R.id.icon_background);
             moreOptions = (ImageView) v.findViewById(R.id.more_options);
         }
     }

@@ -276,7 +276,7 @@ public class MixedCardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             super(v);
 
             icon = (ImageView) v.findViewById(R.id.card_view_icon);
-            iconBackground = (View) v.findViewById(R.id.icon_background);
+            iconBackground = v.findViewById(R.id.icon_background);
             name = (TextView) v.findViewById(R.id.name);
             description = (TextView) v.findViewById(R.id.description);
             content = v.findViewById(R.id.card_view_content);
