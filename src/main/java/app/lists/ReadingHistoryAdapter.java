@@ -174,7 +174,6 @@ public class ReadingHistoryAdapter extends RecyclerView.Adapter<ReadingHistoryAd
         public HistoryHolder(View v) {
             super(v);
 
-            ImageView icon = (ImageView) v.findViewById(R.id.card_view_icon);
             title = (TextView) v.findViewById(R.id.name);
             subtitle = (TextView) v.findViewById(R.id.description);
             content = v.findViewById(R.id.card_view_content);
