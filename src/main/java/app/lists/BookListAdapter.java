@@ -3,6 +3,7 @@ package app.lists;
 import android.content.Context;
 import android.content.res.ColorStateList;
 import android.database.Cursor;
+import android.graphics.Typeface;
 import android.text.Spannable;
 import android.text.SpannableString;
 import android.text.style.TextAppearanceSpan;
@@ -148,7 +149,7 @@ public class BookListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 int end = start + query[index].length();
                 int highlightColor = context.getResources().getColor(R.color.colorPrimary);
                 ColorStateList textColor = new ColorStateList(new int[][]{new int[]{}},new int[]{highlightColor});
-                spanString.setSpan(new TextAppearanceSpan(null,1,-1,textColor,null),start,end,Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                spanString.setSpan(new TextAppearanceSpan(null,Typeface.BOLD,-1,textColor,null),start,end,Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             }
         }
 

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.ColorStateList;
 import android.database.Cursor;
+import android.graphics.Typeface;
 import android.text.Spannable;
 import android.text.SpannableString;
 import android.text.style.TextAppearanceSpan;
@@ -110,8 +111,8 @@ public class VerseSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             int highlightColor = context.getResources().getColor(R.color.colorPrimary);
             // A single empty state set applies the color in every view state.
             ColorStateList textColor = new ColorStateList(new int[][]{new int[]{}},new int[]{highlightColor});
-            // Style 1 is Typeface.BOLD, and size -1 keeps the existing text size.
-            spanString.setSpan(new TextAppearanceSpan(null,1,-1,textColor,null),start,end,Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            // Size -1 keeps the existing text size.
+            spanString.setSpan(new TextAppearanceSpan(null,Typeface.BOLD,-1,textColor,null),start,end,Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
 
         // The chapter label shows only on the first verse of each chapter run, found by comparing
