@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.ColorStateList;
 import android.database.Cursor;
+import android.graphics.Typeface;
 import android.text.Spannable;
 import android.text.SpannableString;
 import android.text.style.TextAppearanceSpan;
@@ -29,15 +30,15 @@ public class VerseSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     private Cursor cursor;
     private String query;
     private long baseId;
-    private ArrayList<Integer> chapterNumbers;
+    private ArrayList<Integer> versePageNumbers;
 
     public VerseSearchAdapter(Context context, Cursor verses, String query, long baseId,
-                              ArrayList<Integer> chapterNumbers){
+                              ArrayList<Integer> versePageNumbers){
         this.context = context;
         this.cursor = verses;
         this.query = query;
         this.baseId = baseId;
-        this.chapterNumbers = chapterNumbers;
+        this.versePageNumbers = versePageNumbers;
     }
 
     public void setClickListener(VerseClickListener clickListener){
@@ -82,7 +83,7 @@ public class VerseSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         String verseText = cursor.getString(verseTextCol);
 
         // Page numbers are indexed by the verse id relative to baseId
-        int pageNumber = chapterNumbers.get((int)(verseID - baseId));
+        int pageNumber = versePageNumbers.get((int)(verseID - baseId));
         SharedPreferences prefs = context.getSharedPreferences("SettingsBooks",Context.MODE_PRIVATE);
         boolean isVerseNumberOn = prefs.getBoolean("IsVerseNumberOn",true);
 
@@ -110,8 +111,8 @@ public class VerseSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             int highlightColor = context.getResources().getColor(R.color.colorPrimary);
             // A single empty state set applies the color in every view state.
             ColorStateList textColor = new ColorStateList(new int[][]{new int[]{}},new int[]{highlightColor});
-            // Style 1 is Typeface.BOLD, and size -1 keeps the existing text size.
-            spanString.setSpan(new TextAppearanceSpan(null,1,-1,textColor,null),start,end,Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            // Size -1 keeps the existing text size.
+            spanString.setSpan(new TextAppearanceSpan(null,Typeface.BOLD,-1,textColor,null),start,end,Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
 
         // The chapter label shows only on the first verse of each chapter run, found by comparing
@@ -132,7 +133,7 @@ public class VerseSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         // the next row's page.
         if (i != cursor.getCount()-1){
             cursor.moveToPosition(i+1);
-            int nextPageNumber = chapterNumbers.get((int)(cursor.getLong(_idCol) - baseId));
+            int nextPageNumber = versePageNumbers.get((int)(cursor.getLong(_idCol) - baseId));
 
             if(nextPageNumber == pageNumber)
                 vh.pageNumber.setVisibility(View.GONE);
