@@ -28,7 +28,7 @@ public class ReaderPagerAdapter extends FragmentStatePagerAdapter {
     // Always reports the page as changed so the pager recreates it
     @Override
     public int getItemPosition(Object object) {
-        return -2;
+        return POSITION_NONE;
     }
 
     // Returns the fragment to display for that page

@@ -1066,7 +1066,7 @@ public class BookReader extends AppCompatActivity implements LoaderManager.Loade
         int sdk = Build.VERSION.SDK_INT;
         // The stored language only overrides the locale on API 26 and later. Locale.setDefault
         // changes it for the whole process.
-        if (sdk >= 26) {
+        if (sdk >= Build.VERSION_CODES.O) {
             String languageToLoad = generalPrefs.getString("LanguageToLoad", null);
             if (languageToLoad != null) {
                 Locale locale = new Locale(languageToLoad);
@@ -1086,13 +1086,13 @@ public class BookReader extends AppCompatActivity implements LoaderManager.Loade
             // ****************************************************
             //Manage drawing under statusBar and navigationBar
             // ****************************************************
-            if(sdk >=26){
+            if(sdk >= Build.VERSION_CODES.O){
                 //Clear status bar and navigation bar light flags
                 getWindow().setStatusBarColor(getResources().getColor(R.color.darkTranslucent));
                 getWindow().setNavigationBarColor(getResources().getColor(R.color.darkerTranslucent));
                 getWindow().getDecorView().setSystemUiVisibility(getWindow().getDecorView().getSystemUiVisibility() & (~ View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR) & (~ View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR));
             }
-            else if(sdk >= 23){
+            else if(sdk >= Build.VERSION_CODES.M){
                 getWindow().setStatusBarColor(getResources().getColor(R.color.darkTranslucent));
                 getWindow().getDecorView().setSystemUiVisibility(getWindow().getDecorView().getSystemUiVisibility() & (~ View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR));
             }
@@ -1102,12 +1102,12 @@ public class BookReader extends AppCompatActivity implements LoaderManager.Loade
             // ****************************************************
             //Manage drawing under statusBar and navigationBar
             // ****************************************************
-            if(sdk >=26){
+            if(sdk >= Build.VERSION_CODES.O){
                 //Set the status and navigation icons to dark
                 getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR | View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR);
                 getWindow().setNavigationBarColor(getResources().getColor(R.color.lightTranslucent));
                 getWindow().setStatusBarColor(getResources().getColor(R.color.lightTranslucent));
-            } else if(sdk >= 23){
+            } else if(sdk >= Build.VERSION_CODES.M){
                 //Set the status icons to dark
                 getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
                 getWindow().setStatusBarColor(getResources().getColor(R.color.lightTranslucent));
@@ -1859,7 +1859,7 @@ public class BookReader extends AppCompatActivity implements LoaderManager.Loade
     private boolean isSystemDarkMode() {
         //Check API level
         int API = Build.VERSION.SDK_INT;
-        if(API>=29)
+        if(API >= Build.VERSION_CODES.Q)
         {
             int nightMode = this.getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK;
             switch (nightMode) {
