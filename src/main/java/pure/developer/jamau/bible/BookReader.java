@@ -2044,7 +2044,7 @@ public class BookReader extends AppCompatActivity implements LoaderManager.Loade
                         spannableNumber = new SpannableString(number);
                         spannableNumber.setSpan(new SuperscriptSpan(), 0,
                                 number.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-                        spannableNumber.setSpan(new RelativeSizeSpan((float) 0.7), 0, number.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                        spannableNumber.setSpan(new RelativeSizeSpan(0.7f), 0, number.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                         spannableNumber.setSpan(new StyleSpan(Typeface.BOLD), 0, number.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                         TypedValue typedValue = new TypedValue();
                         Resources.Theme theme = getTheme();
