@@ -243,7 +243,7 @@ public class ReaderFragment extends Fragment {
                     showBottomViews();
                     showAppBar();
                 }
-            } else return true;
+            }
             return true;
         }
     }

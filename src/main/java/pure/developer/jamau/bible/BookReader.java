@@ -153,8 +153,7 @@ public class BookReader extends AppCompatActivity implements LoaderManager.Loade
             }
         }
 
-        int resourceId = 0;
-        resourceId = getResources().getIdentifier("status_bar_height", "dimen", "android");
+        int resourceId = getResources().getIdentifier("status_bar_height", "dimen", "android");
         if (resourceId > 0) {
             statusBarHeight = getResources().getDimensionPixelSize(resourceId);
         }
@@ -282,8 +281,7 @@ public class BookReader extends AppCompatActivity implements LoaderManager.Loade
 
         Log.v("Navigation Bar Size", navBarSize+"");
 
-        int resourceId = 0;
-        resourceId = getResources().getIdentifier("status_bar_height", "dimen", "android");
+        int resourceId = getResources().getIdentifier("status_bar_height", "dimen", "android");
         if (resourceId > 0) {
             statusBarHeight = getResources().getDimensionPixelSize(resourceId);
         }
@@ -1152,8 +1150,6 @@ public class BookReader extends AppCompatActivity implements LoaderManager.Loade
         noBookmarksView = findViewById(R.id.no_bookmarks);
         errorViews = findViewById(R.id.book_error_views);
 
-        int orientation = 0;
-        orientation = getWindowManager().getDefaultDisplay().getRotation();
         loadingBar = findViewById(R.id.progress_bar);
         drawerLayout = findViewById(R.id.reader_drawer_layout);
 
@@ -1461,7 +1457,7 @@ public class BookReader extends AppCompatActivity implements LoaderManager.Loade
 
         String[] splitLines = {"", ""};
         for(int j=0; j<finalLines.length; j++){
-            int spanner = 0;
+            int spanner;
             if(j <= lines-1){
                 spanner = 0;
             }else{
@@ -1985,8 +1981,7 @@ public class BookReader extends AppCompatActivity implements LoaderManager.Loade
             versePages = new ArrayList<>();
             chapterNumbers = new ArrayList<>();
 
-            String fullLine = "";
-            SpannableStringBuilder finalPage = new SpannableStringBuilder(fullLine);
+            SpannableStringBuilder finalPage = new SpannableStringBuilder();
             boolean isFirstLineBlank;
             int currentChapter = 0;
             // Fractional lines held back for superscript verse numbers. It is reset to 0 each time
@@ -2096,8 +2091,7 @@ public class BookReader extends AppCompatActivity implements LoaderManager.Loade
                                 chapterNumbers.add(currentChapter);
                             }
                             //Start a new page
-                            fullLine = "";
-                            finalPage = new SpannableStringBuilder(fullLine);
+                            finalPage = new SpannableStringBuilder();
                             finalPage.append(TextUtils.concat(chapterTitle, spannableNumber,
                                     highlightQuery(verse + "\n", searchedQuery)));
                             //add verse's page number to verse's pages
@@ -2138,8 +2132,7 @@ public class BookReader extends AppCompatActivity implements LoaderManager.Loade
                             }
 
                             //Create a new page with the second line of that paragraph
-                             fullLine = "";
-                             finalPage = new SpannableStringBuilder(fullLine);
+                             finalPage = new SpannableStringBuilder();
                              //The new text is the remaining text that was not added to the last page, in case it was splitted.
                              finalPage.append(highlightQuery(splitLines[1]+"\n", searchedQuery));
 
