@@ -238,11 +238,11 @@ public class BookReader extends AppCompatActivity implements LoaderManager.Loade
     }
 
     private void setupChaptersList() {
-        String linearLayoutHeader = getResources().getString(R.string.panel_chapters);
+        String panelTitle = getResources().getString(R.string.panel_chapters);
         if(bookName.equals("Salmos")| bookName.equals("Psalms")){
-            linearLayoutHeader = getResources().getString(R.string.panel_psalms);
+            panelTitle = getResources().getString(R.string.panel_psalms);
         }
-        chaptersToggle.setText(linearLayoutHeader);
+        chaptersToggle.setText(panelTitle);
 
         chaptersList.setHasFixedSize(true);
         chaptersList.setNestedScrollingEnabled(false);
@@ -273,8 +273,8 @@ public class BookReader extends AppCompatActivity implements LoaderManager.Loade
         int orientation = getResources().getConfiguration().orientation;
         int navBarSize;
         int drawerWidth;
-        int appBarRightPadding = 0;
-        int appBarBottomPadding = 0;
+        int drawerRightPadding = 0;
+        int drawerBottomMargin = 0;
         int statusBarHeight = 0;
 
         navBarSize = getNavigationBarHeight(orientation);
@@ -288,16 +288,16 @@ public class BookReader extends AppCompatActivity implements LoaderManager.Loade
         drawerWidth = getResources().getDimensionPixelSize(R.dimen.drawer_layout_width);
 
         if(orientation == Configuration.ORIENTATION_PORTRAIT){
-            appBarBottomPadding += navBarSize;
-            Log.v("Bottom margin", appBarBottomPadding+"");
+            drawerBottomMargin += navBarSize;
+            Log.v("Bottom margin", drawerBottomMargin+"");
         }else if( orientation == Configuration.ORIENTATION_LANDSCAPE){
             if(!isTablet(this)){
                 if(navBarSize>0) {
-                    appBarRightPadding += navBarSize;
+                    drawerRightPadding += navBarSize;
                     drawerWidth += navBarSize;
                 }
             }else{
-                appBarBottomPadding += navBarSize;
+                drawerBottomMargin += navBarSize;
             }
         }
 
@@ -305,11 +305,11 @@ public class BookReader extends AppCompatActivity implements LoaderManager.Loade
 
         //Assign margins to the layout
         DrawerLayout.LayoutParams params = (DrawerLayout.LayoutParams) readerDrawerView.getLayoutParams();
-        params.setMargins(0,statusBarHeight,0,appBarBottomPadding);
+        params.setMargins(0,statusBarHeight,0,drawerBottomMargin);
         readerDrawerView.setLayoutParams(params);
 
         //Assign paddings
-        readerDrawerView.setPadding(0,0,appBarRightPadding,0);
+        readerDrawerView.setPadding(0,0,drawerRightPadding,0);
         readerDrawerView.requestLayout();
 
         //Assign static width
@@ -594,7 +594,7 @@ public class BookReader extends AppCompatActivity implements LoaderManager.Loade
         float screenWidth = displayMetrics.widthPixels;
         screenWidth = screenWidth-(getResources().getDimensionPixelSize(R.dimen.padding_text)*2); //left and right padding
 
-            String alphaChar = getResources().getString(R.string.english_testing_string);
+        String sampleText = getResources().getString(R.string.english_testing_string);
         float textSize = getTextSizePx();
 
         int fontId = generalPrefs.getInt("contentFont", 6);
@@ -614,8 +614,8 @@ public class BookReader extends AppCompatActivity implements LoaderManager.Loade
 
         // Measures ever longer prefixes. Example: if 43 characters measure 990 px and 44 measure
         // 1010 px on a 1000 px line, the loop breaks at 44.
-        for (charLimit = 1; charLimit <= alphaChar.length(); charLimit++) {
-            if (textPaint.measureText(alphaChar,startPos,charLimit) > screenWidth) {
+        for (charLimit = 1; charLimit <= sampleText.length(); charLimit++) {
+            if (textPaint.measureText(sampleText,startPos,charLimit) > screenWidth) {
                 //No more characters can fit
                 break;
             }
@@ -687,9 +687,9 @@ public class BookReader extends AppCompatActivity implements LoaderManager.Loade
 
         // Out-of-range pages clamp to the last one. Pager indices are 0-based, while currentPage
         // is 1-based.
-        int value = pager.getAdapter().getCount(); //The last page number
-        if(currentPage >value){
-            pager.setCurrentItem(value-1);
+        int pageCount = pager.getAdapter().getCount(); //The last page number
+        if(currentPage >pageCount){
+            pager.setCurrentItem(pageCount-1);
         }
         else{
             pager.setCurrentItem(currentPage -1);
@@ -754,8 +754,8 @@ public class BookReader extends AppCompatActivity implements LoaderManager.Loade
             }
 
             @Override
-            public void onPageScrollStateChanged(int position) {
-                Log.v("On page scroll change", "you moved to "+position);
+            public void onPageScrollStateChanged(int scrollState) {
+                Log.v("On page scroll change", "you moved to "+scrollState);
             }
 
             // position is 0-based. The character offset is recomputed for every selected page so a
@@ -809,10 +809,10 @@ public class BookReader extends AppCompatActivity implements LoaderManager.Loade
             // rounded. Example: page 10 of 100 becoming 150 pages gives 10 * 1.5 + 0.5 = 15.5, so
             // page 15.
             if(charsRead == 0){
-                double chars = (totalPages / lastTotalPages);
+                double pageRatio = (totalPages / lastTotalPages);
                 //rounding up or down to an integer value
                 double rounder = 0.5;
-                currentPage = (int) (currentPage * chars + rounder);
+                currentPage = (int) (currentPage * pageRatio + rounder);
             }else {
                 currentPage = pageForCharCount(charsRead);
             }
@@ -994,26 +994,26 @@ public class BookReader extends AppCompatActivity implements LoaderManager.Loade
             updateTime.set(Calendar.SECOND, second);
 
 
-            Intent intent1 = new Intent("com.example.bible.alarm.action.trigger");
-            intent1.setClass(BookReader.this, AlarmReceiver.class);
-            intent1.setAction("Book_Notification");
-            intent1.putExtra("BookLanguage", language);
-            intent1.setData(bookUri);
+            Intent alarmIntent = new Intent("com.example.bible.alarm.action.trigger");
+            alarmIntent.setClass(BookReader.this, AlarmReceiver.class);
+            alarmIntent.setAction("Book_Notification");
+            alarmIntent.putExtra("BookLanguage", language);
+            alarmIntent.setData(bookUri);
 
 
             // Using bookId as the request code, plus the book URI as data, keeps one reminder per
             // book. FLAG_UPDATE_CURRENT replaces that book's earlier extras.
-            PendingIntent dailyPendingIntent = PendingIntent.getBroadcast(getApplicationContext(), bookId, intent1, PendingIntent.FLAG_UPDATE_CURRENT);
-            AlarmManager dailyReminderAalram = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
+            PendingIntent dailyPendingIntent = PendingIntent.getBroadcast(getApplicationContext(), bookId, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
 
-            if(dailyReminderAalram == null){
+            if(alarmManager == null){
                 return;
             }else{
                 if(currentPage != (int)totalPages) {
-                    dailyReminderAalram.setExact(AlarmManager.RTC_WAKEUP, updateTime.getTimeInMillis(), dailyPendingIntent);
+                    alarmManager.setExact(AlarmManager.RTC_WAKEUP, updateTime.getTimeInMillis(), dailyPendingIntent);
                 }else{
                     //Cancel the daily reminder since we finished the book
-                    dailyReminderAalram.cancel(dailyPendingIntent);
+                    alarmManager.cancel(dailyPendingIntent);
                 }
             }
         }
@@ -1457,17 +1457,17 @@ public class BookReader extends AppCompatActivity implements LoaderManager.Loade
 
         String[] splitLines = {"", ""};
         for(int j=0; j<finalLines.length; j++){
-            int spanner;
+            int half;
             if(j <= lines-1){
-                spanner = 0;
+                half = 0;
             }else{
-                spanner = 1;
+                half = 1;
             }
             // The first line of each half gets no leading space.
             if(j == 0 || j==lines){
-                splitLines[spanner] += finalLines[j];
+                splitLines[half] += finalLines[j];
             }else{
-                splitLines[spanner] += " "+finalLines[j];
+                splitLines[half] += " "+finalLines[j];
             }
         }
         return splitLines;
@@ -1569,9 +1569,9 @@ public class BookReader extends AppCompatActivity implements LoaderManager.Loade
         // If you couldn't find it, then if might be that the query is capitalized
         if(queryFrom == -1){
             // Change the query to be capitalized and try again
-            StringBuilder mStringBuilder = new StringBuilder(searchedQuery);
-            mStringBuilder.setCharAt(0, searchedQuery.toUpperCase().charAt(0));
-            queryFrom = paragraph.indexOf(mStringBuilder.toString());
+            StringBuilder capitalizedQuery = new StringBuilder(searchedQuery);
+            capitalizedQuery.setCharAt(0, searchedQuery.toUpperCase().charAt(0));
+            queryFrom = paragraph.indexOf(capitalizedQuery.toString());
         }
         //Assuming you can find the query, so its length added to its starting position, will give its end position.
         int queryTo = queryFrom+searchedQuery.length();
@@ -1676,10 +1676,10 @@ public class BookReader extends AppCompatActivity implements LoaderManager.Loade
         //Calculate the new position of the bookmark
         int newPage = 0;
         if(charsNum == 0) {  //old bookmarks have charNum 0, so we recalculate based on pages
-            double update = (totalPages / bookmarkTotalPages);
+            double pageRatio = (totalPages / bookmarkTotalPages);
             //rounding up or down to an integer value
             double rounder = 0.5;
-            newPage = (int)(bookmarkPage * update + rounder);
+            newPage = (int)(bookmarkPage * pageRatio + rounder);
         }else{ // cool! new bookmarks have exact numbers of chars read.
             newPage = pageForCharCount(charsNum);
         }
@@ -1974,7 +1974,7 @@ public class BookReader extends AppCompatActivity implements LoaderManager.Loade
             int lineCharLimit = computeCharsPerLine();
             int linesPerPage = computeLinesPerPage();
 
-            ArrayList<CharSequence> pageLines = new ArrayList<>();
+            ArrayList<CharSequence> pages = new ArrayList<>();
 
             int startPage;
             chapterStartPages = new ArrayList<>();
@@ -2016,14 +2016,14 @@ public class BookReader extends AppCompatActivity implements LoaderManager.Loade
                     SpannableString chapterTitle = new SpannableString("");
                     if(verseNumber == 1)
                     {
-                        String linearLayoutHeader = String.format(getResources().getString(R.string.chapter_list), chapterNumber);
+                        String chapterHeading = String.format(getResources().getString(R.string.chapter_list), chapterNumber);
                         if(bookName.equals("Salmos")|bookName.equals("Psalms")){
-                            linearLayoutHeader = String.format(getResources().getString(R.string.psalm_list), chapterNumber);
+                            chapterHeading = String.format(getResources().getString(R.string.psalm_list), chapterNumber);
                         }
                         isFirstLineBlank = true;
                         isFirstLineBlankInt = 2;
                         //Bold and center the chapter title
-                        String chapterBody = "\n"+linearLayoutHeader+"\n";
+                        String chapterBody = "\n"+chapterHeading+"\n";
                         chapterTitle = new SpannableString(chapterBody);
                         chapterTitle.setSpan(new StyleSpan(Typeface.BOLD), 0,chapterBody.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                         chapterTitle.setSpan(new AlignmentSpan.Standard(Layout.Alignment.ALIGN_CENTER), 0,
@@ -2083,7 +2083,7 @@ public class BookReader extends AppCompatActivity implements LoaderManager.Loade
                             //Just wrap the verse to a new page and do not split words
                             finalPage.delete(finalPage.length() - 1, finalPage.length());
                             //Add the last page to the pages
-                            pageLines.add(finalPage);
+                            pages.add(finalPage);
                             //Add the last chapter number to this array list
                             if(currentChapter == 0) { //first chapter
                                 chapterNumbers.add(chapterNumber);
@@ -2095,11 +2095,11 @@ public class BookReader extends AppCompatActivity implements LoaderManager.Loade
                             finalPage.append(TextUtils.concat(chapterTitle, spannableNumber,
                                     highlightQuery(verse + "\n", searchedQuery)));
                             //add verse's page number to verse's pages
-                            startPage = pageLines.size() + 1;
+                            startPage = pages.size() + 1;
                             versePages.add(startPage);
                             //put the chapter's starting page to that list
                             if(isFirstLineBlank) {
-                                startPage = pageLines.size() + 1;
+                                startPage = pages.size() + 1;
                                 chapterStartPages.add(startPage);
                             }
                         }else{
@@ -2117,17 +2117,17 @@ public class BookReader extends AppCompatActivity implements LoaderManager.Loade
                                     highlightQuery(trimVerseNumberPrefix(splitLines[0], number.length()), searchedQuery)));
 
                             //add verse's page number to verse's pages
-                            startPage = pageLines.size()+1;
+                            startPage = pages.size()+1;
                             versePages.add(startPage);
                             //Add the formatted page to the ArrayList of pages
-                            pageLines.add(finalPage);
+                            pages.add(finalPage);
 
                             //Add last chapter number to a new arrayList
                             chapterNumbers.add(chapterNumber);
 
                             //put the chapter's starting page to that list
                             if(isFirstLineBlank) {
-                                startPage = pageLines.size();
+                                startPage = pages.size();
                                 chapterStartPages.add(startPage);
                             }
 
@@ -2141,7 +2141,7 @@ public class BookReader extends AppCompatActivity implements LoaderManager.Loade
                         }
                         // If this is the last verse in the book, then save the remaining text as the last page.
                         if(data.isLast()){
-                            pageLines.add(finalPage);
+                            pages.add(finalPage);
                             chapterNumbers.add(chapterNumber);
                         }
                         // reset extra blank space
@@ -2153,16 +2153,16 @@ public class BookReader extends AppCompatActivity implements LoaderManager.Loade
                         finalPage.append(TextUtils.concat(chapterTitle, spannableNumber,
                                 highlightQuery(verse+'\n', searchedQuery)));
                         //add verse's page number to verse's pages
-                        startPage = pageLines.size()+1;
+                        startPage = pages.size()+1;
                         versePages.add(startPage);
                         if(isFirstLineBlank) {
-                            startPage = pageLines.size() + 1;
+                            startPage = pages.size() + 1;
                             chapterStartPages.add(startPage);
                         }
 
                         // If this is the last verse in the book, then pack it into a page and save it.
                         if(data.isLast()){
-                            pageLines.add(finalPage);
+                            pages.add(finalPage);
                             chapterNumbers.add(chapterNumber);
                         }
                         linesInCurrentPage = lineEnd;
@@ -2181,8 +2181,8 @@ public class BookReader extends AppCompatActivity implements LoaderManager.Loade
             }
 
             // A cursor with no rows also ends as a failure.
-            if(pageLines.size() == 0){failed = true;}
-            return pageLines;
+            if(pages.size() == 0){failed = true;}
+            return pages;
         }
 
         /**
@@ -2192,9 +2192,9 @@ public class BookReader extends AppCompatActivity implements LoaderManager.Loade
          * registered last.
          */
         @Override
-        protected void onPostExecute(ArrayList<CharSequence> paragraphs) {
+        protected void onPostExecute(ArrayList<CharSequence> pages) {
             // pageTexts is replaced even on failure, with a list that may be empty.
-            pageTexts = paragraphs;
+            pageTexts = pages;
             loadingBar.setVisibility(View.GONE);
             if(failed){
                 errorViews.setVisibility(View.VISIBLE);
