@@ -45,11 +45,11 @@ public class ReaderFragment extends Fragment {
      * The page text travels in the arguments under "PAGE_TEXT", the key onCreateView reads back.
      */
     public static ReaderFragment newInstance(CharSequence pageText) {
-        ReaderFragment pagerView = new ReaderFragment();
+        ReaderFragment fragment = new ReaderFragment();
         Bundle args = new Bundle();
         args.putCharSequence("PAGE_TEXT", pageText);
-        pagerView.setArguments(args);
-        return pagerView;
+        fragment.setArguments(args);
+        return fragment;
     }
 
     @Override
@@ -74,8 +74,8 @@ public class ReaderFragment extends Fragment {
         int[] srcTextSizes = getResources().getIntArray(R.array.text_size_values);
         // The stored value is an index into text_size_values, default 2, and must lie within the
         // array.
-        int defaultTextSize = prefs.getInt("contentTextSize", 2);
-        bookText.setTextSize(TypedValue.COMPLEX_UNIT_SP, srcTextSizes[defaultTextSize]);
+        int textSizeIndex = prefs.getInt("contentTextSize", 2);
+        bookText.setTextSize(TypedValue.COMPLEX_UNIT_SP, srcTextSizes[textSizeIndex]);
         //set touch listener
         this.gestureDetector = new GestureDetectorCompat(getContext(), new TapListener());
         // Returns true either way, so every touch is consumed here and the text view's own touch
@@ -116,9 +116,9 @@ public class ReaderFragment extends Fragment {
         CharSequence bookPageString = getArguments().getCharSequence("PAGE_TEXT");
         bookText.setText(bookPageString);
         //setup the fonts
-        int defaultFontIndex = prefs.getInt("contentFont", 6);
+        int fontIndex = prefs.getInt("contentFont", 6);
         String[] fontsPaths = getResources().getStringArray(R.array.fonts_path_array);
-        Typeface typeface = Typeface.createFromAsset(getActivity().getAssets(),fontsPaths[defaultFontIndex]);
+        Typeface typeface = Typeface.createFromAsset(getActivity().getAssets(),fontsPaths[fontIndex]);
         bookText.setTypeface(typeface);
         return view;
     }
@@ -143,20 +143,20 @@ public class ReaderFragment extends Fragment {
      * Android 6, navigation bar from Android 8.
      */
     private void showSystemUi() {
-        int darkFlags = View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION;
+        int layoutFlags = View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION;
         // A saved "IsInDarkMode" value wins; the system night mode is only the default when none
         // was saved.
         boolean isInDarkMode = prefs.getBoolean("IsInDarkMode", isNightMode());
         if (!isInDarkMode) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR | View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR | darkFlags);
+                decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR | View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR | layoutFlags);
             } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR | darkFlags);
+                decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR | layoutFlags);
             } else {
-                decorView.setSystemUiVisibility(darkFlags | View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
+                decorView.setSystemUiVisibility(layoutFlags | View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
             }
         } else {
-            decorView.setSystemUiVisibility(darkFlags | View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
+            decorView.setSystemUiVisibility(layoutFlags | View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
         }
     }
 
