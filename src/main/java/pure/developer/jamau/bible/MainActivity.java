@@ -671,7 +671,7 @@ public class MainActivity extends AppCompatActivity {
      * deleted before being created again, while the prayers and background channels are created
      * over any existing channel with the same ID.
      */
-    @TargetApi(26)
+    @TargetApi(Build.VERSION_CODES.O)
     private void createNotificationChannels() {
         //create the notification channels
         final String READINGS_CHANNEL_NAME = getResources().getString(R.string.readings_channel_name);
@@ -732,8 +732,7 @@ public class MainActivity extends AppCompatActivity {
         backgroundTasksNotificationChannel.enableLights(false);
         backgroundTasksNotificationChannel.enableVibration(false);
         backgroundTasksNotificationChannel.setShowBadge(false);
-        // -1 is Notification.VISIBILITY_SECRET.
-        backgroundTasksNotificationChannel.setLockscreenVisibility(-1);
+        backgroundTasksNotificationChannel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
 
         notificationManager.createNotificationChannel(backgroundTasksNotificationChannel);
 

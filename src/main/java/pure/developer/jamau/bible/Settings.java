@@ -3,6 +3,7 @@ package pure.developer.jamau.bible;
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 import android.app.AlarmManager;
+import android.app.AlertDialog;
 import android.app.PendingIntent;
 import android.app.TimePickerDialog;
 import android.content.ActivityNotFoundException;
@@ -352,7 +353,7 @@ public class Settings extends AppCompatActivity
         });
 
         // Special treatment for devices, which run versions of android under 8
-        if (Build.VERSION.SDK_INT < 26)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O)
         {
             TextView languageDescription = findViewById(R.id.language_description);
 
@@ -563,7 +564,7 @@ public class Settings extends AppCompatActivity
         int min = readingsPrefs.getInt("ReadingsNotificationMinute", 0);
 
         // Choosing the style and theme (device default light dialog theme)
-        int style = 5;
+        int style = AlertDialog.THEME_DEVICE_DEFAULT_LIGHT;
 
         // Setting theme to be use according the user and system settings
         boolean isInDarkTheme = generalPrefs.getBoolean("IsInDarkMode", isSystemDarkMode());
@@ -573,7 +574,7 @@ public class Settings extends AppCompatActivity
         if (isInDarkTheme)
         {
             // Device default dark dialog theme
-            style = 4;
+            style = AlertDialog.THEME_DEVICE_DEFAULT_DARK;
         }
 
         // Show the time picker to the user
