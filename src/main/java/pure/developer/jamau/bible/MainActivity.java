@@ -370,7 +370,7 @@ public class MainActivity extends AppCompatActivity {
         Uri uri = Uri.parse(preferences.getString("BookURI", ""));
         int state;
 
-        if ((double) totalPages == (double) pageNum) {
+        if (totalPages == pageNum) {
             state = 2; //done
         }
         else {
