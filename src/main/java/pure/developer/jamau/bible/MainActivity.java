@@ -686,10 +686,10 @@ public class MainActivity extends AppCompatActivity {
 
         NotificationManager notificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
 
-        String readingsChannelPackageName = "pure.developer.jamau.bible.ReadingsNotification";
-        String booksChannelPackageName = "pure.developer.jamau.bible.BooksNotification";
-        String prayersChannelPackageName = "pure.developer.jamau.bible.PrayersNotification";
-        String backgroundTasksChannelPackageName = "pure.developer.jamau.bible.BackgroundNotification";
+        String readingsChannelId = "pure.developer.jamau.bible.ReadingsNotification";
+        String booksChannelId = "pure.developer.jamau.bible.BooksNotification";
+        String prayersChannelId = "pure.developer.jamau.bible.PrayersNotification";
+        String backgroundTasksChannelId = "pure.developer.jamau.bible.BackgroundNotification";
 
         //return if the notification manager is unavailable
         if (notificationManager == null) return;
@@ -703,7 +703,7 @@ public class MainActivity extends AppCompatActivity {
         }
 
         // Create channel for the readings notification
-        NotificationChannel readingsNotificationChannel = new NotificationChannel(readingsChannelPackageName, READINGS_CHANNEL_NAME, NotificationManager.IMPORTANCE_DEFAULT);
+        NotificationChannel readingsNotificationChannel = new NotificationChannel(readingsChannelId, READINGS_CHANNEL_NAME, NotificationManager.IMPORTANCE_DEFAULT);
 
         readingsNotificationChannel.setDescription(READINGS_CHANNEL_DESCRIPTION);
         readingsNotificationChannel.enableLights(true);
@@ -714,7 +714,7 @@ public class MainActivity extends AppCompatActivity {
         notificationManager.createNotificationChannel(readingsNotificationChannel);
 
         //create the channel for the books notifications
-        NotificationChannel bookNotificationChannel = new NotificationChannel(booksChannelPackageName, BOOKS_CHANNEL_NAME, NotificationManager.IMPORTANCE_DEFAULT);
+        NotificationChannel bookNotificationChannel = new NotificationChannel(booksChannelId, BOOKS_CHANNEL_NAME, NotificationManager.IMPORTANCE_DEFAULT);
 
         bookNotificationChannel.setDescription(BOOKS_CHANNEL_DESCRIPTION);
         bookNotificationChannel.enableLights(true);
@@ -726,7 +726,7 @@ public class MainActivity extends AppCompatActivity {
         notificationManager.createNotificationChannel(bookNotificationChannel);
 
         //create the channel for the background tasks notifications
-        NotificationChannel backgroundTasksNotificationChannel = new NotificationChannel(backgroundTasksChannelPackageName, BACKGROUND_CHANNEL_NAME, NotificationManager.IMPORTANCE_NONE);
+        NotificationChannel backgroundTasksNotificationChannel = new NotificationChannel(backgroundTasksChannelId, BACKGROUND_CHANNEL_NAME, NotificationManager.IMPORTANCE_NONE);
 
         backgroundTasksNotificationChannel.setDescription(BACKGROUND_CHANNEL_DESCRIPTION);
         backgroundTasksNotificationChannel.enableLights(false);
@@ -737,7 +737,7 @@ public class MainActivity extends AppCompatActivity {
         notificationManager.createNotificationChannel(backgroundTasksNotificationChannel);
 
         //create the channel for the prayers notifications
-        NotificationChannel prayersNotificationChannel = new NotificationChannel(prayersChannelPackageName, PRAYERS_CHANNEL_NAME, NotificationManager.IMPORTANCE_DEFAULT);
+        NotificationChannel prayersNotificationChannel = new NotificationChannel(prayersChannelId, PRAYERS_CHANNEL_NAME, NotificationManager.IMPORTANCE_DEFAULT);
 
         prayersNotificationChannel.setDescription(PRAYERS_CHANNEL_DESCRIPTION);
         prayersNotificationChannel.enableLights(true);
