@@ -101,11 +101,11 @@ public class BooksFragment extends Fragment implements LoaderManager.LoaderCallb
      * Only the row id is used. It is appended to VersesTable's content URI and handed to
      * BookReader as the intent data.
      */
-    private void openBook(Cursor cursor, int position, long Id) {
-        Intent bookActivity = new Intent(getActivity(), BookReader.class);
-        Uri currentBookUri = ContentUris.withAppendedId(BibleContract.VersesTable.CONTENT_URI, Id);
-        bookActivity.setData(currentBookUri);
-        startActivity(bookActivity);
+    private void openBook(Cursor cursor, int position, long bookId) {
+        Intent bookIntent = new Intent(getActivity(), BookReader.class);
+        Uri currentBookUri = ContentUris.withAppendedId(BibleContract.VersesTable.CONTENT_URI, bookId);
+        bookIntent.setData(currentBookUri);
+        startActivity(bookIntent);
     }
 
     @Override
