@@ -370,7 +370,7 @@ public class MainActivity extends AppCompatActivity {
         Uri uri = Uri.parse(preferences.getString("BookURI", ""));
         int state;
 
-        if ((double) totalPages == (double) pageNum) {
+        if (totalPages == pageNum) {
             state = 2; //done
         }
         else {
@@ -671,7 +671,7 @@ public class MainActivity extends AppCompatActivity {
      * deleted before being created again, while the prayers and background channels are created
      * over any existing channel with the same ID.
      */
-    @TargetApi(26)
+    @TargetApi(Build.VERSION_CODES.O)
     private void createNotificationChannels() {
         //create the notification channels
         final String READINGS_CHANNEL_NAME = getResources().getString(R.string.readings_channel_name);
@@ -686,10 +686,10 @@ public class MainActivity extends AppCompatActivity {
 
         NotificationManager notificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
 
-        String readingsChannelPackageName = "pure.developer.jamau.bible.ReadingsNotification";
-        String booksChannelPackageName = "pure.developer.jamau.bible.BooksNotification";
-        String prayersChannelPackageName = "pure.developer.jamau.bible.PrayersNotification";
-        String backgroundTasksChannelPackageName = "pure.developer.jamau.bible.BackgroundNotification";
+        String readingsChannelId = "pure.developer.jamau.bible.ReadingsNotification";
+        String booksChannelId = "pure.developer.jamau.bible.BooksNotification";
+        String prayersChannelId = "pure.developer.jamau.bible.PrayersNotification";
+        String backgroundTasksChannelId = "pure.developer.jamau.bible.BackgroundNotification";
 
         //return if the notification manager is unavailable
         if (notificationManager == null) return;
@@ -703,7 +703,7 @@ public class MainActivity extends AppCompatActivity {
         }
 
         // Create channel for the readings notification
-        NotificationChannel readingsNotificationChannel = new NotificationChannel(readingsChannelPackageName, READINGS_CHANNEL_NAME, NotificationManager.IMPORTANCE_DEFAULT);
+        NotificationChannel readingsNotificationChannel = new NotificationChannel(readingsChannelId, READINGS_CHANNEL_NAME, NotificationManager.IMPORTANCE_DEFAULT);
 
         readingsNotificationChannel.setDescription(READINGS_CHANNEL_DESCRIPTION);
         readingsNotificationChannel.enableLights(true);
@@ -714,7 +714,7 @@ public class MainActivity extends AppCompatActivity {
         notificationManager.createNotificationChannel(readingsNotificationChannel);
 
         //create the channel for the books notifications
-        NotificationChannel bookNotificationChannel = new NotificationChannel(booksChannelPackageName, BOOKS_CHANNEL_NAME, NotificationManager.IMPORTANCE_DEFAULT);
+        NotificationChannel bookNotificationChannel = new NotificationChannel(booksChannelId, BOOKS_CHANNEL_NAME, NotificationManager.IMPORTANCE_DEFAULT);
 
         bookNotificationChannel.setDescription(BOOKS_CHANNEL_DESCRIPTION);
         bookNotificationChannel.enableLights(true);
@@ -726,19 +726,18 @@ public class MainActivity extends AppCompatActivity {
         notificationManager.createNotificationChannel(bookNotificationChannel);
 
         //create the channel for the background tasks notifications
-        NotificationChannel backgroundTasksNotificationChannel = new NotificationChannel(backgroundTasksChannelPackageName, BACKGROUND_CHANNEL_NAME, NotificationManager.IMPORTANCE_NONE);
+        NotificationChannel backgroundTasksNotificationChannel = new NotificationChannel(backgroundTasksChannelId, BACKGROUND_CHANNEL_NAME, NotificationManager.IMPORTANCE_NONE);
 
         backgroundTasksNotificationChannel.setDescription(BACKGROUND_CHANNEL_DESCRIPTION);
         backgroundTasksNotificationChannel.enableLights(false);
         backgroundTasksNotificationChannel.enableVibration(false);
         backgroundTasksNotificationChannel.setShowBadge(false);
-        // -1 is Notification.VISIBILITY_SECRET.
-        backgroundTasksNotificationChannel.setLockscreenVisibility(-1);
+        backgroundTasksNotificationChannel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
 
         notificationManager.createNotificationChannel(backgroundTasksNotificationChannel);
 
         //create the channel for the prayers notifications
-        NotificationChannel prayersNotificationChannel = new NotificationChannel(prayersChannelPackageName, PRAYERS_CHANNEL_NAME, NotificationManager.IMPORTANCE_DEFAULT);
+        NotificationChannel prayersNotificationChannel = new NotificationChannel(prayersChannelId, PRAYERS_CHANNEL_NAME, NotificationManager.IMPORTANCE_DEFAULT);
 
         prayersNotificationChannel.setDescription(PRAYERS_CHANNEL_DESCRIPTION);
         prayersNotificationChannel.enableLights(true);
