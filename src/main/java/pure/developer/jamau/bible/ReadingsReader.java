@@ -218,7 +218,7 @@ public class ReadingsReader extends AppCompatActivity implements LoaderManager.L
             int loaderId = 0;
             LoaderManager loaderManager = getLoaderManager();
             // Loader 0 queries dataUri, and its rows arrive in onLoadFinished.
-            loaderManager.initLoader(loaderId, null, (LoaderManager.LoaderCallbacks<Cursor>) this);
+            loaderManager.initLoader(loaderId, null, this);
             if (settingsPrefs.getBoolean("ShowAds", true)) loadAd();
         }
     }
@@ -868,8 +868,8 @@ public class ReadingsReader extends AppCompatActivity implements LoaderManager.L
         NativeAdView adView = (NativeAdView) getLayoutInflater().inflate(R.layout.google_native_ad, null);
 
         //Views
-        LinearLayout iconBackground = (LinearLayout) adView.findViewById(R.id.icon_background);
-        ImageView appIcon = (ImageView) adView.findViewById(R.id.native_ad_icon);
+        LinearLayout iconBackground = adView.findViewById(R.id.icon_background);
+        ImageView appIcon = adView.findViewById(R.id.native_ad_icon);
 
         adView.setHeadlineView(adView.findViewById(R.id.native_ad_title));
         adView.setAdvertiserView(adView.findViewById(R.id.native_ad_social_context));
