@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.app.DialogFragment;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.res.Configuration;
 import android.os.Build;
 import android.os.Bundle;
 import android.widget.DatePicker;
@@ -20,7 +21,7 @@ public class DatePickerFragment extends DialogFragment implements DatePickerDial
      * Below API 29 this is always false, so there the preference defaults to the light theme.
      */
     private boolean isDarkMode() {
-        return Build.VERSION.SDK_INT >= 29 && (this.getResources().getConfiguration().uiMode & 48) == 32;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && (getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES;
     }
 
     public Dialog onCreateDialog(Bundle savedInstanceState) {

@@ -228,7 +228,7 @@ public class ReadingsReader extends AppCompatActivity implements LoaderManager.L
     @SuppressLint("NewApi")
     private boolean isDarkMode() {
         // Below API 29 this always reports light mode.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             int nightModeFlags = getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK;
             switch (nightModeFlags) {
                 case Configuration.UI_MODE_NIGHT_YES:
