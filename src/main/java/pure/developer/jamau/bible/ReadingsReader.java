@@ -192,9 +192,9 @@ public class ReadingsReader extends AppCompatActivity implements LoaderManager.L
                 String fullPrayerText = "<h1><b>" + prayerTitle + "</b></h1>" + prayerText;
                 readingsText.setText(Html.fromHtml(fullPrayerText));
                 //Set font
-                final int defaultTextResId = settingsPrefs.getInt("contentFont", 6);
+                final int fontIndex = settingsPrefs.getInt("contentFont", 6);
                 String[] fontPaths = getResources().getStringArray(R.array.fonts_path_array);
-                String path = fontPaths[defaultTextResId];
+                String path = fontPaths[fontIndex];
                 Typeface typeface = Typeface.createFromAsset(getAssets(), path);
                 readingsText.setTypeface(typeface);
                 //Remove the notification and db row for this prayer if there was any, otherwise do nothing
@@ -366,9 +366,9 @@ public class ReadingsReader extends AppCompatActivity implements LoaderManager.L
         readingsText.setText(Html.fromHtml(contentToShow));
 
         //Set font
-        final int defaultTextResId = settingsPrefs.getInt("contentFont", 6);
+        final int fontIndex = settingsPrefs.getInt("contentFont", 6);
         String[] fontPaths = getResources().getStringArray(R.array.fonts_path_array);
-        String path = fontPaths[defaultTextResId];
+        String path = fontPaths[fontIndex];
         Typeface typeface = Typeface.createFromAsset(getAssets(), path);
         readingsText.setTypeface(typeface);
 
@@ -1017,9 +1017,9 @@ public class ReadingsReader extends AppCompatActivity implements LoaderManager.L
             int textIndex = data.getColumnIndex("readings");
             String someText = data.getString(textIndex);
             readingsText.setText(Html.fromHtml(someText));
-            final int defaultTextResId = settingsPrefs.getInt("contentFont", 6);
-            String[] fontNamesArray = getResources().getStringArray(R.array.fonts_path_array);
-            String path = fontNamesArray[defaultTextResId];
+            final int fontIndex = settingsPrefs.getInt("contentFont", 6);
+            String[] fontPaths = getResources().getStringArray(R.array.fonts_path_array);
+            String path = fontPaths[fontIndex];
             Typeface typeface = Typeface.createFromAsset(getAssets(), path);
             readingsText.setTypeface(typeface);
         }
