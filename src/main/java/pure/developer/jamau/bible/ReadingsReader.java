@@ -205,9 +205,9 @@ public class ReadingsReader extends AppCompatActivity implements LoaderManager.L
                     int notificationID = prayerPosition + 1000;
                     notificationManager.cancel(notificationID);
                     //Update the db deleting it
-                    String bookName = prayerPosition + ""; //This ref will allow to cancel notification for the correct book
+                    String bookId = prayerPosition + ""; //This ref will allow to cancel notification for the correct book
                     String whereClause = "bookId = ?";
-                    String[] selectionArgs = {bookName};
+                    String[] selectionArgs = {bookId};
                     getContentResolver().delete(BibleContract.NotifiedItemsTable.CONTENT_URI, whereClause, selectionArgs);
                 }
                 if (settingsPrefs.getBoolean("ShowAds", true)) loadAd();
@@ -380,9 +380,9 @@ public class ReadingsReader extends AppCompatActivity implements LoaderManager.L
             int notificationID = 0; //Notification ID is hard coded for readings
             notificationManager.cancel(notificationID);
             //Update the db deleting it
-            String bookName = "100"; //This ref will allow to cancel notification for the correct book
+            String bookId = "100"; //This ref will allow to cancel notification for the correct book
             String whereClause = "bookId = ?";
-            String[] selectionArgs = {bookName};
+            String[] selectionArgs = {bookId};
             //Ignore the returned value
             getContentResolver().delete(BibleContract.NotifiedItemsTable.CONTENT_URI, whereClause, selectionArgs);
         }
@@ -1015,8 +1015,8 @@ public class ReadingsReader extends AppCompatActivity implements LoaderManager.L
         }
         if (data.moveToFirst()) {
             int textIndex = data.getColumnIndex("readings");
-            String someText = data.getString(textIndex);
-            readingsText.setText(Html.fromHtml(someText));
+            String readings = data.getString(textIndex);
+            readingsText.setText(Html.fromHtml(readings));
             final int fontIndex = settingsPrefs.getInt("contentFont", 6);
             String[] fontPaths = getResources().getStringArray(R.array.fonts_path_array);
             String path = fontPaths[fontIndex];
