@@ -141,10 +141,10 @@ public class ReadingsOfTheDayFragment extends Fragment implements LoaderManager.
     }
 
     //Called when any item is clicked from the more options dialog
-    private void onMoreOptionClicked(final long readingId, DialogInterface dialogInterface, int i) {
+    private void onMoreOptionClicked(final long readingId, DialogInterface dialogInterface, int which) {
         // These indexes follow the order of R.array.more_options_readings. 0 is delete and 1 is
         // feedback, and reordering the array changes which action runs.
-        switch (i) {
+        switch (which) {
             case 0: {
                 //Delete reading
                 showDeleteDialog(readingId, 0, false);
@@ -212,7 +212,7 @@ public class ReadingsOfTheDayFragment extends Fragment implements LoaderManager.
         // Inflate the Google Native Ad View
         NativeAdView adView = (NativeAdView) getLayoutInflater().inflate(R.layout.google_native_ad, null);
         // Locate the icon background and the fallback icon of the ad view
-        LinearLayout inflatedNativeAdContainer = adView.findViewById(R.id.icon_background);
+        LinearLayout iconBackground = adView.findViewById(R.id.icon_background);
         ImageView fallbackIconImage = adView.findViewById(R.id.native_ad_icon);
         // Register the views of the native ad
         adView.setHeadlineView(adView.findViewById(R.id.native_ad_title));
@@ -223,7 +223,7 @@ public class ReadingsOfTheDayFragment extends Fragment implements LoaderManager.
         adView.setPriceView(adView.findViewById(R.id.native_ad_price));
         adView.setStarRatingView(adView.findViewById(R.id.native_ad_stars));
         adView.setStoreView(adView.findViewById(R.id.native_ad_store));
-        inflatedNativeAdContainer.setBackgroundResource(R.drawable.readings_shape);
+        iconBackground.setBackgroundResource(R.drawable.readings_shape);
         fallbackIconImage.setImageResource(R.drawable.ic_ads_readings);
         // Populate the Native Ad View
         ((TextView) adView.getHeadlineView()).setText(loadedNativeAd.getHeadline());
@@ -326,7 +326,7 @@ public class ReadingsOfTheDayFragment extends Fragment implements LoaderManager.
         // Create an {@link androidx.appcompat.app.AlertDialog.Builder} with the list of options
         androidx.appcompat.app.AlertDialog.Builder builder =
                 new androidx.appcompat.app.AlertDialog.Builder(Objects.requireNonNull(getActivity()));
-        builder.setItems(getActivity().getResources().getStringArray(R.array.more_options_readings), (dialogInterface, i) -> onMoreOptionClicked(readingId, dialogInterface, i));
+        builder.setItems(getActivity().getResources().getStringArray(R.array.more_options_readings), (dialogInterface, which) -> onMoreOptionClicked(readingId, dialogInterface, which));
         // Create and show the AlertDialog
         builder.show();
     }
@@ -349,10 +349,10 @@ public class ReadingsOfTheDayFragment extends Fragment implements LoaderManager.
             );
             builder.withAdListener(new AdListener() {
                 @Override
-                public void onAdFailedToLoad(@NonNull LoadAdError errorCode) {
-                    super.onAdFailedToLoad(errorCode);
+                public void onAdFailedToLoad(@NonNull LoadAdError loadAdError) {
+                    super.onAdFailedToLoad(loadAdError);
 
-                    Log.v(TAG, "Error Loading google Ads, number " + errorCode);
+                    Log.v(TAG, "Error Loading google Ads, number " + loadAdError);
                     nativeAdContainer.setVisibility(View.GONE);
                 }
             });
@@ -374,12 +374,12 @@ public class ReadingsOfTheDayFragment extends Fragment implements LoaderManager.
             return;
         }
         //Is the current user interface in dark mode
-        final SharedPreferences g_prefs = getActivity().getSharedPreferences("SettingsGeneral", Context.MODE_PRIVATE);
+        final SharedPreferences generalPrefs = getActivity().getSharedPreferences("SettingsGeneral", Context.MODE_PRIVATE);
         //Picks the dialog theme from the saved setting, falling back to the system mode
         AlertDialog.Builder builder;
         // The saved "IsInDarkMode" setting wins whenever it exists. The system night mode is used
         // only when the key has never been written.
-        if (g_prefs.getBoolean("IsInDarkMode", isDarkModeEnabled())) {
+        if (generalPrefs.getBoolean("IsInDarkMode", isDarkModeEnabled())) {
             builder = new AlertDialog.Builder(new ContextThemeWrapper(getActivity(), R.style.DialogThemeDark));
         } else {
             builder = new AlertDialog.Builder(new ContextThemeWrapper(getActivity(), R.style.DialogThemeLight));
@@ -512,7 +512,7 @@ public class ReadingsOfTheDayFragment extends Fragment implements LoaderManager.
         recyclerView.setAdapter(adapter);
         adapter.setListener(new ReadingHistoryAdapter.HistoryListener() {
             @Override
-            public void onItemLongClick(Cursor obj, long id) {
+            public void onItemLongClick(Cursor cursor, long id) {
                 showReadingOptions(id);
                 //This launches the mobile vibrator, providing haptic feedback to let the user know the card has been long clicked
                 if (getActivity() != null) {
@@ -524,7 +524,7 @@ public class ReadingsOfTheDayFragment extends Fragment implements LoaderManager.
             }
 
             @Override
-            public void onItemClick(Cursor obj, int position, Long id) {
+            public void onItemClick(Cursor cursor, int position, Long id) {
                 //Pass the uri of the clicked item to the reading reader activity
                 Intent intent = new Intent(getActivity(), ReadingsReader.class);
                 // Form the content URI that represents the specific reading that was clicked on,
@@ -538,7 +538,7 @@ public class ReadingsOfTheDayFragment extends Fragment implements LoaderManager.
             }
 
             @Override
-            public void onMoreOptionsClick(Cursor obj, long id) {
+            public void onMoreOptionsClick(Cursor cursor, long id) {
                 showReadingOptions(id);
             }
         });
