@@ -129,7 +129,7 @@ public class PrayersFragment extends Fragment {
         }
         // Creating the AlertDialog Builder
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-        builder.setItems(getActivity().getResources().getStringArray(R.array.more_options_prayers), (dialog, which) -> PrayersFragment.this.onPrayerOptionSelected(title, message, dialog, which));
+        builder.setItems(getActivity().getResources().getStringArray(R.array.more_options_prayers), (dialog, which) -> onPrayerOptionSelected(title, message, dialog, which));
         builder.show();
     }
 
@@ -147,7 +147,7 @@ public class PrayersFragment extends Fragment {
         }
         nativeAds.clear();
         adLoader = new AdLoader.Builder(getActivity(), getActivity().getString(R.string.native_ad_unit))
-                .forNativeAd(unifiedNativeAd -> PrayersFragment.this.onAdLoaded(numberOfAds, unifiedNativeAd)).withAdListener(new AdListener() {
+                .forNativeAd(unifiedNativeAd -> onAdLoaded(numberOfAds, unifiedNativeAd)).withAdListener(new AdListener() {
                     @Override
                     public void onAdFailedToLoad(LoadAdError adError) {
                         super.onAdFailedToLoad(adError);
@@ -255,7 +255,7 @@ public class PrayersFragment extends Fragment {
             ImageView infoCardIcon = getActivity().findViewById(R.id.card_view_icon);
             infoCardIcon.setImageResource(R.drawable.ic_ads_prayers);
             View gotItButton = getActivity().findViewById(R.id.introduction_action);
-            gotItButton.setOnClickListener(view -> PrayersFragment.this.hideInfoCard(infoCard, view));
+            gotItButton.setOnClickListener(view -> hideInfoCard(infoCard, view));
         }
         // Ads are requested only after the adapter is filled, because loadAds sizes the request
         // from its item count.
