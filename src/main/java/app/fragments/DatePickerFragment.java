@@ -61,11 +61,11 @@ public class DatePickerFragment extends DialogFragment implements DatePickerDial
         // Do something with the date chosen by the user
         month += 1; //getMonth return 0 for january... 11 for december
         String monthString = month + "";
-        if ((month < 10)) {
+        if (month < 10) {
             monthString = "0" + month;
         }
         String dayString = day + "";
-        if ((day < 10)) {
+        if (day < 10) {
             dayString = "0" + day;
         }
         String date = year + "/" + monthString + "/" + dayString;

@@ -57,7 +57,7 @@ public class PrayersFragment extends Fragment {
      * the two ads go to 4 and 9. Placement stops once a position passes the item count.
      */
     private void placeAds(int initialPosition, int numberOfAds) {
-        if ((nativeAds.size() != numberOfAds)) {
+        if (nativeAds.size() != numberOfAds) {
             return;
         }
         for (int i = 0, adPosition = initialPosition - 1; i < numberOfAds && adPosition <= adapter.getItemCount(); i++, adPosition += initialPosition) {
@@ -103,7 +103,7 @@ public class PrayersFragment extends Fragment {
             return;
         }
         nativeAds.add(unifiedNativeAd);
-        if (!(adLoader.isLoading())) {
+        if (!adLoader.isLoading()) {
             placeAds(5, n);
         }
     }
@@ -139,7 +139,7 @@ public class PrayersFragment extends Fragment {
         }
         // One ad per full 5 prayers, so 12 prayers request 2 and fewer than 5 request 0. This is
         // counted before any ad is added.
-        int numberOfAds = (adapter.getItemCount() / 5);
+        int numberOfAds = adapter.getItemCount() / 5;
         // Ads of an earlier setup of the view are destroyed and dropped, so placeAds counts only
         // the ads of this request.
         for (NativeAd oldAd : nativeAds) {
@@ -154,7 +154,7 @@ public class PrayersFragment extends Fragment {
                         Log.v(TAG, "Error Loading google Ads, number " + adError);
                     }
                 }).withNativeAdOptions(new NativeAdOptions.Builder().build()).build();
-        adLoader.loadAds(new AdRequest.Builder().build(), (numberOfAds));
+        adLoader.loadAds(new AdRequest.Builder().build(), numberOfAds);
     }
 
     private void sharePrayer(String title, String message) {
