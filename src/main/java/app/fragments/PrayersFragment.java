@@ -95,16 +95,16 @@ public class PrayersFragment extends Fragment {
     }
 
     /**
-     * n is the count requested in loadAds. An ad arriving while getActivity() is null is dropped, and
-     * nativeAds can then fall short of n, so placeAds places nothing.
+     * numberOfAds is the count requested in loadAds. An ad arriving while getActivity() is null is dropped, and
+     * nativeAds can then fall short of numberOfAds, so placeAds places nothing.
      */
-    private void onAdLoaded(int n, NativeAd unifiedNativeAd) {
+    private void onAdLoaded(int numberOfAds, NativeAd nativeAd) {
         if (getActivity() == null) {
             return;
         }
-        nativeAds.add(unifiedNativeAd);
+        nativeAds.add(nativeAd);
         if (!adLoader.isLoading()) {
-            placeAds(5, n);
+            placeAds(5, numberOfAds);
         }
     }
 
@@ -147,7 +147,7 @@ public class PrayersFragment extends Fragment {
         }
         nativeAds.clear();
         adLoader = new AdLoader.Builder(getActivity(), getActivity().getString(R.string.native_ad_unit))
-                .forNativeAd(unifiedNativeAd -> onAdLoaded(numberOfAds, unifiedNativeAd)).withAdListener(new AdListener() {
+                .forNativeAd(nativeAd -> onAdLoaded(numberOfAds, nativeAd)).withAdListener(new AdListener() {
                     @Override
                     public void onAdFailedToLoad(LoadAdError adError) {
                         super.onAdFailedToLoad(adError);
