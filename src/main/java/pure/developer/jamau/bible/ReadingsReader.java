@@ -397,12 +397,11 @@ public class ReadingsReader extends AppCompatActivity implements LoaderManager.L
         @Override
         protected String doInBackground(Void... voids) {
 
-            String SP = "SP", AM = "AM";
             String evangelizoLang;
             // Only the exact value "español" picks the SP feed. Any other language name, including
             // the system default, uses AM and the English headers.
-            if (language.equals("español")) evangelizoLang = SP;
-            else evangelizoLang = AM;
+            if (language.equals("español")) evangelizoLang = "SP";
+            else evangelizoLang = "AM";
 
             String date = loadDate;
             String dateUrl = "https://feed.evangelizo.org/v2/reader.php?date=" + date + "&type=liturgic_t&lang=" + evangelizoLang;
@@ -639,8 +638,7 @@ public class ReadingsReader extends AppCompatActivity implements LoaderManager.L
         NetworkInfo networkInfo = manager.getActiveNetworkInfo();
         // False when there is no active network or it is not connected. True does not prove the
         // feed is reachable.
-        boolean isAvailable = networkInfo != null && networkInfo.isConnected();
-        return isAvailable;
+        return networkInfo != null && networkInfo.isConnected();
     }
 
     public void tryAgainButton(View view){
