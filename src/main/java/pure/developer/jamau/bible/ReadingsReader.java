@@ -423,38 +423,24 @@ public class ReadingsReader extends AppCompatActivity implements LoaderManager.L
                 if (!isNetworkAvailable()) throw new IOException("There is no internet connection");
 
                 //Get the liturgy title; a too long response means the date was rejected
-                String dateContent = "";
                 // readUrl joins lines with no separator, so the feed's line breaks are lost and
                 // only HTML tags break the text.
-                dateContent = dateContent + readUrl(dateUrl);
+                String dateContent = readUrl(dateUrl);
                 if (dateContent.length() > 18000) throw new Exception("Wrong param DATE, it must be less than 30 days from today");
 
-                String firstReadingTitle = "";
-                String firstReadingContent = "";
-                String psalmTitle = "";
-                String psalmContent = "";
-                String secondReadingTitle = "";
-                String secondReadingContent = "";
-                String gospelTitle = "";
-                String gospelContent = "";
-                String commentTitle = "";
-                String commentAuthor = "";
-                String commentSource = "";
-                String commentContent = "";
-
                 //Get the data
-                firstReadingTitle = firstReadingTitle + readUrl(firstReadingTitleUrl);
-                firstReadingContent = firstReadingContent + readUrl(firstReadingContentUrl);
-                psalmTitle = psalmTitle + readUrl(psalmTitleUrl);
-                psalmContent = psalmContent + readUrl(psalmContentUrl);
-                secondReadingTitle = secondReadingTitle + readUrl(secondReadingTitleUrl);
-                secondReadingContent = secondReadingContent + readUrl(secondReadingContentUrl);
-                gospelTitle = gospelTitle + readUrl(gospelTitleUrl);
-                gospelContent = gospelContent + readUrl(gospelContentUrl);
-                commentTitle = commentTitle + readUrl(commentTitleUrl);
-                commentAuthor = commentAuthor + readUrl(commentAuthorUrl);
-                commentSource = commentSource + readUrl(commentSourceUrl);
-                commentContent = commentContent + readUrl(commentContentUrl);
+                String firstReadingTitle = readUrl(firstReadingTitleUrl);
+                String firstReadingContent = readUrl(firstReadingContentUrl);
+                String psalmTitle = readUrl(psalmTitleUrl);
+                String psalmContent = readUrl(psalmContentUrl);
+                String secondReadingTitle = readUrl(secondReadingTitleUrl);
+                String secondReadingContent = readUrl(secondReadingContentUrl);
+                String gospelTitle = readUrl(gospelTitleUrl);
+                String gospelContent = readUrl(gospelContentUrl);
+                String commentTitle = readUrl(commentTitleUrl);
+                String commentAuthor = readUrl(commentAuthorUrl);
+                String commentSource = readUrl(commentSourceUrl);
+                String commentContent = readUrl(commentContentUrl);
 
                 Log.v("Liturgy title length", " " + dateContent.length());
                 Log.v("Second reading", "Length: " + secondReadingContent.length());
