@@ -110,16 +110,14 @@ public class ReadingsOfTheDayFragment extends Fragment implements LoaderManager.
 
     //Opens the readings activity
     private void openReadingsForDate(TextView date, View view) {
-        final String formattedDate;
-        final String dateForUsersEyes;
-        dateForUsersEyes = date.getText().toString();
+        final String dateForUsersEyes = date.getText().toString();
         final String[] formattedDateParts = dateForUsersEyes.split("/");
         StringBuilder stringBuilder = new StringBuilder();
         // The date text must stay in yyyy/MM/dd form, with exactly three slash-separated parts.
         // Fewer parts throw ArrayIndexOutOfBoundsException. For example, "yyyy/MM/dd" is joined
         // into "yyyyMMdd" for loading, and the slash form is passed on for display.
         stringBuilder.append(formattedDateParts[0]).append(formattedDateParts[1]).append(formattedDateParts[2]);
-        formattedDate = stringBuilder.toString();//Map from yyyy/MM/dd to yyyyMMdd
+        final String formattedDate = stringBuilder.toString();//Map from yyyy/MM/dd to yyyyMMdd
 
         //Pass the selected date to the reading reader activity
         Intent intent = new Intent(getActivity(), ReadingsReader.class);
