@@ -561,16 +561,16 @@ public class ReadingsOfTheDayFragment extends Fragment implements LoaderManager.
 
 
         //Gets the date of today
-        TextView textView = getActivity().findViewById(R.id.date_selected);
+        TextView dateSelected = getActivity().findViewById(R.id.date_selected);
         // The visible date starts as today in slash form, because the "Go" action parses this same
         // text view.
-        textView.setText(formatToday(false));
+        dateSelected.setText(formatToday(false));
 
-        textView.setOnClickListener(this::showDatePicker);
+        dateSelected.setOnClickListener(this::showDatePicker);
         TextView goToReading = getActivity().findViewById(R.id.card_action);
         // The text is read at click time, so a date written later by the picker is the one that
         // gets opened.
-        goToReading.setOnClickListener(view -> openReadingsForDate(textView, view));
+        goToReading.setOnClickListener(view -> openReadingsForDate(dateSelected, view));
 
         // The intro card's texts and close action are wired up only while it can still be shown.
         if (prefs.getBoolean("ShowReadingsInfoCard", true)){
