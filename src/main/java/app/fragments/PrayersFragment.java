@@ -57,7 +57,7 @@ public class PrayersFragment extends Fragment {
      * the two ads go to 4 and 9. Placement stops once a position passes the item count.
      */
     private void placeAds(int initialPosition, int numberOfAds) {
-        if ((nativeAds.size() != numberOfAds)) {
+        if (nativeAds.size() != numberOfAds) {
             return;
         }
         for (int i = 0, adPosition = initialPosition - 1; i < numberOfAds && adPosition <= adapter.getItemCount(); i++, adPosition += initialPosition) {
@@ -95,16 +95,16 @@ public class PrayersFragment extends Fragment {
     }
 
     /**
-     * n is the count requested in loadAds. An ad arriving while getActivity() is null is dropped, and
-     * nativeAds can then fall short of n, so placeAds places nothing.
+     * numberOfAds is the count requested in loadAds. An ad arriving while getActivity() is null is dropped, and
+     * nativeAds can then fall short of numberOfAds, so placeAds places nothing.
      */
-    private void onAdLoaded(int n, NativeAd unifiedNativeAd) {
+    private void onAdLoaded(int numberOfAds, NativeAd nativeAd) {
         if (getActivity() == null) {
             return;
         }
-        nativeAds.add(unifiedNativeAd);
-        if (!(adLoader.isLoading())) {
-            placeAds(5, n);
+        nativeAds.add(nativeAd);
+        if (!adLoader.isLoading()) {
+            placeAds(5, numberOfAds);
         }
     }
 
@@ -129,7 +129,7 @@ public class PrayersFragment extends Fragment {
         }
         // Creating the AlertDialog Builder
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-        builder.setItems(getActivity().getResources().getStringArray(R.array.more_options_prayers), (dialog, which) -> PrayersFragment.this.onPrayerOptionSelected(title, message, dialog, which));
+        builder.setItems(getActivity().getResources().getStringArray(R.array.more_options_prayers), (dialog, which) -> onPrayerOptionSelected(title, message, dialog, which));
         builder.show();
     }
 
@@ -139,7 +139,7 @@ public class PrayersFragment extends Fragment {
         }
         // One ad per full 5 prayers, so 12 prayers request 2 and fewer than 5 request 0. This is
         // counted before any ad is added.
-        int numberOfAds = (adapter.getItemCount() / 5);
+        int numberOfAds = adapter.getItemCount() / 5;
         // Ads of an earlier setup of the view are destroyed and dropped, so placeAds counts only
         // the ads of this request.
         for (NativeAd oldAd : nativeAds) {
@@ -147,14 +147,14 @@ public class PrayersFragment extends Fragment {
         }
         nativeAds.clear();
         adLoader = new AdLoader.Builder(getActivity(), getActivity().getString(R.string.native_ad_unit))
-                .forNativeAd(unifiedNativeAd -> PrayersFragment.this.onAdLoaded(numberOfAds, unifiedNativeAd)).withAdListener(new AdListener() {
+                .forNativeAd(nativeAd -> onAdLoaded(numberOfAds, nativeAd)).withAdListener(new AdListener() {
                     @Override
                     public void onAdFailedToLoad(LoadAdError adError) {
                         super.onAdFailedToLoad(adError);
                         Log.v(TAG, "Error Loading google Ads, number " + adError);
                     }
                 }).withNativeAdOptions(new NativeAdOptions.Builder().build()).build();
-        adLoader.loadAds(new AdRequest.Builder().build(), (numberOfAds));
+        adLoader.loadAds(new AdRequest.Builder().build(), numberOfAds);
     }
 
     private void sharePrayer(String title, String message) {
@@ -255,7 +255,7 @@ public class PrayersFragment extends Fragment {
             ImageView infoCardIcon = getActivity().findViewById(R.id.card_view_icon);
             infoCardIcon.setImageResource(R.drawable.ic_ads_prayers);
             View gotItButton = getActivity().findViewById(R.id.introduction_action);
-            gotItButton.setOnClickListener(view -> PrayersFragment.this.hideInfoCard(infoCard, view));
+            gotItButton.setOnClickListener(view -> hideInfoCard(infoCard, view));
         }
         // Ads are requested only after the adapter is filled, because loadAds sizes the request
         // from its item count.

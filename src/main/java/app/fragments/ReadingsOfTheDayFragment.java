@@ -110,16 +110,14 @@ public class ReadingsOfTheDayFragment extends Fragment implements LoaderManager.
 
     //Opens the readings activity
     private void openReadingsForDate(TextView date, View view) {
-        final String formattedDate;
-        final String dateForUsersEyes;
-        dateForUsersEyes = date.getText().toString();
+        final String dateForUsersEyes = date.getText().toString();
         final String[] formattedDateParts = dateForUsersEyes.split("/");
         StringBuilder stringBuilder = new StringBuilder();
         // The date text must stay in yyyy/MM/dd form, with exactly three slash-separated parts.
         // Fewer parts throw ArrayIndexOutOfBoundsException. For example, "yyyy/MM/dd" is joined
         // into "yyyyMMdd" for loading, and the slash form is passed on for display.
         stringBuilder.append(formattedDateParts[0]).append(formattedDateParts[1]).append(formattedDateParts[2]);
-        formattedDate = stringBuilder.toString();//Map from yyyy/MM/dd to yyyyMMdd
+        final String formattedDate = stringBuilder.toString();//Map from yyyy/MM/dd to yyyyMMdd
 
         //Pass the selected date to the reading reader activity
         Intent intent = new Intent(getActivity(), ReadingsReader.class);
@@ -141,10 +139,10 @@ public class ReadingsOfTheDayFragment extends Fragment implements LoaderManager.
     }
 
     //Called when any item is clicked from the more options dialog
-    private void onMoreOptionClicked(final long readingId, DialogInterface dialogInterface, int i) {
+    private void onMoreOptionClicked(final long readingId, DialogInterface dialogInterface, int which) {
         // These indexes follow the order of R.array.more_options_readings. 0 is delete and 1 is
         // feedback, and reordering the array changes which action runs.
-        switch (i) {
+        switch (which) {
             case 0: {
                 //Delete reading
                 showDeleteDialog(readingId, 0, false);
@@ -212,7 +210,7 @@ public class ReadingsOfTheDayFragment extends Fragment implements LoaderManager.
         // Inflate the Google Native Ad View
         NativeAdView adView = (NativeAdView) getLayoutInflater().inflate(R.layout.google_native_ad, null);
         // Locate the icon background and the fallback icon of the ad view
-        LinearLayout inflatedNativeAdContainer = adView.findViewById(R.id.icon_background);
+        LinearLayout iconBackground = adView.findViewById(R.id.icon_background);
         ImageView fallbackIconImage = adView.findViewById(R.id.native_ad_icon);
         // Register the views of the native ad
         adView.setHeadlineView(adView.findViewById(R.id.native_ad_title));
@@ -223,7 +221,7 @@ public class ReadingsOfTheDayFragment extends Fragment implements LoaderManager.
         adView.setPriceView(adView.findViewById(R.id.native_ad_price));
         adView.setStarRatingView(adView.findViewById(R.id.native_ad_stars));
         adView.setStoreView(adView.findViewById(R.id.native_ad_store));
-        inflatedNativeAdContainer.setBackgroundResource(R.drawable.readings_shape);
+        iconBackground.setBackgroundResource(R.drawable.readings_shape);
         fallbackIconImage.setImageResource(R.drawable.ic_ads_readings);
         // Populate the Native Ad View
         ((TextView) adView.getHeadlineView()).setText(loadedNativeAd.getHeadline());
@@ -326,7 +324,7 @@ public class ReadingsOfTheDayFragment extends Fragment implements LoaderManager.
         // Create an {@link androidx.appcompat.app.AlertDialog.Builder} with the list of options
         androidx.appcompat.app.AlertDialog.Builder builder =
                 new androidx.appcompat.app.AlertDialog.Builder(Objects.requireNonNull(getActivity()));
-        builder.setItems(getActivity().getResources().getStringArray(R.array.more_options_readings), (dialogInterface, i) -> onMoreOptionClicked(readingId, dialogInterface, i));
+        builder.setItems(getActivity().getResources().getStringArray(R.array.more_options_readings), (dialogInterface, which) -> onMoreOptionClicked(readingId, dialogInterface, which));
         // Create and show the AlertDialog
         builder.show();
     }
@@ -349,10 +347,10 @@ public class ReadingsOfTheDayFragment extends Fragment implements LoaderManager.
             );
             builder.withAdListener(new AdListener() {
                 @Override
-                public void onAdFailedToLoad(@NonNull LoadAdError errorCode) {
-                    super.onAdFailedToLoad(errorCode);
+                public void onAdFailedToLoad(@NonNull LoadAdError loadAdError) {
+                    super.onAdFailedToLoad(loadAdError);
 
-                    Log.v(TAG, "Error Loading google Ads, number " + errorCode);
+                    Log.v(TAG, "Error Loading google Ads, number " + loadAdError);
                     nativeAdContainer.setVisibility(View.GONE);
                 }
             });
@@ -374,12 +372,12 @@ public class ReadingsOfTheDayFragment extends Fragment implements LoaderManager.
             return;
         }
         //Is the current user interface in dark mode
-        final SharedPreferences g_prefs = getActivity().getSharedPreferences("SettingsGeneral", Context.MODE_PRIVATE);
+        final SharedPreferences generalPrefs = getActivity().getSharedPreferences("SettingsGeneral", Context.MODE_PRIVATE);
         //Picks the dialog theme from the saved setting, falling back to the system mode
         AlertDialog.Builder builder;
         // The saved "IsInDarkMode" setting wins whenever it exists. The system night mode is used
         // only when the key has never been written.
-        if (g_prefs.getBoolean("IsInDarkMode", isDarkModeEnabled())) {
+        if (generalPrefs.getBoolean("IsInDarkMode", isDarkModeEnabled())) {
             builder = new AlertDialog.Builder(new ContextThemeWrapper(getActivity(), R.style.DialogThemeDark));
         } else {
             builder = new AlertDialog.Builder(new ContextThemeWrapper(getActivity(), R.style.DialogThemeLight));
@@ -512,7 +510,7 @@ public class ReadingsOfTheDayFragment extends Fragment implements LoaderManager.
         recyclerView.setAdapter(adapter);
         adapter.setListener(new ReadingHistoryAdapter.HistoryListener() {
             @Override
-            public void onItemLongClick(Cursor obj, long id) {
+            public void onItemLongClick(Cursor cursor, long id) {
                 showReadingOptions(id);
                 //This launches the mobile vibrator, providing haptic feedback to let the user know the card has been long clicked
                 if (getActivity() != null) {
@@ -524,7 +522,7 @@ public class ReadingsOfTheDayFragment extends Fragment implements LoaderManager.
             }
 
             @Override
-            public void onItemClick(Cursor obj, int position, Long id) {
+            public void onItemClick(Cursor cursor, int position, Long id) {
                 //Pass the uri of the clicked item to the reading reader activity
                 Intent intent = new Intent(getActivity(), ReadingsReader.class);
                 // Form the content URI that represents the specific reading that was clicked on,
@@ -538,7 +536,7 @@ public class ReadingsOfTheDayFragment extends Fragment implements LoaderManager.
             }
 
             @Override
-            public void onMoreOptionsClick(Cursor obj, long id) {
+            public void onMoreOptionsClick(Cursor cursor, long id) {
                 showReadingOptions(id);
             }
         });
@@ -563,16 +561,16 @@ public class ReadingsOfTheDayFragment extends Fragment implements LoaderManager.
 
 
         //Gets the date of today
-        TextView textView = getActivity().findViewById(R.id.date_selected);
+        TextView dateSelected = getActivity().findViewById(R.id.date_selected);
         // The visible date starts as today in slash form, because the "Go" action parses this same
         // text view.
-        textView.setText(formatToday(false));
+        dateSelected.setText(formatToday(false));
 
-        textView.setOnClickListener(this::showDatePicker);
+        dateSelected.setOnClickListener(this::showDatePicker);
         TextView goToReading = getActivity().findViewById(R.id.card_action);
         // The text is read at click time, so a date written later by the picker is the one that
         // gets opened.
-        goToReading.setOnClickListener(view -> openReadingsForDate(textView, view));
+        goToReading.setOnClickListener(view -> openReadingsForDate(dateSelected, view));
 
         // The intro card's texts and close action are wired up only while it can still be shown.
         if (prefs.getBoolean("ShowReadingsInfoCard", true)){

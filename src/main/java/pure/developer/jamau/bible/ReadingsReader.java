@@ -192,9 +192,9 @@ public class ReadingsReader extends AppCompatActivity implements LoaderManager.L
                 String fullPrayerText = "<h1><b>" + prayerTitle + "</b></h1>" + prayerText;
                 readingsText.setText(Html.fromHtml(fullPrayerText));
                 //Set font
-                final int defaultTextResId = settingsPrefs.getInt("contentFont", 6);
+                final int fontIndex = settingsPrefs.getInt("contentFont", 6);
                 String[] fontPaths = getResources().getStringArray(R.array.fonts_path_array);
-                String path = fontPaths[defaultTextResId];
+                String path = fontPaths[fontIndex];
                 Typeface typeface = Typeface.createFromAsset(getAssets(), path);
                 readingsText.setTypeface(typeface);
                 //Remove the notification and db row for this prayer if there was any, otherwise do nothing
@@ -205,9 +205,9 @@ public class ReadingsReader extends AppCompatActivity implements LoaderManager.L
                     int notificationID = prayerPosition + 1000;
                     notificationManager.cancel(notificationID);
                     //Update the db deleting it
-                    String bookName = prayerPosition + ""; //This ref will allow to cancel notification for the correct book
+                    String bookId = prayerPosition + ""; //This ref will allow to cancel notification for the correct book
                     String whereClause = "bookId = ?";
-                    String[] selectionArgs = {bookName};
+                    String[] selectionArgs = {bookId};
                     getContentResolver().delete(BibleContract.NotifiedItemsTable.CONTENT_URI, whereClause, selectionArgs);
                 }
                 if (settingsPrefs.getBoolean("ShowAds", true)) loadAd();
@@ -218,7 +218,7 @@ public class ReadingsReader extends AppCompatActivity implements LoaderManager.L
             int loaderId = 0;
             LoaderManager loaderManager = getLoaderManager();
             // Loader 0 queries dataUri, and its rows arrive in onLoadFinished.
-            loaderManager.initLoader(loaderId, null, (LoaderManager.LoaderCallbacks<Cursor>) this);
+            loaderManager.initLoader(loaderId, null, this);
             if (settingsPrefs.getBoolean("ShowAds", true)) loadAd();
         }
     }
@@ -228,7 +228,7 @@ public class ReadingsReader extends AppCompatActivity implements LoaderManager.L
     @SuppressLint("NewApi")
     private boolean isDarkMode() {
         // Below API 29 this always reports light mode.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             int nightModeFlags = getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK;
             switch (nightModeFlags) {
                 case Configuration.UI_MODE_NIGHT_YES:
@@ -366,9 +366,9 @@ public class ReadingsReader extends AppCompatActivity implements LoaderManager.L
         readingsText.setText(Html.fromHtml(contentToShow));
 
         //Set font
-        final int defaultTextResId = settingsPrefs.getInt("contentFont", 6);
+        final int fontIndex = settingsPrefs.getInt("contentFont", 6);
         String[] fontPaths = getResources().getStringArray(R.array.fonts_path_array);
-        String path = fontPaths[defaultTextResId];
+        String path = fontPaths[fontIndex];
         Typeface typeface = Typeface.createFromAsset(getAssets(), path);
         readingsText.setTypeface(typeface);
 
@@ -380,9 +380,9 @@ public class ReadingsReader extends AppCompatActivity implements LoaderManager.L
             int notificationID = 0; //Notification ID is hard coded for readings
             notificationManager.cancel(notificationID);
             //Update the db deleting it
-            String bookName = "100"; //This ref will allow to cancel notification for the correct book
+            String bookId = "100"; //This ref will allow to cancel notification for the correct book
             String whereClause = "bookId = ?";
-            String[] selectionArgs = {bookName};
+            String[] selectionArgs = {bookId};
             //Ignore the returned value
             getContentResolver().delete(BibleContract.NotifiedItemsTable.CONTENT_URI, whereClause, selectionArgs);
         }
@@ -397,12 +397,11 @@ public class ReadingsReader extends AppCompatActivity implements LoaderManager.L
         @Override
         protected String doInBackground(Void... voids) {
 
-            String SP = "SP", AM = "AM";
             String evangelizoLang;
             // Only the exact value "español" picks the SP feed. Any other language name, including
             // the system default, uses AM and the English headers.
-            if (language.equals("español")) evangelizoLang = SP;
-            else evangelizoLang = AM;
+            if (language.equals("español")) evangelizoLang = "SP";
+            else evangelizoLang = "AM";
 
             String date = loadDate;
             String dateUrl = "https://feed.evangelizo.org/v2/reader.php?date=" + date + "&type=liturgic_t&lang=" + evangelizoLang;
@@ -424,38 +423,24 @@ public class ReadingsReader extends AppCompatActivity implements LoaderManager.L
                 if (!isNetworkAvailable()) throw new IOException("There is no internet connection");
 
                 //Get the liturgy title; a too long response means the date was rejected
-                String dateContent = "";
                 // readUrl joins lines with no separator, so the feed's line breaks are lost and
                 // only HTML tags break the text.
-                dateContent = dateContent + readUrl(dateUrl);
+                String dateContent = readUrl(dateUrl);
                 if (dateContent.length() > 18000) throw new Exception("Wrong param DATE, it must be less than 30 days from today");
 
-                String firstReadingTitle = "";
-                String firstReadingContent = "";
-                String psalmTitle = "";
-                String psalmContent = "";
-                String secondReadingTitle = "";
-                String secondReadingContent = "";
-                String gospelTitle = "";
-                String gospelContent = "";
-                String commentTitle = "";
-                String commentAuthor = "";
-                String commentSource = "";
-                String commentContent = "";
-
                 //Get the data
-                firstReadingTitle = firstReadingTitle + readUrl(firstReadingTitleUrl);
-                firstReadingContent = firstReadingContent + readUrl(firstReadingContentUrl);
-                psalmTitle = psalmTitle + readUrl(psalmTitleUrl);
-                psalmContent = psalmContent + readUrl(psalmContentUrl);
-                secondReadingTitle = secondReadingTitle + readUrl(secondReadingTitleUrl);
-                secondReadingContent = secondReadingContent + readUrl(secondReadingContentUrl);
-                gospelTitle = gospelTitle + readUrl(gospelTitleUrl);
-                gospelContent = gospelContent + readUrl(gospelContentUrl);
-                commentTitle = commentTitle + readUrl(commentTitleUrl);
-                commentAuthor = commentAuthor + readUrl(commentAuthorUrl);
-                commentSource = commentSource + readUrl(commentSourceUrl);
-                commentContent = commentContent + readUrl(commentContentUrl);
+                String firstReadingTitle = readUrl(firstReadingTitleUrl);
+                String firstReadingContent = readUrl(firstReadingContentUrl);
+                String psalmTitle = readUrl(psalmTitleUrl);
+                String psalmContent = readUrl(psalmContentUrl);
+                String secondReadingTitle = readUrl(secondReadingTitleUrl);
+                String secondReadingContent = readUrl(secondReadingContentUrl);
+                String gospelTitle = readUrl(gospelTitleUrl);
+                String gospelContent = readUrl(gospelContentUrl);
+                String commentTitle = readUrl(commentTitleUrl);
+                String commentAuthor = readUrl(commentAuthorUrl);
+                String commentSource = readUrl(commentSourceUrl);
+                String commentContent = readUrl(commentContentUrl);
 
                 Log.v("Liturgy title length", " " + dateContent.length());
                 Log.v("Second reading", "Length: " + secondReadingContent.length());
@@ -639,8 +624,7 @@ public class ReadingsReader extends AppCompatActivity implements LoaderManager.L
         NetworkInfo networkInfo = manager.getActiveNetworkInfo();
         // False when there is no active network or it is not connected. True does not prove the
         // feed is reachable.
-        boolean isAvailable = networkInfo != null && networkInfo.isConnected();
-        return isAvailable;
+        return networkInfo != null && networkInfo.isConnected();
     }
 
     public void tryAgainButton(View view){
@@ -868,8 +852,8 @@ public class ReadingsReader extends AppCompatActivity implements LoaderManager.L
         NativeAdView adView = (NativeAdView) getLayoutInflater().inflate(R.layout.google_native_ad, null);
 
         //Views
-        LinearLayout iconBackground = (LinearLayout) adView.findViewById(R.id.icon_background);
-        ImageView appIcon = (ImageView) adView.findViewById(R.id.native_ad_icon);
+        LinearLayout iconBackground = adView.findViewById(R.id.icon_background);
+        ImageView appIcon = adView.findViewById(R.id.native_ad_icon);
 
         adView.setHeadlineView(adView.findViewById(R.id.native_ad_title));
         adView.setAdvertiserView(adView.findViewById(R.id.native_ad_social_context));
@@ -1015,11 +999,11 @@ public class ReadingsReader extends AppCompatActivity implements LoaderManager.L
         }
         if (data.moveToFirst()) {
             int textIndex = data.getColumnIndex("readings");
-            String someText = data.getString(textIndex);
-            readingsText.setText(Html.fromHtml(someText));
-            final int defaultTextResId = settingsPrefs.getInt("contentFont", 6);
-            String[] fontNamesArray = getResources().getStringArray(R.array.fonts_path_array);
-            String path = fontNamesArray[defaultTextResId];
+            String readings = data.getString(textIndex);
+            readingsText.setText(Html.fromHtml(readings));
+            final int fontIndex = settingsPrefs.getInt("contentFont", 6);
+            String[] fontPaths = getResources().getStringArray(R.array.fonts_path_array);
+            String path = fontPaths[fontIndex];
             Typeface typeface = Typeface.createFromAsset(getAssets(), path);
             readingsText.setTypeface(typeface);
         }
