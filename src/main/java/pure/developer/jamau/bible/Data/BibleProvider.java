@@ -146,12 +146,12 @@ public class BibleProvider extends ContentProvider {
         // opening the database.
         if (values.size() == 0) return 0;
         SQLiteDatabase database = databaseHelper.getWritableDatabase();
-        int erasedRows = database.update("bookmarks", values, selection, selectionArgs);
+        int updatedRows = database.update("bookmarks", values, selection, selectionArgs);
         // Listeners are notified only when at least one row changed.
-        if (erasedRows != 0) {
+        if (updatedRows != 0) {
             getContext().getContentResolver().notifyChange(uri, null);
         }
-        return erasedRows;
+        return updatedRows;
     }
 
 
@@ -164,11 +164,11 @@ public class BibleProvider extends ContentProvider {
         }
         if (values.size() == 0) return 0;
         SQLiteDatabase database = databaseHelper.getWritableDatabase();
-        int erasedRows = database.update("notifiedItems", values, selection, selectionArgs);
-        if (erasedRows != 0) {
+        int updatedRows = database.update("notifiedItems", values, selection, selectionArgs);
+        if (updatedRows != 0) {
             getContext().getContentResolver().notifyChange(uri, null);
         }
-        return erasedRows;
+        return updatedRows;
     }
 
 
@@ -209,11 +209,11 @@ public class BibleProvider extends ContentProvider {
             database = defaultHelper.getWritableDatabase();
         }
 
-        int erasedRows = database.update("Books", values, selection, selectionArgs);
-        if (erasedRows != 0) {
+        int updatedRows = database.update("Books", values, selection, selectionArgs);
+        if (updatedRows != 0) {
             getContext().getContentResolver().notifyChange(uri, null);
         }
-        return erasedRows;
+        return updatedRows;
     }
 
 
@@ -237,11 +237,11 @@ public class BibleProvider extends ContentProvider {
         if (values.size() == 0) return 0;
         SQLiteDatabase database = databaseHelper.getWritableDatabase();
 
-        int erasedRows = database.update("readingsOfTheDay", values, selection, selectionArgs);
-        if (erasedRows != 0) {
+        int updatedRows = database.update("readingsOfTheDay", values, selection, selectionArgs);
+        if (updatedRows != 0) {
             getContext().getContentResolver().notifyChange(uri, null);
         }
-        return erasedRows;
+        return updatedRows;
     }
 
 
@@ -259,11 +259,11 @@ public class BibleProvider extends ContentProvider {
             database = defaultHelper.getWritableDatabase();
         }
 
-        int erasedRows = database.update("Verses", values, selection, selectionArgs);
-        if (erasedRows != 0) {
+        int updatedRows = database.update("Verses", values, selection, selectionArgs);
+        if (updatedRows != 0) {
             getContext().getContentResolver().notifyChange(uri, null);
         }
-        return erasedRows;
+        return updatedRows;
     }
 
     @Override
