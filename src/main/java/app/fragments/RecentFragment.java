@@ -437,7 +437,7 @@ public class RecentFragment extends Fragment implements LoaderManager.LoaderCall
         // When no view has focus there is no window token, and therefore no keyboard to hide.
         if (currentFocusedView == null) return;
         inputManager.hideSoftInputFromWindow(currentFocusedView.getWindowToken()
-                , InputMethodManager.RESULT_UNCHANGED_SHOWN);
+                , 0);
     }
 
     /* Open the default email app to what the user can send a feedback */
@@ -551,7 +551,7 @@ public class RecentFragment extends Fragment implements LoaderManager.LoaderCall
         });
 
         //Add a swipe gesture to hide book progress
-        ItemTouchHelper.SimpleCallback simpleCallback = new ItemTouchHelper.SimpleCallback(ItemTouchHelper.ACTION_STATE_IDLE
+        ItemTouchHelper.SimpleCallback simpleCallback = new ItemTouchHelper.SimpleCallback(0
                 , ItemTouchHelper.LEFT|ItemTouchHelper.RIGHT) {
             @Override
             public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder,
@@ -624,7 +624,7 @@ public class RecentFragment extends Fragment implements LoaderManager.LoaderCall
         recyclerView.setAdapter(cardAdapter);
 
         //Add a swipe gesture to dismiss card views
-        ItemTouchHelper.SimpleCallback simpleCallback = new ItemTouchHelper.SimpleCallback(ItemTouchHelper.ACTION_STATE_IDLE
+        ItemTouchHelper.SimpleCallback simpleCallback = new ItemTouchHelper.SimpleCallback(0
                 , ItemTouchHelper.LEFT|ItemTouchHelper.RIGHT) {
             @Override
             public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder
@@ -830,7 +830,7 @@ public class RecentFragment extends Fragment implements LoaderManager.LoaderCall
         });
 
         //Add a swipe gesture to hide readings
-        ItemTouchHelper.SimpleCallback simpleCallback = new ItemTouchHelper.SimpleCallback(ItemTouchHelper.ACTION_STATE_IDLE
+        ItemTouchHelper.SimpleCallback simpleCallback = new ItemTouchHelper.SimpleCallback(0
                 , ItemTouchHelper.LEFT|ItemTouchHelper.RIGHT) {
             @Override
             public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder,
