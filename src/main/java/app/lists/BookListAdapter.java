@@ -205,13 +205,13 @@ public class BookListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
         public BookViewHolder(View itemView){
             super(itemView);
-            bookName = (TextView) itemView.findViewById(R.id.book_name);
-            bookDescription = (TextView) itemView.findViewById(R.id.book_description);
-            headerText = (TextView) itemView.findViewById(R.id.bible_books_header);
+            bookName = itemView.findViewById(R.id.book_name);
+            bookDescription = itemView.findViewById(R.id.book_description);
+            headerText = itemView.findViewById(R.id.bible_books_header);
             listContainer = itemView.findViewById(R.id.bible_books_list);
-            statusIcon = (ImageView) itemView.findViewById(R.id.book_status_icon);
-            statusText = (TextView) itemView.findViewById(R.id.book_status);
-            statusLayout = (LinearLayout) itemView.findViewById(R.id.book_status_layout);
+            statusIcon = itemView.findViewById(R.id.book_status_icon);
+            statusText = itemView.findViewById(R.id.book_status);
+            statusLayout = itemView.findViewById(R.id.book_status_layout);
         }
     }
 

@@ -172,12 +172,12 @@ public class BookProgressAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         public BookHolder(View v) {
             super(v);
 
-            name = (TextView) v.findViewById(R.id.name);
-            progress = (TextView) v.findViewById(R.id.description);
+            name = v.findViewById(R.id.name);
+            progress = v.findViewById(R.id.description);
             content = v.findViewById(R.id.card_view_content);
-            icon = (ImageView) v.findViewById(R.id.card_view_icon);
+            icon = v.findViewById(R.id.card_view_icon);
             iconBackground = v.findViewById(R.id.icon_background);
-            moreOptions = (ImageView) v.findViewById(R.id.more_options);
+            moreOptions = v.findViewById(R.id.more_options);
         }
     }
 

@@ -275,12 +275,12 @@ public class MixedCardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         public CardViewHolder(View v) {
             super(v);
 
-            icon = (ImageView) v.findViewById(R.id.card_view_icon);
+            icon = v.findViewById(R.id.card_view_icon);
             iconBackground = v.findViewById(R.id.icon_background);
-            name = (TextView) v.findViewById(R.id.name);
-            description = (TextView) v.findViewById(R.id.description);
+            name = v.findViewById(R.id.name);
+            description = v.findViewById(R.id.description);
             content = v.findViewById(R.id.card_view_content);
-            moreOptions = (ImageView) v.findViewById(R.id.more_options);
+            moreOptions = v.findViewById(R.id.more_options);
         }
     }
 
@@ -292,7 +292,7 @@ public class MixedCardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
             // Asset views are registered once per holder. bindNativeAd relies on each of these
             // getters returning its view.
-            this.adView = (NativeAdView) v.findViewById(R.id.native_ad_unit);
+            this.adView = v.findViewById(R.id.native_ad_unit);
             this.adView.setHeadlineView(adView.findViewById(R.id.native_ad_title));
             this.adView.setAdvertiserView(adView.findViewById(R.id.native_ad_social_context));
             this.adView.setBodyView(adView.findViewById(R.id.native_ad_body));

@@ -92,7 +92,7 @@ public class PageListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         public PageViewHolder(View itemView){
             super(itemView);
 
-            this.itemText = (TextView) itemView.findViewById(R.id.expanded_list_item);
+            this.itemText = itemView.findViewById(R.id.expanded_list_item);
         }
     }
 

@@ -174,10 +174,10 @@ public class ReadingHistoryAdapter extends RecyclerView.Adapter<ReadingHistoryAd
         public HistoryHolder(View v) {
             super(v);
 
-            title = (TextView) v.findViewById(R.id.name);
-            subtitle = (TextView) v.findViewById(R.id.description);
+            title = v.findViewById(R.id.name);
+            subtitle = v.findViewById(R.id.description);
             content = v.findViewById(R.id.card_view_content);
-            moreOptions = (ImageView) v.findViewById(R.id.more_options);
+            moreOptions = v.findViewById(R.id.more_options);
         }
     }
 }

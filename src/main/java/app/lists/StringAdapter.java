@@ -83,7 +83,7 @@ public class StringAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         public TextHolder(View v) {
             super(v);
 
-            textView = (TextView) v.findViewById(R.id.expanded_list_item);
+            textView = v.findViewById(R.id.expanded_list_item);
         }
     }
 }

@@ -175,10 +175,10 @@ public class VerseSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
         public VerseViewHolder(View itemView){
             super(itemView);
-            this.chapterNo = (TextView) itemView.findViewById(R.id.chapter_no);
-            this.verseNo = (TextView) itemView.findViewById(R.id.verse_no);
-            this.verseText = (TextView) itemView.findViewById(R.id.verse_text);
-            this.pageNumber = (TextView) itemView.findViewById(R.id.verse_page_number);
+            this.chapterNo = itemView.findViewById(R.id.chapter_no);
+            this.verseNo = itemView.findViewById(R.id.verse_no);
+            this.verseText = itemView.findViewById(R.id.verse_text);
+            this.pageNumber = itemView.findViewById(R.id.verse_page_number);
         }
     }
 
