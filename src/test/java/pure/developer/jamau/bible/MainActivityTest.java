@@ -46,7 +46,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 1 to 3: the start, the bottom navigation and the main menu. */
+/** The start, the bottom navigation and the main menu. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 

@@ -44,7 +44,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 9, the Recent tab: books in progress, notified items, the cards and the empty view. */
+/** The Recent tab: books in progress, notified items, the cards and the empty view. */
 @RunWith(RobolectricTestRunner.class)
 public class RecentFragmentTest {
 
