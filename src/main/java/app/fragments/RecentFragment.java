@@ -867,7 +867,7 @@ public class RecentFragment extends Fragment implements LoaderManager.LoaderCall
         //Query the book again when the adapter's cursor has already been closed
         if(data.isClosed()) {
             //Chosen columns for the projection
-            String[] READINGS_BROWSER_PROJECTION = {
+            String[] BOOKS_BROWSER_PROJECTION = {
                 "_id",
                 "Name",
                 "PageOn",
@@ -881,7 +881,7 @@ public class RecentFragment extends Fragment implements LoaderManager.LoaderCall
             final Uri currentBook = ContentUris.withAppendedId
                     (BibleContract.BooksTable.CONTENT_URI, bookId);
 
-            data = getActivity().getContentResolver().query(currentBook, READINGS_BROWSER_PROJECTION
+            data = getActivity().getContentResolver().query(currentBook, BOOKS_BROWSER_PROJECTION
                     , null, null, null);
         }
 
