@@ -311,8 +311,7 @@ public class Settings extends AppCompatActivity
                 String item = (String) parent.getItemAtPosition(position);
 
                 String languageToDisplay = Locale.getDefault().getDisplayLanguage();
-                final String ENGLISH = "En";
-                String languageToLoad = ENGLISH; // Default language
+                String languageToLoad = "En"; // Default language: English
 
                 if (!TextUtils.isEmpty(item))
                 {
