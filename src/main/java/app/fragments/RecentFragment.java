@@ -425,7 +425,7 @@ public class RecentFragment extends Fragment implements LoaderManager.LoaderCall
     /**
      * Hide keyboard when fragment is destroyed or minimize and the activity is not
      * destroyed or minimize.
-     * @param context to show dialogs and display toasts.
+     * @param context the activity whose keyboard is hidden.
      */
     public static void hideKeyboard(Context context) {
         // The context must be an Activity: it is cast below, and any other Context throws
