@@ -942,18 +942,12 @@ public class BookReader extends AppCompatActivity implements LoaderManager.Loade
     }
 
     /**
-     * Pins the current rotation, whatever the screen's natural orientation. ROTATION_180 is not
-     * matched, so the requested orientation stays as it was.
+     * Pins the current rotation, whatever the screen's natural orientation. At ROTATION_180 the
+     * requested orientation stays as it was.
      */
     @SuppressLint("SourceLockedOrientationActivity")
     private void lockOrientationToRotation(){
-        if(getWindowManager().getDefaultDisplay().getRotation() == Surface.ROTATION_0){
-            setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LOCKED);
-        }
-        if(getWindowManager().getDefaultDisplay().getRotation() == Surface.ROTATION_90){
-            setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LOCKED);
-        }
-        if(getWindowManager().getDefaultDisplay().getRotation() == Surface.ROTATION_270){
+        if(getWindowManager().getDefaultDisplay().getRotation() != Surface.ROTATION_180){
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LOCKED);
         }
     }
